@@ -1,0 +1,7 @@
+package com.brabetix.android.core.entity;
+
+/**
+ * Empty class with no fields or behavior of its own.
+ */
+public class ReadConfig {
+}

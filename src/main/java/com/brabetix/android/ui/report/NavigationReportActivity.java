@@ -1,0 +1,73 @@
+package com.brabetix.android.ui.report;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.brabetix.android.core.util.DateTimeUtil;
+import com.brabetix.android.ui.SingleFragmentActivity;
+
+public class NavigationReportActivity extends SingleFragmentActivity {
+
+    private int navigation;
+    /**
+     * date is static, so a launch without a "Datum" extra reuses the last date shown. It falls
+     * back to today only while the value is still 0.
+     */
+    private static int date;
+
+    private static final String TAG_DIARY = "diary";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            date = savedInstanceState.getInt("Datum");
+
+        } else {
+            Bundle b = getIntent().getExtras();
+
+            if (b != null)
+                if (b.containsKey("Datum"))
+                    date = b.getInt("Datum");
+
+            // 0 means no date was given, so today's date is used.
+            if (date == 0) {
+
+                date = DateTimeUtil.getDate(null);
+            }
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("Datum", date);
+
+        // The fragment tagged "diary" receives the chosen date under "Datum".
+        addFragmentToView(ClientReportFragment.class, TAG_DIARY, bundle);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putInt("navigation", navigation);
+        outState.putInt("Datum", date);
+
+        super.onSaveInstanceState(outState);
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean sel = true;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // This is called when the Home (Up) button is pressed
+                // in the action bar.
+
+                finish();
+                break;
+            default:
+                sel = super.onOptionsItemSelected(item);
+        }
+
+        return sel;
+    }
+}

@@ -1,0 +1,53 @@
+package com.brabetix.android.ui.util.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.brabetix.android.common.Typefaces;
+
+/**
+ * TextView that uses Lato regular, or Lato bold for BOLD, when the typeface is null or a style is
+ * given.
+ */
+public class TextViewLato extends TextView {
+
+    public TextViewLato(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public TextViewLato(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        attrs.getStyleAttribute();
+    }
+
+    public TextViewLato(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void setTypeface(Typeface tf) {
+
+        // A null typeface becomes Lato regular. Any explicit typeface is used as is.
+        if (tf == null) {
+            super.setTypeface(Typefaces.get(getContext(), "fonts/lato_regular.ttf"));
+        } else {
+            super.setTypeface(tf);
+        }
+    }
+
+    @Override
+    public void setTypeface(Typeface tf, int style) {
+        Typeface custom;
+        if (style == Typeface.BOLD) {
+            custom = Typefaces.get(getContext(), "fonts/lato_bold.ttf");
+        } else {
+            custom = Typefaces.get(getContext(), "fonts/lato_regular.ttf");
+        }
+
+        // The passed typeface is used only if the Lato file fails to load, so a typeface set
+        // together with a style is always replaced.
+        super.setTypeface(custom != null ? custom : tf, style);
+    }
+}
