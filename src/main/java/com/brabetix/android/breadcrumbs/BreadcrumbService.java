@@ -175,7 +175,7 @@ public class BreadcrumbService extends Service  implements LocationListener, Goo
         gps.longitude = location.getLongitude();
         gps.preciznost = location.getAccuracy();
 
-        Location lastKnownLocation = LocationUtils.getLastKnowLocationFromPreferences(getApplicationContext());
+        String lastKnownLocation = LocationUtils.getLastKnowLocationFromPreferences(getApplicationContext());
 
         // Storing depends on the location previously saved to preferences passing
         // checkValidityGpsReading. When it fails, nothing is stored and lastLocation stays

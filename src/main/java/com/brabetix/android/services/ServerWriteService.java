@@ -175,12 +175,12 @@ public class ServerWriteService extends IntentService {
 		} else if (result == -2) {
 			// reset persistent data and restart the home activity
 			Application.resetPersitentData(true);
-			Intent intent = new Intent(getApplicationContext(), HomeDrawerActivity.class);
+			Intent home = new Intent(getApplicationContext(), HomeDrawerActivity.class);
 			// FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service. No UPDATE
 			// broadcast is sent for -2.
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("Reset", true);
-			startActivity(intent);
+			home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			home.putExtra("Reset", true);
+			startActivity(home);
 		} else {
 			// neki drugi error u server write -> ofline aktivnost
 			NotificationHelper.errorInSyncNotification(this, mNM, 3);

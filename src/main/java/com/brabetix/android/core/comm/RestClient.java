@@ -63,7 +63,9 @@ public class RestClient {
    * Needs a connection opened by Execute or ExecuteRaw; before that, connection is null.
    */
   public InputStream getResponseInputStream() throws IllegalStateException, IOException {
-    return connection.getInputStream();
+    // For an error status (such as 403) HttpURLConnection gives the body only through getErrorStream.
+    InputStream error = responseCode >= 400 ? connection.getErrorStream() : null;
+    return error != null ? error : connection.getInputStream();
   }
 
   public String getResponseString() throws IllegalStateException, IOException {

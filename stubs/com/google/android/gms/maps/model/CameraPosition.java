@@ -1,0 +1,46 @@
+/*
+ * Stand-in for CameraPosition of the Google Maps Android API (com.google.android.gms.maps, play-services-maps).
+ * The served versions lack MapFragment.getMap(), which the app calls, and their SupportMapFragment is
+ * not the support-v4 Fragment the app uses; they also need the Play services app to show a map.
+ * A plain stand-in (see GoogleMap): where the map camera looks (target, zoom level, bearing in degrees).
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bearing = bearing;
+    }
+
+    public static final class Builder {
+
+        private LatLng target = new LatLng(0, 0);
+        private float zoom;
+        private float bearing;
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder bearing(float bearing) {
+            this.bearing = bearing;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom, bearing);
+        }
+    }
+}
