@@ -19,7 +19,7 @@ for f in $T/libs/*.aar $T/libs-test/*.aar; do
   if [ ! -d "$d" ]; then
     unzip -q -o "$f" -d "$d"
     case "$f" in $T/libs-test/*) out=$T/test-classes;; *) out=$T/classes;; esac
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out"
   fi
   case "$f" in $T/libs/*) add_res "$d";; esac
 done
