@@ -95,6 +95,7 @@ public class DokumentPrint130 extends DokumentPrint {
 	
 	public DokumentPrint130(RacunPostavke postavke, int pageWidth) {
 		this.settings = postavke;  
+		postavi(postavke, "hr");
 		this.iPageWidth = 130;
 		// Rebuilt because the field initializer ran before iPageWidth was set to 130; the rule is
 		// 129 dashes.

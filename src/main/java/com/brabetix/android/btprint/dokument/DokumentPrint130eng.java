@@ -15,6 +15,7 @@ public class DokumentPrint130eng extends DokumentPrint130 {
 
     public DokumentPrint130eng(RacunPostavke postavke, int paperChar) {
         super(postavke, paperChar);
+        postavi(postavke, "en");
 
         // ESC and CPCL printers get their own codes, with CPCL set to "en". Any other type,
         // including null, gets file output codes.

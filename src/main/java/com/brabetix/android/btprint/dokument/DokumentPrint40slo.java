@@ -32,6 +32,7 @@ public class DokumentPrint40slo extends DokumentPrint60 {
 
     public DokumentPrint40slo(RacunPostavke postavke, int width) {
         super(postavke, width);
+        postavi(postavke, "sl");
 
         // The formatting codes depend on the printer type. Any other type gets an anonymous
         // FormattingCodes subclass that adds no overrides of its own.

@@ -97,6 +97,7 @@ public class DokumentPrint60 extends DokumentPrint {
 
     public DokumentPrint60(RacunPostavke postavke, int pageWidth) {
         settings = postavke;
+        postavi(postavke, "hr");
         // Every column width below is hand-tuned to this width. For example, 51 + 11 = 62 for the
         // totals rows and 12 + 4 + 10 + 5 + 20 + 11 = 62 for item rows, which keeps them inside
         // the 63-character rule.

@@ -30,6 +30,7 @@ public class DokumentPrint60eng extends DokumentPrint60 {
 
 	public DokumentPrint60eng(RacunPostavke postavke, int pageWidth) {
         super(postavke, pageWidth);
+        postavi(postavke, "en");
 
         if (postavke.printerType == PrinterType.BLUETOOTH_ESC) {
             codes = new EscCode();

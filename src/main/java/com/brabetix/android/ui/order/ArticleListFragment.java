@@ -172,14 +172,14 @@ public class ArticleListFragment extends ListFragment implements ArticleAdapter.
 
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
-                if (i == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL && !isScrolling) {
+                if (i == SCROLL_STATE_TOUCH_SCROLL && !isScrolling) {
                     isScrolling = true;
                     hideAddingMenu(true);
                 }
-                if (i == OnScrollListener.SCROLL_STATE_FLING && !isScrolling) {
+                if (i == SCROLL_STATE_FLING && !isScrolling) {
                     isScrolling = true;
                     hideAddingMenu(false);
-                } else if (i == OnScrollListener.SCROLL_STATE_IDLE) {
+                } else if (i == SCROLL_STATE_IDLE) {
                     isScrolling = false;
                 }
             }
