@@ -106,6 +106,70 @@ public class StubServer {
 		}
 	}
 
+	/** Rows the app has written so far into an activity table (Dogadjaj, Obilazak, ...), by id. */
+	public Map<String, JSONObject> getRows(String table) {
+		synchronized (store) {
+			return store.rows.containsKey(table) ? new HashMap<String, JSONObject>(store.rows.get(table)) : new HashMap<String, JSONObject>();
+		}
+	}
+
+	/** A client (Lokacija) as the server holds it now, or null. */
+	public JSONObject getLokacija(String id) {
+		synchronized (store) {
+			StubStore.Item l = store.master.get("Lokacija").get(id);
+			return l == null ? null : l.json;
+		}
+	}
+
+	/** Adds or replaces a client on the server (as the back office does); the next sync reads it. */
+	public void putLokacija(JSONObject l) {
+		synchronized (store) {
+			store.changeMaster("Lokacija", l.optString("id"), l);
+		}
+	}
+
+	/** The office changes one configuration key (config.keyValues); the next read of the configuration sees it. */
+	public void putConfigValue(String key, String value) {
+		synchronized (store) {
+			try {
+				store.seed.getJSONObject("config").getJSONObject("keyValues").put(key, value);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The office posts a message (section Poruka) or a system command (SysCommand); the next sync reads it. */
+	public void postMaster(String section, JSONObject o) {
+		synchronized (store) {
+			store.changeMaster(section, StubStore.key(o), o);
+		}
+	}
+
+	/** Push registrations (RegisterDevice): device ssn to its push id. */
+	public Map<String, String> getPushIds() {
+		synchronized (store) {
+			return new HashMap<String, String>(store.gcmIds);
+		}
+	}
+
+	/** GPS breadcrumbs uploaded so far. */
+	public List<JSONObject> getBreadcrumbs() {
+		synchronized (store) {
+			return new ArrayList<JSONObject>(store.breadcrumbs);
+		}
+	}
+
+	/**
+	 * A rep's account as the server holds it; the back office changes it here: "active" 0 deactivates
+	 * the rep, "trialExpired" 1 ends the trial, "resetData" 1 orders one reset of the rep's data.
+	 */
+	public JSONObject getAccount(String domena, String username) {
+		synchronized (store) {
+			return store.account(domena, username);
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
 		System.out.println("Stub server at " + s.getUrl());

@@ -123,7 +123,8 @@ class StubStore {
 				r.put("cijenaMP", Math.round(price.getDouble(0) * (100 + porez)) / 100.0).put("porezPostotak", porez);
 				r.put("aktivan", Integer.parseInt(p.getString("Aktivan"))).put("sort", p.getString("Sort"));
 				r.put("grupa", g.getString("Naziv")).put("grupaSort", g.getString("Sort")).put("grupaProizvodaId", g.getString("rowid"));
-				r.put("search", p.getString("NazivSearch")).put("extra", "").put("omoguciOdabir", 1);
+				// The app searches price-list rows by sifra and this text only, so a scanned EAN must be in it.
+				r.put("search", (p.getString("NazivSearch") + " " + p.optString("EAN")).trim()).put("extra", "").put("omoguciOdabir", 1);
 				r.put("vaznoOznaka", false).put("defaultList", c.getString("id").equals(tvrtkaDefaults().optString("cjenikId")));
 				r.put("specPonuda", price.getDouble(1) > 0).put("niskaZaliha", false);
 				r.put("pakiranja", p.optJSONArray("pakiranja") == null ? new JSONArray() : p.getJSONArray("pakiranja"));
@@ -321,6 +322,9 @@ class StubStore {
 		if (tr != null && p.containsKey("dataPackageItemID"))
 			return Reply.json(tr.get(Math.min(tr.size() - 1, parseInt(p.get("dataPackageItemID"), 0) + 1)));
 		long since = parseInt(p.get("generation"), 0);
+		// A data reset ordered for this rep goes out once, in the defaults of this read.
+		boolean reset = a.optInt("resetData", 0) == 1;
+		a.remove("resetData");
 		List<Object[]> changed = new ArrayList<Object[]>();
 		for (String s : SECTIONS)
 			for (Item i : master.get(s).values())
@@ -333,6 +337,9 @@ class StubStore {
 		for (int k = 0; k < count; k++) {
 			JSONObject doc = new JSONObject();
 			JSONArray cfg = config(a, base);
+			for (int c = 0; reset && c < cfg.length(); c++)
+				if (cfg.getJSONObject(c).getString("id").equals("defaults"))
+					cfg.getJSONObject(c).put("data", new JSONObject(cfg.getJSONObject(c).get("data").toString()).put("resetData", 1));
 			JSONObject g = new JSONObject().put("generation", generation).put("isLast", k == count - 1).put("maxGeneration", generation);
 			if (count > 1)
 				g.put("dataPackageItemID", k).put("dataTransferID", Integer.parseInt(tid));
@@ -779,7 +786,7 @@ class StubStore {
 		String me = a.getString("id");
 		boolean hours = from == to;
 		long span = ChronoUnit.DAYS.between(toDate(from), toDate(to));
-		int buckets = hours ? 12 : (int) span + 1;
+		int buckets = hours ? 24 : (int) span + 1;
 		int[] time = new int[buckets], visited = new int[buckets], acts = new int[buckets];
 		List<Set<String>> visitedSets = new ArrayList<Set<String>>();
 		for (int i = 0; i < buckets; i++)
@@ -808,7 +815,7 @@ class StubStore {
 					continue;
 				c.put(kind, c.containsKey(kind) ? c.get(kind) + 1 : 1);
 				String w = when(r);
-				int b = hours ? (w == null ? 0 : Integer.parseInt(w.substring(11, 13)) / 2) : (int) ChronoUnit.DAYS.between(toDate(from), toDate(d));
+				int b = hours ? (w == null ? 0 : Integer.parseInt(w.substring(11, 13))) : (int) ChronoUnit.DAYS.between(toDate(from), toDate(d));
 				acts[b]++;
 				String lok = r.optString("lokacijaId", "");
 				if (!lok.isEmpty()) {
@@ -869,7 +876,7 @@ class StubStore {
 		s.put("KarticaAnketa", new JSONArray(forms.values())).put("Pricescans", new JSONArray(scans.values()));
 		JSONArray cat = new JSONArray();
 		for (int i = 0; i < buckets; i++) {
-			cat.put(hours ? String.valueOf(i * 2) : toDate(from).plusDays(i).format(DateTimeFormatter.ofPattern("d.M.")));
+			cat.put(hours ? String.valueOf(i) : toDate(from).plusDays(i).format(DateTimeFormatter.ofPattern("d.M.")));
 			visited[i] = visitedSets.get(i).size();
 		}
 		JSONObject chart = new JSONObject().put("DayDifference", span).put("Categories", cat);
@@ -978,8 +985,10 @@ class StubStore {
 	}
 
 	/**
-	 * PKCS12 keystore (password tvrtkaDefaults.pass, alias "FISKAL 1") with an RSA key and a
-	 * self-signed certificate, made once by the JDK's keytool (no internal JDK classes needed).
+	 * BKS keystore (password tvrtkaDefaults.pass, alias "FISKAL 1", key password "password"), the
+	 * format the app opens key.bks in first, with an RSA key and a self-signed certificate, made
+	 * once by the JDK's keytool as PKCS12 and copied into BKS; stays PKCS12 (the app's second
+	 * try, key password = store password) only where no BKS provider is loaded.
 	 */
 	Reply cert() throws Exception {
 		if (keystore == null) {
@@ -999,7 +1008,17 @@ class StubStore {
 				throw new IllegalStateException("keytool: " + log);
 			keystore = Files.readAllBytes(f.toPath());
 			f.delete();
+			if (java.security.Security.getProviders("KeyStore.BKS") != null) {
+				java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
+				p12.load(new java.io.ByteArrayInputStream(keystore), pass.toCharArray());
+				java.security.KeyStore bks = java.security.KeyStore.getInstance("BKS");
+				bks.load(null, null);
+				bks.setKeyEntry("FISKAL 1", p12.getKey("FISKAL 1", pass.toCharArray()), "password".toCharArray(), p12.getCertificateChain("FISKAL 1"));
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				bks.store(out, pass.toCharArray());
+				keystore = out.toByteArray();
+			}
 		}
-		return new Reply(200, keystore, "application/x-pkcs12");
+		return new Reply(200, keystore, "application/octet-stream");
 	}
 }

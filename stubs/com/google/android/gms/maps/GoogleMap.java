@@ -122,6 +122,11 @@ public final class GoogleMap {
         return marker;
     }
 
+    /** Stand-in only (no such call in the real API): the markers on the map now, for tests to read. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<Marker>(markers);
+    }
+
     /** Removes all markers. */
     public void clear() {
         markers.clear();

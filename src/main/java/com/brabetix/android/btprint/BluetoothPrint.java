@@ -20,8 +20,7 @@ public class BluetoothPrint {
 
 	/**
 	 * Returns null both when a request activity was started and when the printer type is not
-	 * Bluetooth. The enable request's result goes to the fragment, but the device chooser's result
-	 * goes to the hosting activity.
+	 * Bluetooth. The results of both requests go to the fragment.
 	 */
 	public static String getDeviceMacOrStartActivityForResult(Fragment f) throws BluetoothException {
 
@@ -44,7 +43,7 @@ public class BluetoothPrint {
 			deviceMac = activity.getSharedPreferences(Application.getAppConfig().getPrefs(), Context.MODE_PRIVATE).getString("printer_bt_mac", null);
 
 			if (StringUtil.isNullOrEmpty(deviceMac)) {
-				activity.startActivityForResult(new Intent(activity, DeviceChooser.class), BluetoothPrint.REQUEST_DEVICE);
+				f.startActivityForResult(new Intent(activity, DeviceChooser.class), BluetoothPrint.REQUEST_DEVICE);
 				return null;
 			}
 		}

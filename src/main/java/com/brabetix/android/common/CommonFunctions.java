@@ -122,14 +122,11 @@ public class CommonFunctions {
 
 	/**
 	 * The same from a service, after the server refused the rep (results 41 to 43). Nothing is
-	 * kept for an offline login, so the refusal holds until the server accepts the rep again.
+	 * kept for an offline login, so the refusal holds until the server accepts the rep again. The
+	 * notifications stay: the caller has just posted the one that tells the rep why.
 	 */
 	public static void logOutToLogin(Context c) {
 		signOut(false);
-		NotificationManager n = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (n != null) {
-			n.cancelAll();
-		}
 		Intent i = new Intent(c, LoginActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		c.startActivity(i);

@@ -269,7 +269,8 @@ public class AnketaHelper
 
 		QuestionItem tag = new QuestionItem();
 
-		tag.questionType = QuestionType.SINGLE_LINE;
+		tag.id = question.id;
+		tag.questionType = QuestionType.PRODUCT_LIST;
 		tag.questionArrayId = questionIndex;
 		tag.isRequired = question.isRequired;
 		tag.question = question.pitanje;
@@ -280,6 +281,7 @@ public class AnketaHelper
 		text.setSingleLine();
 		text.setInputType(InputType.TYPE_NULL);
 
+		tag.layout = text;
 		text.setTag(tag);
 
 		if (question.odgovor != null) {

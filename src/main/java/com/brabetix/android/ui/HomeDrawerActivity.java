@@ -179,10 +179,10 @@ public class HomeDrawerActivity extends Activity implements
             switch (CommonFunctions.checkLoginStatus(this)) {
                 case 0:
                     redirectToSplash();
-                    break;
+                    return;
                 case 2:
                     redirectToBlocked();
-                    break;
+                    return;
             }
         } else {
             // On restore, no redirect is started. Status 0 or 2, or a database generation of zero
@@ -754,7 +754,7 @@ public class HomeDrawerActivity extends Activity implements
                 AccountFragment.class,
                 R.drawable.icon_account, 0, R.style.Theme_Gray));
 
-
+        items.add(new Drawer(getString(R.string.drawer_menu_system), TAG_SYSTEM, com.brabetix.android.ui.system.SettingsFragment.class, android.R.drawable.ic_menu_preferences, 0, R.style.Theme_Gray));
 
         return items;
     }

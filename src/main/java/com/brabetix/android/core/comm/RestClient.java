@@ -611,7 +611,7 @@ public class RestClient {
 
       result.append(URLEncoder.encode(pair.getName(), "UTF-8"));
       result.append("=");
-      result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+      result.append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
     }
 
     return result.toString();

@@ -2935,6 +2935,7 @@ public abstract class SpDbHelper extends SQLiteOpenHelper {
                 data.add("urBroj", c.getString(c.getColumnIndex("urBroj")));
                 data.add("cjenikId", c.getString(c.getColumnIndex("cjenikId")));
                 data.add("status", c.getInt(c.getColumnIndex("status")));
+                data.add("storno", c.getInt(c.getColumnIndex("storno")));
 
                 // Items are looked up through this helper, not through the db argument used by the
                 // other tables.

@@ -205,8 +205,8 @@ public class NavigationClientFormActivity extends SingleFragmentActivity impleme
 		} else if (TAG_SAVE_CLIENT.equals(dialog.getTag()) ){
 			ArrayList<String> list = ((ClientFormFragment)mFragment).sendData();
 			// On save, the activity finishes with RESULT_OK (-1) and the list under "results" only
-			// when its first entry is non-empty.
-			if(StringUtil.isNullOrEmpty(list.get(0))){
+			// when its first entry is non-empty; null (a required answer missing) keeps the form open.
+			if(list == null || StringUtil.isNullOrEmpty(list.get(0))){
 				
 			} else {
 				Intent intent = new Intent();

@@ -145,7 +145,7 @@ public class NavigationPollActivity extends SingleFragmentActivity implements ID
 
     private boolean checkIfCurrentRepCanSeeDocument() {
         String anketaTemplateId = navigationData.getString("AnketaTemplateId");
-        int putnikId = BrabetixApplication.getPutnikId(Application.getDbHandler());
+        String putnikId = BrabetixApplication.getPutnikId(Application.getDbHandler());
         return Application.getDbHandler().userCanAccessDocument(anketaTemplateId, putnikId);
     }
 

@@ -489,6 +489,11 @@ public class PollFragment extends Fragment implements IMultipleSelection, IDialo
 								getActivity(), layoutQuestions,
 								watcherTextChanged);
 						break;
+					case integer:
+						AnketaHelper.addNumber(anketaQuestions[i], i,
+								getActivity(), layoutQuestions,
+								watcherTextChanged);
+						break;
 					case productlist:
 						AnketaHelper.addProductlist(anketaQuestions[i], i,
 								getActivity(), layoutQuestions, touchListener);

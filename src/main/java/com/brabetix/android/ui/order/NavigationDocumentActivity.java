@@ -13,6 +13,9 @@ import android.widget.Toast;
 
 import com.brabetix.android.R;
 import com.brabetix.android.adapter.TabsAdapter;
+import com.brabetix.android.btprint.BluetoothException;
+import com.brabetix.android.btprint.BluetoothPrint;
+import com.brabetix.android.btprint.dokument.IspisDokumenta;
 import com.brabetix.android.common.Application;
 import com.brabetix.android.common.ServiceStarter;
 import com.brabetix.android.core.entity.Dokument;
@@ -37,6 +40,7 @@ public class NavigationDocumentActivity extends SingleFragmentActivity implement
   private static final int MENU_SEND = 1;
   private static final int MENU_CANCEL = 2;
   private static final int MENU_COPY = 3;
+  private static final int MENU_PRINT = 4;
 
   private TabsAdapter mTabsAdapter;
   private ViewPager mViewPager;
@@ -186,6 +190,9 @@ public class NavigationDocumentActivity extends SingleFragmentActivity implement
     case MENU_COPY:
       showDialog(getString(R.string.document_copy_message) + " " + naziv + "?", dialogCopyClickListener);
       break;
+    case MENU_PRINT:
+      printDokument();
+      break;
     default:
       result = super.onOptionsItemSelected(item);
       break;
@@ -213,6 +220,10 @@ public class NavigationDocumentActivity extends SingleFragmentActivity implement
 
       menu.add(0, MENU_COPY, MENU_COPY, getString(R.string.document_copy)).setShowAsAction(
           MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+      if (ConfigHelper.hasPrintingDocuments())
+        menu.add(0, MENU_PRINT, MENU_PRINT, getString(R.string.print)).setShowAsAction(
+            MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
     return super.onCreateOptionsMenu(menu);
   }
@@ -357,6 +368,30 @@ public class NavigationDocumentActivity extends SingleFragmentActivity implement
       f.cancelDokument();
     }
     invalidateOptionsMenu();
+  }
+
+  /**
+   * Prints the finished document; when Bluetooth is off or no printer is chosen yet, the request
+   * started here returns to onActivityResult, which prints again.
+   */
+  private void printDokument() {
+    String deviceMac;
+    try {
+      deviceMac = BluetoothPrint.getDeviceMacOrStartActivityForResult(this);
+    } catch (BluetoothException e) {
+      Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+      return;
+    }
+    if (deviceMac != null)
+      new IspisDokumenta(this, dokument).execute(deviceMac);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if ((requestCode == BluetoothPrint.REQUEST_DEVICE || requestCode == BluetoothPrint.REQUEST_ENABLE_BT)
+        && resultCode == RESULT_OK)
+      printDokument();
   }
 
   private void StartServerWriteService() {

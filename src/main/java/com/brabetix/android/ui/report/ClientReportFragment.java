@@ -32,6 +32,7 @@ import java.util.ArrayList;
 public class ClientReportFragment extends ListFragment {
 
     private static final int MENU_WORKTIME = Menu.FIRST;
+    private static final int MENU_FINANCIAL = Menu.FIRST + 1;
     /**
      * Static fields outlive the fragment instance. date is reassigned from saved state or
      * arguments in onActivityCreated.
@@ -102,6 +103,7 @@ public class ClientReportFragment extends ListFragment {
             if (CommonFunctions.isPaidUser())
                 menu.add(0, MENU_WORKTIME, 0, getString(R.string.tab_report_worktime));
         }
+        menu.add(0, MENU_FINANCIAL, 0, getString(R.string.report_financial));
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -112,6 +114,14 @@ public class ClientReportFragment extends ListFragment {
         switch (item.getItemId()) {
             case MENU_WORKTIME:
                 openWorktime();
+                result = true;
+                break;
+            case MENU_FINANCIAL:
+                // The same screen for the same day, showing the financial report.
+                Intent intent = new Intent("com.brabetix.android.CLIENT_REPORT");
+                intent.putExtra("Datum", date);
+                intent.putExtra("navigation", 1);
+                startActivity(intent);
                 result = true;
                 break;
 
@@ -171,6 +181,8 @@ public class ClientReportFragment extends ListFragment {
         WorktimeTextView titleWorktime = (WorktimeTextView) rootView.findViewById(R.id.workLayout);
 
         if (dnevnikRada != null) {
+            ViewHelper.setVisibility(rootView, R.id.workTitle, View.VISIBLE);
+            titleWorktime.setVisibility(View.VISIBLE);
             if (dnevnikRada.vrijemeKraja != null && dnevnikRada.vrijemePocetka != null) {
                 long sati = DateTimeUtil.hoursBetween(dnevnikRada.vrijemePocetka, dnevnikRada.vrijemeKraja);
                 long minute = DateTimeUtil.minutesBetween(dnevnikRada.vrijemePocetka, dnevnikRada.vrijemeKraja, sati);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.brabetix.android.core.util.DateTimeUtil;
+import com.brabetix.android.report.ReportFinancialFragment;
 import com.brabetix.android.ui.SingleFragmentActivity;
 
 public class NavigationReportActivity extends SingleFragmentActivity {
@@ -16,6 +17,7 @@ public class NavigationReportActivity extends SingleFragmentActivity {
     private static int date;
 
     private static final String TAG_DIARY = "diary";
+    private static final String TAG_FINANCIAL = "financial";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,6 +25,7 @@ public class NavigationReportActivity extends SingleFragmentActivity {
 
         if (savedInstanceState != null) {
             date = savedInstanceState.getInt("Datum");
+            navigation = savedInstanceState.getInt("navigation");
 
         } else {
             Bundle b = getIntent().getExtras();
@@ -30,6 +33,8 @@ public class NavigationReportActivity extends SingleFragmentActivity {
             if (b != null)
                 if (b.containsKey("Datum"))
                     date = b.getInt("Datum");
+            if (b != null)
+                navigation = b.getInt("navigation");
 
             // 0 means no date was given, so today's date is used.
             if (date == 0) {
@@ -41,8 +46,12 @@ public class NavigationReportActivity extends SingleFragmentActivity {
         Bundle bundle = new Bundle();
         bundle.putInt("Datum", date);
 
-        // The fragment tagged "diary" receives the chosen date under "Datum".
-        addFragmentToView(ClientReportFragment.class, TAG_DIARY, bundle);
+        // The fragment tagged "diary" receives the chosen date under "Datum"; navigation 1 shows
+        // the day's financial report instead.
+        if (navigation == 1)
+            addFragmentToView(ReportFinancialFragment.class, TAG_FINANCIAL, bundle);
+        else
+            addFragmentToView(ClientReportFragment.class, TAG_DIARY, bundle);
     }
 
     @Override

@@ -160,10 +160,6 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
 
         View v = inflater.inflate(R.layout.summary_report_fragment, container, false);
 
-        // The fragment targets itself so the filter dialog, opened with getTargetFragment(), sends
-        // its choice back to onDialogPositiveClick.
-        setTargetFragment(SummaryReportFragment.this, 0);
-
         defaults = (CDefaults) Application.getDbHandler().getAppDictionary("defaults");
 
         svSummary = (ScrollView) v.findViewById(R.id.sv_report_fragment);
@@ -896,7 +892,8 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
                     // against, or a choice matches no branch.
                     DialogChooseFromListFragmentStyled.newInstance(
                             R.style.Theme_Orange,
-                            getTargetFragment(),
+                            // The dialog sends its choice back to this fragment's onDialogPositiveClick.
+                            SummaryReportFragment.this,
                             getString(R.string.reports_today),
                             getString(R.string.filter_yesterday),
                             getString(R.string.filter_this_week),

@@ -51,7 +51,7 @@ public class InternalOrderArticleListActivity extends SingleFragmentActivity imp
 	private int navigation;
 	private boolean mHasTags;
 	private ListFragment mFragment = null;
-	private String searchText = null;
+	private String searchText = "";
 	private boolean noGroupsFound = false;
 
 	@Override

@@ -172,6 +172,8 @@ public class  InternalOrderRecapFragment extends Fragment {
 
 	public InternaNarudzba cancelDokument() {  
 	    narudzba.storno = 1;
+	    // Status 1 puts the sent order back in the write sync's queue, so the cancellation is sent.
+	    narudzba.status = 1;
 	    SpDbHelper dbHandler = Application.getDbHandler();
 	    narudzba.save(dbHandler);
 	    StartServerWriteService();

@@ -548,7 +548,7 @@ public class WorkTimeSettingFragment extends Fragment implements IDialogFragment
 	public void onTimeSelected(DialogFragment dialog, int hour, int minute) {
 		if (TAG_START_TIME.equals(dialog.getTag())) {
 			// The picked hour and minute replace those of the existing start time, or else are
-			// applied to the record's date. Seconds are zeroed.
+			// applied to the record's date. Seconds and milliseconds are zeroed.
 			Calendar cal = setCalendarToDate();
 			if (dnevnik.vrijemePocetka != null) {
 				cal.setTime(dnevnik.vrijemePocetka);
@@ -557,6 +557,7 @@ public class WorkTimeSettingFragment extends Fragment implements IDialogFragment
 			cal.set(Calendar.HOUR_OF_DAY, hour);
 			cal.set(Calendar.MINUTE, minute);
 			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 
 			dnevnik.vrijemePocetka = cal.getTime();
 			ViewHelper.setText(getView(), R.id.timeStart, timeFormat.format(cal.getTime()));
@@ -578,6 +579,7 @@ public class WorkTimeSettingFragment extends Fragment implements IDialogFragment
 			cal.set(Calendar.HOUR_OF_DAY, hour);
 			cal.set(Calendar.MINUTE, minute);
 			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 
 			ViewHelper.setText(getView(), R.id.timeEnd, timeFormat.format(cal.getTime()));
 

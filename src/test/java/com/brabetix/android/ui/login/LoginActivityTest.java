@@ -31,8 +31,18 @@ public class LoginActivityTest {
     @Test
     public void wrongPasswordGetsTheAppsFailureMessage() {
         AppRun.startServer();
+        // The server refuses with 403 {"status":2}; the app reads that body (code 42).
         assertNull(AppRun.login("demo", "ana", "wrong"));
-        assertTrue(ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_login_failed_unknown),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trialEndedAccountGetsItsMessage() {
+        AppRun.startServer();
+        assertNull(AppRun.login("demo", "petra", "petra123"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_login_failed_trial_expired),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class PersonalAccountsTest {
     }
 
     @Test
-    public void personalLogin() {
+    public void personalLoginThenForgotPassword() {
         AppRun.startServer();
         PersonalActivity a = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.et_personal_email)).setText("luka@osobni.example");
@@ -83,22 +83,20 @@ public class PersonalAccountsTest {
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("loggedIn", false));
         assertEquals(1, CommonFunctions.checkLoginStatus(a));
-    }
 
-    @Test
-    public void forgotPasswordSendsTheMailOrSaysTheEmailIsUnknown() {
-        AppRun.startServer();
-        PersonalActivity a = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+        // The stored personal user's e-mail is prefilled; an unknown one gets the app's message.
+        a = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         a.findViewById(R.id.tv_forgot_your_email).performClick();
-        Intent open = shadowOf(a).getNextStartedActivity();
-
-        PersonalForgotPasswordActivity f = Robolectric.buildActivity(PersonalForgotPasswordActivity.class, open).setup().get();
-        ((EditText) f.findViewById(R.id.et_personal_email)).setText("nitko@osobni.example");
+        PersonalForgotPasswordActivity f = Robolectric.buildActivity(PersonalForgotPasswordActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        EditText email = (EditText) f.findViewById(R.id.et_personal_email);
+        assertEquals("luka@osobni.example", email.getText().toString());
+        email.setText("nitko@osobni.example");
         assertEquals(null, pressAndWait(f, R.id.btn_personal_forgot_password));
         assertEquals(text(R.string.personal_email_not_found), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) f.findViewById(R.id.et_personal_email)).setText("luka@osobni.example");
-        Intent next = pressAndWait(f, R.id.btn_personal_forgot_password);
+        email.setText("luka@osobni.example");
+        next = pressAndWait(f, R.id.btn_personal_forgot_password);
         assertEquals(PersonalPasswordResetSent.class.getName(), next.getComponent().getClassName());
         assertEquals(1, AppRun.server.getEmails().size());
     }

@@ -1,0 +1,64 @@
+package com.brabetix.android.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.brabetix.android.AppRun;
+import com.brabetix.android.common.Application;
+import com.brabetix.android.common.ServiceStarter;
+import com.brabetix.android.core.entity.Dogadjaj;
+import com.brabetix.android.core.entity.extended.DogadjajTypeEnum;
+import com.brabetix.android.ui.HomeDrawerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerWriteServiceTest {
+
+    @Test
+    public void writeSyncSendsUnsentDataAndBroadcastsUpdate() {
+        AppRun.loginAndFirstRead();
+        Dogadjaj d = new Dogadjaj();
+        d.init();
+        d.tip = DogadjajTypeEnum.updateKupac;
+        d.lokacijaId = "L-0001";
+        d.status = 1;
+        Application.getDbHandler().saveDogadjaj(null, d);
+        Intent homeIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity home = Robolectric.buildActivity(HomeDrawerActivity.class, homeIntent).setup().get();
+
+        final int[] result = {-1};
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = intent.getIntExtra("Result", -1);
+            }
+        }, new IntentFilter(HomeDrawerActivity.ACTION_UPDATE));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        new ServiceStarter(home).startWriteSync();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ServerWriteService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(ServerWriteService.class, start).create().startCommand(0, 1);
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != -1;
+            }
+        });
+        assertEquals(HomeDrawerActivity.UPDATE_SUCCESS, result[0]);
+        assertTrue(AppRun.server.getRows("Dogadjaj").containsKey(d.id));
+    }
+}

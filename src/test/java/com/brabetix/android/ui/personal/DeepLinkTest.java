@@ -1,0 +1,86 @@
+package com.brabetix.android.ui.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.brabetix.android.AppRun;
+import com.brabetix.android.common.CommonFunctions;
+import com.brabetix.android.ui.DeepLinkActivationActivity;
+import com.brabetix.android.ui.HomeDrawerActivity;
+import com.brabetix.android.ui.login.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+
+    static Intent next(final Activity a) {
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(a).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static Activity open(String link) {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(DeepLinkIntentActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void inviteActivationLogsInTheInvitedRep() {
+        AppRun.startServer();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DeepLinkActivationActivity.class)
+                .putExtra("rowId", "A1B2C3D4-0002-4000-8000-000000000002");
+        Activity a = Robolectric.buildActivity(DeepLinkActivationActivity.class, i).setup().get();
+        Intent splash = next(a);
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("loggedIn", false));
+        assertEquals(1, CommonFunctions.checkLoginStatus(a));
+    }
+
+    @Test
+    public void loginLinkAndMessageLink() {
+        AppRun.startServer();
+        Intent splash = next(open("brabetix://login?status=200&user=luka%40osobni.example&pass=luka123"));
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("loggedIn", false));
+
+        splash = next(open("brabetix://x?status=500&message=Poruka"));
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("Poruka", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void formEditorLinksOpenTheClientsForm() {
+        AppRun.loginAndFirstRead();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // 101: straight to the home screen with the client.
+        Intent home = next(open("brabetix://form?status=101&lokacijaId=L-0001"));
+        assertEquals(HomeDrawerActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("L-0001", home.getStringExtra("lokacijaId"));
+        assertTrue(home.getBooleanExtra("formediting", false));
+
+        // 100: a write sync first, then the form.
+        Activity a = open("brabetix://form?status=100&lokacijaId=L-0001&formrowid=F0000000-0000-4000-8000-000000000001");
+        Intent sync = shadowOf(a).getNextStartedService();
+        assertEquals(com.brabetix.android.services.ServerWriteService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(com.brabetix.android.services.ServerWriteService.class, sync).create().startCommand(0, 1);
+        home = next(a);
+        assertEquals(HomeDrawerActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("F0000000-0000-4000-8000-000000000001", home.getStringExtra("formrowid"));
+    }
+}

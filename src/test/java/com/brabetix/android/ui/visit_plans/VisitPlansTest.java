@@ -1,0 +1,94 @@
+package com.brabetix.android.ui.visit_plans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brabetix.android.AppRun;
+import com.brabetix.android.R;
+import com.brabetix.android.common.Application;
+import com.brabetix.android.core.util.DateTimeUtil;
+import com.brabetix.android.services.ServerWriteService;
+import com.brabetix.android.ui.HomeDrawerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisitPlansTest {
+
+    static Fragment calendar(Activity home) {
+        for (Fragment f : home.getFragmentManager().getFragments())
+            if (f instanceof WeeklyClientsCalendarFragment && f.getView() != null)
+                return f;
+        return null;
+    }
+
+    static LinearLayout planned(Fragment f) {
+        return (LinearLayout) f.getView().findViewById(R.id.plannedVisitsButtonsLayout);
+    }
+
+    @Test
+    public void clientsOpenOnTodaysPlanAndANewOneTimePlanIsSavedShownAndSynced() {
+        AppRun.loginAndFirstRead();
+        final HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        layout.openDrawer(drawer, false);
+        drawer.performItemClick(null, 1, 1);
+        layout.closeDrawer(drawer, false);
+        // Today has a weekly plan for Kafić Ban, so the first entry of the day shows the plans tab.
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment f = calendar(home);
+                return f != null && planned(f).getChildCount() > 0;
+            }
+        });
+        final Fragment f = calendar(home);
+        assertEquals(1, planned(f).getChildCount());
+        assertEquals("Kafić Ban", ((TextView) planned(f).getChildAt(0).findViewById(R.id.tvClientName)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        f.getView().findViewById(R.id.fabNewSchedule).performClick();
+        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        EditScheduleItemActivity edit = Robolectric.buildActivity(EditScheduleItemActivity.class, open).setup().get();
+        TextView client = (TextView) edit.findViewById(R.id.actv_client_name);
+        client.setText("Trgovina Dolac");
+        client.setTag("L-0002");
+        shadowOf(edit).clickMenuItem(1);
+        assertTrue(edit.isFinishing());
+        final String id = shadowOf(edit).getResultIntent().getStringExtra("newScheduleId");
+        assertNotNull(id);
+
+        Intent sync = shadowOf(edit).getNextStartedService();
+        assertEquals(ServerWriteService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(ServerWriteService.class, sync).create().startCommand(0, 1);
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return java.util.Arrays.toString(Application.getDbHandler().getDataToWrite(Application.getDbHandler().getDatabase())).indexOf(id) < 0;
+            }
+        });
+
+        f.onActivityResult(1, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return planned(f).getChildCount() == 2;
+            }
+        });
+    }
+}
