@@ -1,9 +1,15 @@
 package com.brabetix.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brabetix.android.common.Application;
+import com.brabetix.android.ui.HomeDrawerActivity;
+import com.brabetix.android.ui.login.FirstReadActivity;
 import com.brabetix.android.ui.login.SplashActivity;
 
 import org.junit.Test;
@@ -17,7 +23,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start: the stub server on a loopback port, then the launcher activity under
- * Robolectric, printing what its screen shows. Run with: mvn -q test -Dtest=StartApp
+ * Robolectric, printing what its screen shows; then "Get started" and the login of the stub's
+ * rep ana, the first read, and the home screen. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -34,6 +41,23 @@ public class StartApp {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         System.out.println("Screen: " + splash.getClass().getSimpleName());
         print(splash.getWindow().getDecorView(), "  ");
+
+        splash.findViewById(R.id.btn_get_started).performClick();
+        System.out.println("Get started -> " + shadowOf(splash).getNextStartedActivity().getAction()
+                + "; login demo / ana / ana123");
+        AppRun.login("demo", "ana", "ana123");
+        final Activity read = Robolectric.buildActivity(FirstReadActivity.class).setup().get();
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(read).peekNextStartedActivity() != null;
+            }
+        });
+        System.out.println("First read: " + Application.getDbHandler().getSimpleLokacijaArrayList("", 100, 0).size()
+                + " clients in the database");
+        Activity home = Robolectric.buildActivity(HomeDrawerActivity.class,
+                shadowOf(read).getNextStartedActivity()).setup().get();
+        System.out.println("Screen: " + home.getClass().getSimpleName() + " - " + home.getActionBar().getTitle());
+        print(home.getWindow().getDecorView(), "  ");
     }
 
     private static void print(View view, String indent) {
