@@ -113,6 +113,23 @@ public class StubServer {
 		}
 	}
 
+	/** Master rows of a section (VisitSchedule, VisitScheduleException, Cjenik, ...) as the server holds them now, by key. */
+	public Map<String, JSONObject> getMaster(String section) {
+		synchronized (store) {
+			Map<String, JSONObject> r = new HashMap<String, JSONObject>();
+			for (Map.Entry<String, StubStore.Item> e : store.master.get(section).entrySet())
+				r.put(e.getKey(), e.getValue().json);
+			return r;
+		}
+	}
+
+	/** The route plan (PlanObilaska) rows the server holds now; datum as yyyymmdd. */
+	public List<JSONObject> getPlan() {
+		synchronized (store) {
+			return new ArrayList<JSONObject>(store.plan);
+		}
+	}
+
 	/** A client (Lokacija) as the server holds it now, or null. */
 	public JSONObject getLokacija(String id) {
 		synchronized (store) {

@@ -698,6 +698,8 @@ class StubStore {
 			if (o.getString("putnikId").equals(a.getString("id"))) {
 				JSONObject x = new JSONObject(o.toString());
 				x.remove("putnikId");
+				if (x.optString("lokacijaId").isEmpty())
+					x.remove("lokacijaId");
 				x.put("datum", toDate(o.getInt("datum")).atStartOfDay().format(ISO));
 				x.put("posjeta", visits(a.getString("id"), o.getString("lokacijaId"), o.getInt("datum")));
 				r.put(x);
@@ -707,7 +709,19 @@ class StubStore {
 
 	Reply setPlan(JSONObject a, Map<String, String> p) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject t : list(new JSONArray(p.get("data"))))
+		for (JSONObject t : list(new JSONArray(p.get("data")))) {
+			// The rows sent for a date are that date's whole plan (an emptied day is one row without lokacijaId).
+			Set<String> sent = new HashSet<String>();
+			Set<Integer> dates = new HashSet<Integer>();
+			for (JSONObject d : list(t.optJSONArray("data"))) {
+				sent.add(d.optInt("datum") + "/" + d.optString("lokacijaId"));
+				dates.add(d.optInt("datum"));
+			}
+			for (Iterator<JSONObject> it = plan.iterator(); it.hasNext();) {
+				JSONObject o = it.next();
+				if (o.optString("putnikId").equals(a.optString("id")) && dates.contains(o.optInt("datum")) && !sent.contains(o.optInt("datum") + "/" + o.optString("lokacijaId")))
+					it.remove();
+			}
 			for (JSONObject d : list(t.optJSONArray("data"))) {
 				JSONObject row = null;
 				for (JSONObject o : plan)
@@ -725,6 +739,7 @@ class StubStore {
 						row.put(k, d.get(k));
 				out.put(new JSONObject().put("id", d.optString("lokacijaId")).put("datum", d.optInt("datum")).put("table", "PlanObilaska").put("status", 0));
 			}
+		}
 		return Reply.json(out);
 	}
 

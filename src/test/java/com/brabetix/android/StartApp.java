@@ -3,6 +3,7 @@ package com.brabetix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,16 +47,10 @@ public class StartApp {
         System.out.println("Get started -> " + shadowOf(splash).getNextStartedActivity().getAction()
                 + "; login demo / ana / ana123");
         AppRun.login("demo", "ana", "ana123");
-        final Activity read = Robolectric.buildActivity(FirstReadActivity.class).setup().get();
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(read).peekNextStartedActivity() != null;
-            }
-        });
+        Intent started = AppRun.next(Robolectric.buildActivity(FirstReadActivity.class).setup().get());
         System.out.println("First read: " + Application.getDbHandler().getSimpleLokacijaArrayList("", 100, 0).size()
                 + " clients in the database");
-        Activity home = Robolectric.buildActivity(HomeDrawerActivity.class,
-                shadowOf(read).getNextStartedActivity()).setup().get();
+        Activity home = Robolectric.buildActivity(HomeDrawerActivity.class, started).setup().get();
         System.out.println("Screen: " + home.getClass().getSimpleName() + " - " + home.getActionBar().getTitle());
         print(home.getWindow().getDecorView(), "  ");
     }

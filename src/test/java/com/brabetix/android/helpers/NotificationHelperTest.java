@@ -34,7 +34,7 @@ public class NotificationHelperTest {
     static Notification syncAndWaitFor(Activity home, final int id) {
         final Context app = RuntimeEnvironment.getApplication();
         new ServiceStarter(home).startStandardSync();
-        MessageStreamFragmentTest.runStartedServices();
+        AppRun.runStartedServices();
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -56,7 +56,7 @@ public class NotificationHelperTest {
     public void newMessageNotificationOpensTheMessages() throws Exception {
         AppRun.loginAndFirstRead();
         HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        MessageStreamFragmentTest.runStartedServices();
+        AppRun.runStartedServices();
         MessageStreamFragmentTest.officePosts("M-0200", "Nova akcija od ponedjeljka.");
         Notification n = syncAndWaitFor(home, NotificationHelper.NOTIFICATION_MESSAGE);
         assertEquals("Nova akcija od ponedjeljka.", shadowOf(n).getContentText().toString());
@@ -67,7 +67,7 @@ public class NotificationHelperTest {
     public void systemCommandNotificationOpensTheCommand() throws Exception {
         AppRun.loginAndFirstRead();
         HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        MessageStreamFragmentTest.runStartedServices();
+        AppRun.runStartedServices();
         AppRun.server.postMaster("SysCommand", new JSONObject().put("IDSysCommand", "7").put("CommandType", "DisplayMessage")
                 .put("NotificationText", "Nova verzija").put("FullText", "Instalirajte novu verziju aplikacije."));
         Notification n = syncAndWaitFor(home, NotificationHelper.NOTIFICATION_MESSAGE);
@@ -81,7 +81,7 @@ public class NotificationHelperTest {
     public void failedSyncNotificationOpensCommunication() {
         AppRun.loginAndFirstRead();
         HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        MessageStreamFragmentTest.runStartedServices();
+        AppRun.runStartedServices();
         AppRun.server.stop();
         Notification n = syncAndWaitFor(home, NotificationHelper.NOTIFICATION_ERROR);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();

@@ -17,7 +17,6 @@ import com.brabetix.android.common.CommonFunctions;
 import com.brabetix.android.core.controller.BrabetixApplication;
 import com.brabetix.android.core.entity.Dogadjaj;
 import com.brabetix.android.core.entity.Lokacija;
-import com.brabetix.android.core.entity.extended.DogadjajTypeEnum;
 import com.brabetix.android.ui.HomeDrawerActivity;
 import com.brabetix.android.ui.login.LoginActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -35,16 +34,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerWriteReadServiceTest {
-
-    private static Dogadjaj event(int status) {
-        Dogadjaj d = new Dogadjaj();
-        d.init();
-        d.tip = DogadjajTypeEnum.updateKupac;
-        d.lokacijaId = "L-0001";
-        d.status = status;
-        Application.getDbHandler().saveDogadjaj(null, d);
-        return d;
-    }
 
     private static int todays(int status) {
         Calendar c = Calendar.getInstance();
@@ -66,8 +55,7 @@ public class ServerWriteReadServiceTest {
     @Test
     public void sendsUnsentReadsNewsAndRefreshesTheOpenScreen() throws Exception {
         AppRun.loginAndFirstRead();
-        Intent homeIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class, homeIntent).setup().get();
+        HomeDrawerActivity home = AppRun.home();
         final ListView today = ((PullToRefreshListView) home.findViewById(R.id.listViewDiary)).getRefreshableView();
         final View progress = home.findViewById(R.id.progress);
         AppRun.waitFor(new Callable<Boolean>() {
@@ -76,7 +64,7 @@ public class ServerWriteReadServiceTest {
             }
         });
         long generation = BrabetixApplication.getGeneration(Application.getDbHandler());
-        Dogadjaj d = event(1);
+        Dogadjaj d = AppRun.saveEvent(1);
         JSONObject client = AppRun.server.getLokacija("L-0002");
         client.put("naziv", "Kafić Novi");
         AppRun.server.putLokacija(client);
@@ -96,7 +84,7 @@ public class ServerWriteReadServiceTest {
     @Test
     public void serverResetClearsAndReadsAgain() throws Exception {
         AppRun.loginAndFirstRead();
-        event(2);
+        AppRun.saveEvent(2);
         AppRun.server.getAccount("demo", "ana").put("resetData", 1);
 
         sync();

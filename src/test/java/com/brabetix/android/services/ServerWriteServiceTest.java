@@ -12,10 +12,8 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brabetix.android.AppRun;
-import com.brabetix.android.common.Application;
 import com.brabetix.android.common.ServiceStarter;
 import com.brabetix.android.core.entity.Dogadjaj;
-import com.brabetix.android.core.entity.extended.DogadjajTypeEnum;
 import com.brabetix.android.ui.HomeDrawerActivity;
 
 import org.junit.Test;
@@ -32,14 +30,8 @@ public class ServerWriteServiceTest {
     @Test
     public void writeSyncSendsUnsentDataAndBroadcastsUpdate() {
         AppRun.loginAndFirstRead();
-        Dogadjaj d = new Dogadjaj();
-        d.init();
-        d.tip = DogadjajTypeEnum.updateKupac;
-        d.lokacijaId = "L-0001";
-        d.status = 1;
-        Application.getDbHandler().saveDogadjaj(null, d);
-        Intent homeIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity home = Robolectric.buildActivity(HomeDrawerActivity.class, homeIntent).setup().get();
+        Dogadjaj d = AppRun.saveEvent(1);
+        Activity home = AppRun.home();
 
         final int[] result = {-1};
         LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {

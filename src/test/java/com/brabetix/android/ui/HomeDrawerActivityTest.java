@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -35,15 +34,12 @@ public class HomeDrawerActivityTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(HomeDrawerActivity.class.getName(), intent.getComponent().getClassName());
         HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class, intent).setup().get();
-        DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
         ListView entries = (ListView) home.findViewById(R.id.left_drawer);
 
         List<String> screens = new ArrayList<String>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             shadowOf(home).clearNextStartedActivities();
-            layout.openDrawer(entries, false);
-            entries.performItemClick(null, i, i);
-            layout.closeDrawer(entries, false);
+            AppRun.chooseDrawerEntry(home, i);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             screens.add(screenOf(home));
         }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.brabetix.android.common.Application;
+import com.brabetix.android.interfaces.implementations.LocationListenerImpl;
 
 /**
  * Location from the platform LocationManager: one asynchronous lookup at a time, the best last
@@ -29,22 +29,10 @@ public class LocationUtils {
 	private Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
-	private final LocationListener listener = new LocationListener() {
+	private final LocationListener listener = new LocationListenerImpl() {
 		@Override
 		public void onLocationChanged(Location location) {
 			finish(location);
-		}
-
-		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras) {
-		}
-
-		@Override
-		public void onProviderEnabled(String provider) {
-		}
-
-		@Override
-		public void onProviderDisabled(String provider) {
 		}
 	};
 

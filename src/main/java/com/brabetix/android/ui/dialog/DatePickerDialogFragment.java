@@ -29,17 +29,23 @@ public class DatePickerDialogFragment extends DialogFragment {
 	 * A null date opens the picker at today.
 	 */
 	public static DatePickerDialogFragment getInstance(Date date, Fragment target) {
-		DatePickerDialogFragment f = new DatePickerDialogFragment();
+		return withTime(new DatePickerDialogFragment(), date, target);
+	}
+
+	/**
+	 * Gives a picker dialog its target and the time it opens at; a null time opens it at now.
+	 */
+	static <T extends DialogFragment> T withTime(T f, Date time, Fragment target) {
 		f.setTargetFragment(target, 0);
 		Bundle b = new Bundle();
-		b.putLong("date", (date == null ? new Date() : date).getTime());
+		b.putLong("time", (time == null ? new Date() : time).getTime());
 		f.setArguments(b);
 		return f;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		date = new Date(getArguments().getLong("date"));
+		date = new Date(getArguments().getLong("time"));
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		return new DatePickerDialog(getActivity(), listener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
@@ -52,7 +58,14 @@ public class DatePickerDialogFragment extends DialogFragment {
 			cal.setTime(date);
 			cal.set(year, monthOfYear, dayOfMonth);
 			date = cal.getTime();
-			((IDialogFragmentListener) getTargetFragment()).onDialogPositiveClick(DatePickerDialogFragment.this);
+			onDatePicked();
 		}
 	};
+
+	/**
+	 * Hands the picked date on; here to the target's onDialogPositiveClick.
+	 */
+	protected void onDatePicked() {
+		((IDialogFragmentListener) getTargetFragment()).onDialogPositiveClick(this);
+	}
 }

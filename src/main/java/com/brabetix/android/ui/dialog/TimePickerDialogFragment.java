@@ -24,12 +24,7 @@ public class TimePickerDialogFragment extends DialogFragment {
 	 * A null time opens the picker at the current time.
 	 */
 	public static TimePickerDialogFragment newInstance(Date time, Fragment target) {
-		TimePickerDialogFragment f = new TimePickerDialogFragment();
-		f.setTargetFragment(target, 0);
-		Bundle b = new Bundle();
-		b.putLong("time", (time == null ? new Date() : time).getTime());
-		f.setArguments(b);
-		return f;
+		return DatePickerDialogFragment.withTime(new TimePickerDialogFragment(), time, target);
 	}
 
 	@Override

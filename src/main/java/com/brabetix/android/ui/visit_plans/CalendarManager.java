@@ -275,7 +275,7 @@ public class CalendarManager {
             scheduleEntryArrayList = dbHandler.getScheduleEntriesByMobileUserAndPeriod(mobileUserId, intFDate, intTDate);
         }
 
-        for (ScheduleEntry entry : scheduleEntries) {
+        for (ScheduleEntry entry : scheduleEntryArrayList) {
             ArrayList<ScheduleException> exceptions = dbHandler.getScheduleExceptionsByEntryIdAndPeriod(entry.id, intFDate, intTDate);
             for (ScheduleException exception : exceptions) {
                 entry.addException(exception);

@@ -7,20 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
 import com.brabetix.android.ui.form.FormEditorFragment;
 import com.brabetix.android.ui.personal.DeepLinkIntentActivity;
-import com.brabetix.android.ui.personal.PersonalActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -28,27 +24,13 @@ public class WebViewActivityTest {
     @Test
     public void newFormOpensThePersonalLoginLinkAndHandsBrabetixLinksOn() {
         AppRun.startServer();
-        final PersonalActivity p = Robolectric.buildActivity(PersonalActivity.class).setup().get();
-        ((EditText) p.findViewById(R.id.et_personal_email)).setText("luka@osobni.example");
-        ((EditText) p.findViewById(R.id.et_personal_password)).setText("luka123");
-        p.findViewById(R.id.btn_personal_sign_in).performClick();
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(p).peekNextStartedActivity() != null;
-            }
-        });
-        shadowOf(p).getNextStartedActivity();
+        AppRun.personalLogin("luka@osobni.example", "luka123");
 
         final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FormEditorFragment editor = new FormEditorFragment();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
         host.findViewById(R.id.fab_new_form).performClick();
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(host).peekNextStartedActivity() != null;
-            }
-        });
-        Intent open = shadowOf(host).getNextStartedActivity();
+        Intent open = AppRun.next(host);
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("url").startsWith(AppRun.server.getUrl()));
         assertTrue(open.getStringExtra("url").contains("formrowid=00000000-0000-0000-0000-000000000000"));

@@ -79,7 +79,7 @@ public class ClientFormFragmentTest {
         Lokacija saved = Lokacija.get(Application.getDbHandler(), results.get(0));
         assertEquals("Pekara Ilica", saved.naziv);
         assertEquals("Ilica 10, Zagreb", saved.adresa1);
-        ClientRun.runStartedServices();
+        AppRun.runStartedServices();
         JSONObject onServer = waitOnServer(results.get(0), "Pekara Ilica");
         assertEquals(45.8150, onServer.optJSONObject("kontakt").optDouble("gpsLatitude"), 1e-6);
     }
@@ -102,7 +102,7 @@ public class ClientFormFragmentTest {
         submit(form);
         assertTrue(form.isFinishing());
         assertEquals("Kafić Ban Centar", Lokacija.get(Application.getDbHandler(), "L-0001").naziv);
-        ClientRun.runStartedServices();
+        AppRun.runStartedServices();
         waitOnServer("L-0001", "Kafić Ban Centar");
     }
 }

@@ -77,7 +77,7 @@ public class ClientInfoFragmentTest {
         visit.resume();
 
         assertTrue(("," + Lokacija.get(Application.getDbHandler(), "L-0001").tags + ",").contains(",VIP,"));
-        ClientRun.runStartedServices();
+        AppRun.runStartedServices();
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return AppRun.server.getLokacija("L-0001").optString("tags").contains("VIP");

@@ -4,28 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.app.Service;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
-import com.brabetix.android.services.ServerWriteReadService;
-import com.brabetix.android.services.ServerWriteService;
 import com.brabetix.android.ui.HomeDrawerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
-
-/** Steps the client screens' tests share: the way in through the home drawer, and the sync services. */
+/** Steps the client screens' tests share: the way in through the home drawer, and the device. */
 class ClientRun {
 
     /** The home screen of the last openClients. */
@@ -44,28 +36,8 @@ class ClientRun {
         }
         AppRun.loginAndFirstRead();
         ClientRun.home = Robolectric.buildActivity(HomeDrawerActivity.class).setup();
-        final HomeDrawerActivity home = ClientRun.home.get();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        // The drawer's close animation needs drawing, which Robolectric doesn't do: close it at once.
-        DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        layout.openDrawer(drawer, false);
-        drawer.performItemClick(null, 1, 1);
-        layout.closeDrawer(drawer, false);
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return findClients(home) != null && findClients(home).getView() != null;
-            }
-        });
-        return findClients(home);
-    }
-
-    private static ClientsFragment findClients(HomeDrawerActivity home) {
-        for (Fragment f : home.getFragmentManager().getFragments()) {
-            if (f instanceof ClientsFragment) {
-                return (ClientsFragment) f;
-            }
-        }
-        return null;
+        AppRun.chooseDrawerEntry(home.get(), 1);
+        return AppRun.shown(home.get(), ClientsFragment.class);
     }
 
     /** The screen started for a result comes back with the result it set; the home screen resumes. */
@@ -93,25 +65,5 @@ class ClientRun {
         DialogFragment d = (DialogFragment) fm.findFragmentByTag(tag);
         d.getDialog().findViewById(R.id.buttonOk).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the services the app has started so far (sync, breadcrumbs), as the system would. */
-    @SuppressWarnings("unchecked")
-    static void runStartedServices() {
-        // A sync left running by an earlier test in this JVM would make the new start a no-op.
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ServerWriteService.serviceWorking && !ServerWriteReadService.serviceWorking;
-            }
-        });
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-                Robolectric.buildService(c, i).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -52,17 +52,6 @@ public class ClientsFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, y1, 0));
     }
 
-    /** A finger pulls the list down from its top and lets go. */
-    static void pull(PullToRefreshListView view) {
-        long t = SystemClock.uptimeMillis();
-        int[] ys = { 20, 60, 120, 400, 700, 760 };
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y : ys) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 760, 0));
-    }
-
     @Test
     public void browseRefreshPageOnAndSearchTheClientList() throws Exception {
         ClientsFragment clients = ClientRun.openClients();
@@ -77,8 +66,8 @@ public class ClientsFragmentTest {
                     .put("sort", "Zz klijent " + i).put("search", "zz klijent " + i).put("adresa1", "Vlaška " + i + ", Zagreb")
                     .put("aktivan", 1).put("blokiran", 0).put("statusKupcaId", "KS-1"));
         }
-        pull(list(clients));
-        ClientRun.runStartedServices();
+        AppRun.pull(list(clients));
+        AppRun.runStartedServices();
         waitForRows(clients, 25);
 
         // Scrolling to the end loads the next page.

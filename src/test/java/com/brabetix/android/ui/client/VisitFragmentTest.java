@@ -55,7 +55,7 @@ public class VisitFragmentTest {
         assertNotNull(started.datumVrijemePoc);
         assertEquals(45.8132, started.gpsPoc.latitude, 1e-6);
         // The start goes to the server as a visit event with the position.
-        ClientRun.runStartedServices();
+        AppRun.runStartedServices();
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return onServer("Dogadjaj", "posjeta") != null;
@@ -67,7 +67,7 @@ public class VisitFragmentTest {
         ClientRun.confirm(visit.getFragmentManager(), "NoteVisitAndExitFragment");
         assertTrue(visit.isFinishing());
         // The finished visit goes to the server with both times.
-        ClientRun.runStartedServices();
+        AppRun.runStartedServices();
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return onServer("Obilazak", null) != null;

@@ -3,17 +3,15 @@ package com.brabetix.android.ui.order;
 import static com.brabetix.android.ui.order.OrderDocumentTest.idle;
 import static com.brabetix.android.ui.order.OrderDocumentTest.list;
 import static com.brabetix.android.ui.order.OrderDocumentTest.next;
-import static com.brabetix.android.ui.order.OrderDocumentTest.pressOrderButton;
+import static com.brabetix.android.ui.order.OrderDocumentTest.wholesaleFood;
 import static com.brabetix.android.ui.order.OrderDocumentTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
 import com.brabetix.android.common.Application;
 import com.brabetix.android.core.entity.Dokument;
@@ -34,12 +32,7 @@ public class NavigationArticleActivityTest {
 
     @Test
     public void editLinePackagingQuantityAndExtraDiscount() {
-        AppRun.loginAndFirstRead();
-        NavigationArticleListActivity a = Robolectric.buildActivity(NavigationArticleListActivity.class,
-                pressOrderButton("L-0001", "Wholesale order")).setup().get();
-        idle();
-        list(a, "Grupa").performItemClick(null, 0, 0); // Hrana
-        idle();
+        NavigationArticleListActivity a = wholesaleFood();
         ListView lv = list(a, "Lista");
         int pos = 0;
         while (!"2001".equals(((ArtiklListView) lv.getAdapter().getItem(pos)).id)) pos++;

@@ -125,14 +125,20 @@ public class OrderDocumentTest {
         idle();
     }
 
-    /** Kafić Ban, wholesale order: keksi (group Hrana, 13 %) and, scanned, kava (5 % line discount, 25 %). */
-    static NavigationArticleListActivity orderWithTwoLines() {
+    /** Logs in and opens Kafić Ban's wholesale order at the article group Hrana. */
+    static NavigationArticleListActivity wholesaleFood() {
         AppRun.loginAndFirstRead();
         NavigationArticleListActivity a = Robolectric.buildActivity(NavigationArticleListActivity.class,
                 pressOrderButton("L-0001", "Wholesale order")).setup().get();
         idle();
         list(a, "Grupa").performItemClick(null, 0, 0); // Hrana
         idle();
+        return a;
+    }
+
+    /** Kafić Ban, wholesale order: keksi (group Hrana, 13 %) and, scanned, kava (5 % line discount, 25 %). */
+    static NavigationArticleListActivity orderWithTwoLines() {
+        NavigationArticleListActivity a = wholesaleFood();
         press(a, "2001", R.id.buttonPlus);
         shadowOf(a).clickMenuItem(android.R.id.home);
         idle();
@@ -169,12 +175,7 @@ public class OrderDocumentTest {
 
     @Test
     public void createDocumentBrowseSearchScanAddRemove() {
-        AppRun.loginAndFirstRead();
-        NavigationArticleListActivity a = Robolectric.buildActivity(NavigationArticleListActivity.class,
-                pressOrderButton("L-0001", "Wholesale order")).setup().get();
-        idle();
-        list(a, "Grupa").performItemClick(null, 0, 0);
-        idle();
+        NavigationArticleListActivity a = wholesaleFood();
         press(a, "2001", R.id.buttonPlus);
         assertEquals("EUR 1.05 / 1 product", text(a, R.id.textViewInfo));
         press(a, "2001", R.id.buttonPlus);

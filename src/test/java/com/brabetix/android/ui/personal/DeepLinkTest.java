@@ -21,19 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
-
-    static Intent next(final Activity a) {
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(a).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(a).getNextStartedActivity();
-    }
 
     static Activity open(String link) {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -46,7 +35,7 @@ public class DeepLinkTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), DeepLinkActivationActivity.class)
                 .putExtra("rowId", "A1B2C3D4-0002-4000-8000-000000000002");
         Activity a = Robolectric.buildActivity(DeepLinkActivationActivity.class, i).setup().get();
-        Intent splash = next(a);
+        Intent splash = AppRun.next(a);
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue(splash.getBooleanExtra("loggedIn", false));
         assertEquals(1, CommonFunctions.checkLoginStatus(a));
@@ -55,11 +44,11 @@ public class DeepLinkTest {
     @Test
     public void loginLinkAndMessageLink() {
         AppRun.startServer();
-        Intent splash = next(open("brabetix://login?status=200&user=luka%40osobni.example&pass=luka123"));
+        Intent splash = AppRun.next(open("brabetix://login?status=200&user=luka%40osobni.example&pass=luka123"));
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue(splash.getBooleanExtra("loggedIn", false));
 
-        splash = next(open("brabetix://x?status=500&message=Poruka"));
+        splash = AppRun.next(open("brabetix://x?status=500&message=Poruka"));
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals("Poruka", ShadowToast.getTextOfLatestToast());
     }
@@ -69,7 +58,7 @@ public class DeepLinkTest {
         AppRun.loginAndFirstRead();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         // 101: straight to the home screen with the client.
-        Intent home = next(open("brabetix://form?status=101&lokacijaId=L-0001"));
+        Intent home = AppRun.next(open("brabetix://form?status=101&lokacijaId=L-0001"));
         assertEquals(HomeDrawerActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("L-0001", home.getStringExtra("lokacijaId"));
         assertTrue(home.getBooleanExtra("formediting", false));
@@ -79,7 +68,7 @@ public class DeepLinkTest {
         Intent sync = shadowOf(a).getNextStartedService();
         assertEquals(com.brabetix.android.services.ServerWriteService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildService(com.brabetix.android.services.ServerWriteService.class, sync).create().startCommand(0, 1);
-        home = next(a);
+        home = AppRun.next(a);
         assertEquals(HomeDrawerActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("F0000000-0000-4000-8000-000000000001", home.getStringExtra("formrowid"));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,21 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class PersonalAccountsTest {
-
-    private static Intent pressAndWait(final Activity a, int button) {
-        ShadowToast.reset();
-        a.findViewById(button).performClick();
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(a).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null;
-            }
-        });
-        return shadowOf(a).getNextStartedActivity();
-    }
 
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -53,7 +39,7 @@ public class PersonalAccountsTest {
         ((EditText) reg.findViewById(R.id.et_personal_email)).setText("nova@osobni.example");
         ((EditText) reg.findViewById(R.id.et_show_hide_password)).setText("tajna123");
 
-        Intent next = pressAndWait(reg, R.id.btn_personal_sign_in);
+        Intent next = AppRun.press(reg, R.id.btn_personal_sign_in);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("loggedIn", false));
         assertEquals(1, CommonFunctions.checkLoginStatus(reg));
@@ -68,35 +54,31 @@ public class PersonalAccountsTest {
         ((EditText) reg.findViewById(R.id.et_personal_email)).setText("ana@demo.example");
         ((EditText) reg.findViewById(R.id.et_show_hide_password)).setText("tajna123");
 
-        assertEquals(null, pressAndWait(reg, R.id.btn_personal_sign_in));
+        assertEquals(null, AppRun.press(reg, R.id.btn_personal_sign_in));
         assertEquals(text(R.string.personal_registration_email_in_use), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void personalLoginThenForgotPassword() {
         AppRun.startServer();
-        PersonalActivity a = Robolectric.buildActivity(PersonalActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.et_personal_email)).setText("luka@osobni.example");
-        ((EditText) a.findViewById(R.id.et_personal_password)).setText("luka123");
-
-        Intent next = pressAndWait(a, R.id.btn_personal_sign_in);
+        Intent next = AppRun.personalLogin("luka@osobni.example", "luka123");
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("loggedIn", false));
-        assertEquals(1, CommonFunctions.checkLoginStatus(a));
+        assertEquals(1, CommonFunctions.checkLoginStatus(RuntimeEnvironment.getApplication()));
 
         // The stored personal user's e-mail is prefilled; an unknown one gets the app's message.
-        a = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+        PersonalActivity a = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         a.findViewById(R.id.tv_forgot_your_email).performClick();
         PersonalForgotPasswordActivity f = Robolectric.buildActivity(PersonalForgotPasswordActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         EditText email = (EditText) f.findViewById(R.id.et_personal_email);
         assertEquals("luka@osobni.example", email.getText().toString());
         email.setText("nitko@osobni.example");
-        assertEquals(null, pressAndWait(f, R.id.btn_personal_forgot_password));
+        assertEquals(null, AppRun.press(f, R.id.btn_personal_forgot_password));
         assertEquals(text(R.string.personal_email_not_found), ShadowToast.getTextOfLatestToast());
 
         email.setText("luka@osobni.example");
-        next = pressAndWait(f, R.id.btn_personal_forgot_password);
+        next = AppRun.press(f, R.id.btn_personal_forgot_password);
         assertEquals(PersonalPasswordResetSent.class.getName(), next.getComponent().getClassName());
         assertEquals(1, AppRun.server.getEmails().size());
     }

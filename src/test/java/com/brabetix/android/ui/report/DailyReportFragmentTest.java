@@ -18,7 +18,6 @@ import com.brabetix.android.core.entity.extended.DnevnoIzvjesce;
 import com.brabetix.android.core.util.DateTimeUtil;
 import com.brabetix.android.ui.HomeDrawerActivity;
 import com.brabetix.android.ui.client.NavigationVisitActivity;
-import com.brabetix.android.ui.message.MessageStreamFragmentTest;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -54,17 +53,9 @@ public class DailyReportFragmentTest {
         finishDocument("L-0001", VrstaTransakcijeEnum.VPNAR, "NP-T", 100, 125);
         finishDocument("L-0002", VrstaTransakcijeEnum.VPNAR, "NP-T", 40, 50);
         HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        DailyReportFragment days = MessageStreamFragmentTest.openDrawer(home, R.string.drawer_menu_history, DailyReportFragment.class);
-        final ListView list = ((PullToRefreshListView) days.getView().findViewById(R.id.list)).getRefreshableView();
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() > 1;
-            }
-        });
-        int row = 0;
-        while (!(list.getAdapter().getItem(row) instanceof DnevnoIzvjesce) || ((DnevnoIzvjesce) list.getAdapter().getItem(row)).datum <= 0) {
-            row++;
-        }
+        DailyReportFragment days = AppRun.openDrawer(home, R.string.drawer_menu_history, DailyReportFragment.class);
+        ListView list = ((PullToRefreshListView) days.getView().findViewById(R.id.list)).getRefreshableView();
+        int row = firstDay(list);
         DnevnoIzvjesce today = (DnevnoIzvjesce) list.getAdapter().getItem(row);
         assertEquals(DateTimeUtil.getDate(null), today.datum);
         assertEquals(2, today.dokumenata);
@@ -106,7 +97,7 @@ public class DailyReportFragmentTest {
         assertEquals(0, Application.getDbHandler().getDnevnoIzvjesceDatumArrayList(0).size());
 
         HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        DailyReportFragment days = MessageStreamFragmentTest.openDrawer(home, R.string.drawer_menu_history, DailyReportFragment.class);
+        DailyReportFragment days = AppRun.openDrawer(home, R.string.drawer_menu_history, DailyReportFragment.class);
         ListView list = ((PullToRefreshListView) days.getView().findViewById(R.id.list)).getRefreshableView();
         DnevnoIzvjesce today = (DnevnoIzvjesce) list.getAdapter().getItem(firstDay(list));
         assertEquals(DateTimeUtil.getDate(null), today.datum);
@@ -119,15 +110,9 @@ public class DailyReportFragmentTest {
         AppRun.loginAndFirstRead();
         finishDocument("L-0001", VrstaTransakcijeEnum.VPNAR, "NP-T", 100, 125);
         Intent v = new Intent(RuntimeEnvironment.getApplication(), NavigationVisitActivity.class).putExtra("LokacijaId", "L-0001");
-        final NavigationVisitActivity visit = Robolectric.buildActivity(NavigationVisitActivity.class, v).setup().get();
+        NavigationVisitActivity visit = Robolectric.buildActivity(NavigationVisitActivity.class, v).setup().get();
         ((ViewPager) visit.findViewById(R.id.pager)).setCurrentItem(2);
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                DailyReportFragment f = MessageStreamFragmentTest.find(visit, DailyReportFragment.class);
-                return f != null && f.getView() != null;
-            }
-        });
-        DailyReportFragment history = MessageStreamFragmentTest.find(visit, DailyReportFragment.class);
+        DailyReportFragment history = AppRun.shown(visit, DailyReportFragment.class);
         ListView list = ((PullToRefreshListView) history.getView().findViewById(R.id.list)).getRefreshableView();
         int row = firstDay(list);
         DnevnoIzvjesce today = (DnevnoIzvjesce) list.getAdapter().getItem(row);

@@ -15,7 +15,6 @@ import com.brabetix.android.ui.HomeDrawerActivity;
 import com.brabetix.android.ui.emailing.ClientEmail;
 import com.brabetix.android.ui.emailing.ContactsCompletionView;
 import com.brabetix.android.ui.emailing.EmailingActivity;
-import com.brabetix.android.ui.message.MessageStreamFragmentTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,11 @@ public class SummaryReportFragmentTest {
         AppRun.loginAndFirstRead();
         DailyReportFragmentTest.finishDocument("L-0001", com.brabetix.android.core.entity.VrstaTransakcijeEnum.VPNAR, "NP-T", 100, 125);
         final HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        MessageStreamFragmentTest.openDrawer(home, R.string.drawer_menu_history, DailyReportFragment.class);
+        AppRun.openDrawer(home, R.string.drawer_menu_history, DailyReportFragment.class);
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                SummaryReportFragment s = MessageStreamFragmentTest.find(home, SummaryReportFragment.class);
+                SummaryReportFragment s = AppRun.find(home, SummaryReportFragment.class);
                 return s != null && s.getView() != null
                         && s.getView().findViewById(R.id.rl_summary_report_data).getVisibility() == View.VISIBLE;
             }

@@ -1,18 +1,14 @@
 package com.brabetix.android.ui.route;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,17 +33,7 @@ public class RoutePlanTest {
     public void routePlanOfTodayExcuseNoteIsSavedAndSent() {
         AppRun.loginAndFirstRead();
         final HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        int plan = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (home.getString(R.string.drawer_menu_plan).equals(((TextView) row.findViewById(R.id.text1)).getText().toString()))
-                plan = i;
-        }
-        DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        layout.openDrawer(drawer, false);
-        drawer.performItemClick(null, plan, plan);
-        layout.closeDrawer(drawer, false);
+        AppRun.chooseDrawerEntry(home, AppRun.drawerEntry(home, R.string.drawer_menu_plan));
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Fragment f = home.getFragmentManager().findFragmentById(R.id.content_frame);

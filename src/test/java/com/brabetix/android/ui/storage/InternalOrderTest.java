@@ -13,7 +13,6 @@ import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,21 +51,9 @@ public class InternalOrderTest {
     private void openStorage() {
         AppRun.loginAndFirstRead();
         home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        int pos = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (text(drawer.getAdapter().getView(i, null, drawer)).contains(home.getString(R.string.drawer_menu_storage))) {
-                pos = i;
-            }
-        }
-        // The drawer slides (and so reports "closed") only while it is drawn, which Robolectric
-        // never does: computeScroll moves it on.
-        final DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        layout.openDrawer(drawer, false);
-        drawer.performItemClick(null, pos, pos);
+        AppRun.chooseDrawerEntry(home, AppRun.drawerEntry(home, R.string.drawer_menu_storage));
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                layout.computeScroll();
                 return home.getFragmentManager().findFragmentByTag("tag_storage") != null;
             }
         });

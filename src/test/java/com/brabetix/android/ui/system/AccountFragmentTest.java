@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabetix.android.AppRun;
@@ -17,9 +15,7 @@ import com.brabetix.android.ui.login.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -30,19 +26,8 @@ public class AccountFragmentTest {
     @Test
     public void showsNameAndCompanyAndLogsOut() {
         AppRun.loginAndFirstRead();
-        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        HomeDrawerActivity drawer = Robolectric.buildActivity(HomeDrawerActivity.class, home).setup().get();
-        DrawerLayout layout = (DrawerLayout) drawer.findViewById(R.id.drawer_layout);
-        ListView entries = (ListView) drawer.findViewById(R.id.left_drawer);
-        int account = -1;
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (entries.getAdapter().getItem(i).toString().equals(drawer.getString(R.string.drawer_menu_account))) {
-                account = i;
-            }
-        }
-        layout.openDrawer(entries, false);
-        entries.performItemClick(null, account, account);
-        layout.closeDrawer(entries, false);
+        HomeDrawerActivity drawer = AppRun.home();
+        AppRun.chooseDrawerEntry(drawer, AppRun.drawerEntry(drawer, R.string.drawer_menu_account));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals("Ana Anić", ((TextView) drawer.findViewById(R.id.textName)).getText().toString());

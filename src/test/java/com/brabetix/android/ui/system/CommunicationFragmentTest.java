@@ -7,16 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
-import com.brabetix.android.common.Application;
 import com.brabetix.android.core.entity.Dogadjaj;
-import com.brabetix.android.core.entity.extended.DogadjajTypeEnum;
 import com.brabetix.android.services.ServerWriteReadService;
 import com.brabetix.android.ui.HomeDrawerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -35,14 +31,8 @@ public class CommunicationFragmentTest {
     @Test
     public void unsentEventsListedUntilASyncSendsThem() {
         AppRun.loginAndFirstRead();
-        Dogadjaj d = new Dogadjaj();
-        d.init();
-        d.tip = DogadjajTypeEnum.updateKupac;
-        d.lokacijaId = "L-0001";
-        d.status = 1;
-        Application.getDbHandler().saveDogadjaj(null, d);
-        Intent homeIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        final HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class, homeIntent).setup().get();
+        Dogadjaj d = AppRun.saveEvent(1);
+        final HomeDrawerActivity home = AppRun.home();
 
         // Offline, the sync fails and the home screen's warning bar leads to the unsent events.
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -64,14 +54,8 @@ public class CommunicationFragmentTest {
 
         // Back online, a pull starts the sync, which sends the event and empties the list.
         shadowOf(cm).setActiveNetworkInfo(online);
-        PullToRefreshListView list = (PullToRefreshListView) comm.findViewById(R.id.list);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 60; y <= 600; y += 30) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+        AppRun.pull(comm.findViewById(R.id.list));
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ServerWriteReadService.class, sync).create().startCommand(0, 2);
         AppRun.waitFor(new Callable<Boolean>() {

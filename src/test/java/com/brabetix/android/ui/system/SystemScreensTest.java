@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,10 +74,7 @@ public class SystemScreensTest {
         int last = drawer.getAdapter().getCount() - 1;
         assertEquals(home.getString(R.string.drawer_menu_system),
                 ((TextView) drawer.getAdapter().getView(last, null, drawer).findViewById(R.id.text1)).getText().toString());
-        DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        layout.openDrawer(drawer, false);
-        drawer.performItemClick(null, last, last);
-        layout.closeDrawer(drawer, false);
+        AppRun.chooseDrawerEntry(home, last);
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Fragment f = home.getFragmentManager().findFragmentById(R.id.content_frame);

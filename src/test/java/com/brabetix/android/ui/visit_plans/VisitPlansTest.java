@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
 import com.brabetix.android.common.Application;
-import com.brabetix.android.core.util.DateTimeUtil;
 import com.brabetix.android.services.ServerWriteService;
 import com.brabetix.android.ui.HomeDrawerActivity;
 
@@ -47,11 +43,7 @@ public class VisitPlansTest {
     public void clientsOpenOnTodaysPlanAndANewOneTimePlanIsSavedShownAndSynced() {
         AppRun.loginAndFirstRead();
         final HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        DrawerLayout layout = (DrawerLayout) home.findViewById(R.id.drawer_layout);
-        layout.openDrawer(drawer, false);
-        drawer.performItemClick(null, 1, 1);
-        layout.closeDrawer(drawer, false);
+        AppRun.chooseDrawerEntry(home, 1);
         // Today has a weekly plan for Kafić Ban, so the first entry of the day shows the plans tab.
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
