@@ -71,6 +71,7 @@ import com.brabetix.android.ui.report.SummaryReportFragment;
 import com.brabetix.android.ui.route.RoutePlanFragment;
 import com.brabetix.android.ui.storage.StorageListFragment;
 import com.brabetix.android.ui.system.AccountFragment;
+import com.brabetix.android.ui.system.SettingsFragment;
 import com.brabetix.android.ui.system.SysCommandDisplay;
 import com.brabetix.android.ui.util.TitleHelper;
 import com.brabetix.android.ui.util.view.PagerSlidingTabStrip;
@@ -754,7 +755,10 @@ public class HomeDrawerActivity extends Activity implements
                 AccountFragment.class,
                 R.drawable.icon_account, 0, R.style.Theme_Gray));
 
-        items.add(new Drawer(getString(R.string.drawer_menu_system), TAG_SYSTEM, com.brabetix.android.ui.system.SettingsFragment.class, android.R.drawable.ic_menu_preferences, 0, R.style.Theme_Gray));
+        items.add(new Drawer(getString(R.string.drawer_menu_system),
+                TAG_SYSTEM,
+                SettingsFragment.class,
+                R.drawable.icon_system, 0, R.style.Theme_Gray));
 
         return items;
     }

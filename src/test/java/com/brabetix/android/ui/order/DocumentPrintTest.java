@@ -79,7 +79,6 @@ public class DocumentPrintTest {
         PrintRun.EscSink esc = new PrintRun.EscSink();
         shadowOf(doc).receiveResult(chooser, Activity.RESULT_OK, null);
         String text = esc.text("ISO-8859-2");
-        System.out.println(text);
         assertTrue(text.contains(d.URBrojDokumenta));
     }
 
@@ -96,7 +95,6 @@ public class DocumentPrintTest {
             PrintRun.EscSink esc = new PrintRun.EscSink();
             print(d);
             String text = esc.text("ISO-8859-2");
-            System.out.println("ESC " + l[0] + l[1] + "\n" + text);
             assertTrue(l[0] + l[1], text.contains(d.URBrojDokumenta));
 
             PrintRun.setPrinter("CPCL", l[1]);
@@ -108,7 +106,6 @@ public class DocumentPrintTest {
                 }
             });
             text = PrintRun.zebraText();
-            System.out.println("CPCL " + l[0] + l[1] + "\n" + text);
             assertTrue(l[0] + l[1], text.contains(d.URBrojDokumenta));
         }
     }
