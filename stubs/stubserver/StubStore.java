@@ -653,20 +653,15 @@ class StubStore {
 		return Reply.json(out);
 	}
 
-	/** Office messages and the message events reps uploaded, newest first. */
+	/** The message events reps uploaded (their own sent messages), newest first; office messages go out in the read. */
 	JSONArray messages(int n) throws Exception {
 		List<JSONObject> all = new ArrayList<JSONObject>();
-		for (Item i : master.get("Poruka").values()) {
-			JSONObject m = new JSONObject(i.json.toString()).put("dogadjajVrstaID", 7);
-			m.put("datumVrijeme", when(m));
-			all.add(m);
-		}
 		for (JSONObject e : all("Dogadjaj")) {
 			String tip = e.optString("tip");
 			if (!"poruka".equals(eventField(tip)))
 				continue;
 			JSONObject x = e.optJSONObject("extra") == null ? new JSONObject() : e.getJSONObject("extra");
-			JSONObject m = new JSONObject().put("id", x.optString("porukaId", e.optString("id"))).put("vrstaPoruke", 1)
+			JSONObject m = new JSONObject().put("id", e.optString("id")).put("vrstaPoruke", 1)
 					.put("conversationId", x.optString("conversationId", e.optString("id"))).put("procitana", 1)
 					.put("autor", e.optString("putnikNaziv")).put("tekst", x.optString("text", e.optString("opis")))
 					.put("dogadjajVrstaID", tip.equals("porukaKlijent") ? 21 : 7).put("dogadjajRowid", e.optString("id"))

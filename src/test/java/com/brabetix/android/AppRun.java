@@ -117,6 +117,11 @@ public class AppRun {
     /** Logs in as the stub's first rep and runs the first read until the home drawer opens. */
     public static void loginAndFirstRead() {
         startServer();
+        loginAndRead();
+    }
+
+    /** Logs in as the stub's first rep again, on the same stub server, and runs the first read. */
+    public static void loginAndRead() {
         login("demo", "ana", "ana123");
         final Activity read = Robolectric.buildActivity(FirstReadActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -69,7 +71,66 @@ public class MessageStreamFragmentTest {
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
         int messages = AppRun.drawerEntry(home, R.string.drawer_menu_messages);
         View row = drawer.getAdapter().getView(messages, null, drawer);
-        assertEquals("1", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+        // Unread and not tied to a client: the welcome message M-0001 and the new one.
+        assertEquals("2", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+    }
+
+    /** The stream's row of the message with this text, as the list shows it. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof Poruka && text.equals(((Poruka) o).tekst)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    static ListView stream() {
+        MessageStreamFragment stream = AppRun.openDrawer(Robolectric.buildActivity(HomeDrawerActivity.class).setup().get(),
+                R.string.drawer_menu_messages, MessageStreamFragment.class);
+        final ListView list = ((PullToRefreshListView) stream.getView().findViewById(R.id.list)).getRefreshableView();
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(list, WELCOME);
+            }
+        });
+        return list;
+    }
+
+    static final String WELCOME = "Dobrodošli! Novi cjenik vrijedi od ponedjeljka.";
+
+    @Test
+    public void replyToAnOfficeMessageReachesItsConversationAndKeepsTheReplyButton() throws Exception {
+        AppRun.loginAndFirstRead();
+        ListView list = stream();
+        Button reply = (Button) row(list, WELCOME).findViewById(R.id.imageButton2);
+        assertEquals(View.VISIBLE, reply.getVisibility());
+        reply.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.brabetix.android.MESSAGE_NEW", intent.getAction());
+
+        NavigationMessageNewActivity write = Robolectric.buildActivity(NavigationMessageNewActivity.class, intent).setup().get();
+        ((EditText) write.findViewById(R.id.editText1)).setText("Hvala, primljeno");
+        shadowOf(write).clickMenuItem(0);
+        AppRun.runStartedServices();
+        final JSONObject[] sent = new JSONObject[1];
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (JSONObject d : AppRun.server.getRows("Dogadjaj").values()) {
+                    if (d.toString().contains("Hvala, primljeno")) {
+                        sent[0] = d;
+                    }
+                }
+                return sent[0] != null;
+            }
+        });
+        assertEquals("C-0001", sent[0].getJSONObject("extra").getString("conversationId"));
+
+        AppRun.loginAndRead();
+        list = stream();
+        assertEquals(View.VISIBLE, row(list, WELCOME).findViewById(R.id.imageButton2).getVisibility());
+        assertTrue(shows(list, "Hvala, primljeno"));
     }
 
     @Test
