@@ -32,7 +32,6 @@ import com.brabetix.android.helpers.ViewHelper;
 import com.brabetix.android.helpers.async.ManagedAsyncTask;
 import com.brabetix.android.interfaces.IDialogFragmentListener;
 import com.brabetix.android.ui.SingleFragmentActivity;
-import com.brabetix.android.ui.client.ClientsTagActivity;
 import com.brabetix.android.ui.dialog.DialogFragmentStyled;
 import com.brabetix.android.ui.dialog.ProgressDialogFragment;
 import com.brabetix.android.ui.util.TagHelper;
@@ -111,7 +110,7 @@ public class NavigationPhotoActivity extends SingleFragmentActivity implements
 
             // The current list is sent under "TAG_LIST", and the result is read back under the
             // same key.
-            Intent intent = new Intent(NavigationPhotoActivity.this, ClientsTagActivity.class);
+            Intent intent = new Intent(NavigationPhotoActivity.this, PhotoTagActivity.class);
             intent.putExtra("TAG_LIST", tagFilter);
             intent.putExtra("CREATE_NEW", ConfigHelper.isCreateNewPhotoTag());
             startActivityForResult(intent, REQUEST_CODE_TAGS);

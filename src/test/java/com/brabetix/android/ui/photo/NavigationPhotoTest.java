@@ -21,7 +21,6 @@ import com.brabetix.android.core.entity.Foto;
 import com.brabetix.android.core.entity.extended.DogadjajListView;
 import com.brabetix.android.core.entity.extended.DogadjajTypeEnum;
 import com.brabetix.android.ui.HomeDrawerActivity;
-import com.brabetix.android.ui.client.ClientsTagActivity;
 import com.brabetix.android.ui.client.NavigationVisitActivity;
 import com.brabetix.android.ui.form.PollTest;
 import com.brabetix.android.ui.util.view.FlowLayout;
@@ -60,25 +59,35 @@ public class NavigationPhotoTest {
             }
         });
 
-        // Tags: the tag screen gets the photo tags and returns the checked ones.
+        // Tags: two known tags ticked and a new one typed; reopened, the screen has every tag and
+        // one known tag is unticked.
         a.findViewById(R.id.editTags).performClick();
         Intent tags = shadowOf(a).getNextStartedActivity();
-        Activity t = Robolectric.buildActivity(ClientsTagActivity.class, tags).setup().get();
+        assertEquals(PhotoTagActivity.class.getName(), tags.getComponent().getClassName());
+        PhotoTagActivity t = Robolectric.buildActivity(PhotoTagActivity.class, tags).setup().get();
         LinearLayout boxes = (LinearLayout) t.findViewById(R.id.layoutTagovi);
-        assertEquals(4, boxes.getChildCount());
+        ((CheckBox) boxes.getChildAt(0).findViewById(R.id.checkBox)).setChecked(true);
         ((CheckBox) boxes.getChildAt(1).findViewById(R.id.checkBox)).setChecked(true);
-        shadowOf(t).clickMenuItem(ClientsTagActivity.MENU_SUBMIT);
-        PollTest.pressDialog(t, "tag_save_client");
+        ((EditText) t.findViewById(R.id.editNewTag)).setText("Akcija");
+        t.findViewById(R.id.buttonAddTag).performClick();
+        shadowOf(t).clickMenuItem(PhotoTagActivity.MENU_SUBMIT);
         shadowOf(a).receiveResult(tags, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
-        assertEquals(1, ((FlowLayout) a.findViewById(R.id.tags)).getChildCount());
+        a.findViewById(R.id.editTags).performClick();
+        tags = shadowOf(a).getNextStartedActivity();
+        t = Robolectric.buildActivity(PhotoTagActivity.class, tags).setup().get();
+        boxes = (LinearLayout) t.findViewById(R.id.layoutTagovi);
+        assertEquals(5, boxes.getChildCount());
+        ((CheckBox) boxes.getChildAt(0).findViewById(R.id.checkBox)).setChecked(false);
+        shadowOf(t).clickMenuItem(PhotoTagActivity.MENU_SUBMIT);
+        shadowOf(a).receiveResult(tags, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+        assertEquals(2, ((FlowLayout) a.findViewById(R.id.tags)).getChildCount());
 
         ((EditText) a.findViewById(R.id.editTextPhotoNote)).setText("Polica puna");
         shadowOf(a).clickMenuItem(1);
         assertTrue(a.isFinishing());
         java.util.ArrayList<Foto> queued = Application.getDbHandler().getFotosToWrite(Application.getDbHandler().getDatabase());
         assertEquals(1, queued.size());
-        assertEquals("Polica puna #Izlog", queued.get(0).napomena);
-        assertEquals("Izlog", queued.get(0).tags);
+        assertEquals("Polica puna #Izlog #Akcija", queued.get(0).napomena);
         Intent sync = shadowOf(a).getNextStartedService();
         Robolectric.buildService(com.brabetix.android.services.ServerWriteService.class, sync).create().startCommand(0, 1);
         AppRun.waitFor(new Callable<Boolean>() {
@@ -86,6 +95,7 @@ public class NavigationPhotoTest {
                 return Application.getDbHandler().getFotosToWrite(Application.getDbHandler().getDatabase()).isEmpty();
             }
         });
+        assertEquals("Izlog,Akcija", AppRun.server.getRows("Foto").get(queued.get(0).id).optString("tags"));
 
         // From history: today's list on the home screen opens the photo review.
         HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class,
