@@ -1,10 +1,13 @@
 package com.brabetix.android.btprint.dokument;
 
 import com.brabetix.android.btprint.BluetoothException;
+import com.brabetix.android.btprint.EscEngine;
 import com.brabetix.android.btprint.PrintException;
-import com.brabetix.android.btprint.PrintJob;
 import com.brabetix.android.btprint.PrinterType;
 import com.brabetix.android.btprint.WrongMacAddressException;
+import com.brabetix.android.btprint.ZebraEngine;
+import com.brabetix.android.helpers.StringHelper;
+import com.brabetix.android.test.PrintTester;
 import com.zebra.sdk.comm.ConnectionException;
 
 /**
@@ -31,10 +34,39 @@ public abstract class DokumentPrint {
     public abstract boolean PrintDokument() throws PrintException, WrongMacAddressException, ConnectionException, BluetoothException;
 
     /**
-     * Column is 1-based; the row is cut to the page width.
+     * Column is 1-based; a row wider than the page loses its printer codes and is cut.
      */
     protected void printRow(int column, String text) {
-        document.append(PrintJob.formatRow(column, text, iPageWidth) + "\r\n");
+        if (column > 1)
+            text = StringHelper.getPadding(" ", column - 1) + text;
+        if (text.length() > iPageWidth) {
+            // strip printer control sequences before truncating to the page width
+            StringBuilder line = new StringBuilder();
+            if (postavke.printerType == PrinterType.BLUETOOTH_CPCL) {
+                for (int i = 0; i < text.length(); i++) {
+                    if (text.charAt(i) == '!') {
+                        while (i < text.length() && text.charAt(i) != '\n')
+                            i++;
+                        i++;
+                    }
+                    if (i < text.length() && text.charAt(i) != '\n' && text.charAt(i) != '\r')
+                        line.append(text.charAt(i));
+                }
+            } else if (postavke.printerType == PrinterType.BLUETOOTH_ESC) {
+                for (int i = 0; i < text.length(); i++) {
+                    if (text.charAt(i) == 0x1b) {
+                        while (i < text.length() && text.charAt(i) != ' ')
+                            i++;
+                    }
+                    if (i < text.length())
+                        line.append(text.charAt(i));
+                }
+            } else
+                line.append(text);
+            if (line.length() > iPageWidth - column)
+                text = line.substring(0, iPageWidth - column);
+        }
+        document.append(text + "\r\n");
     }
 
     /**
@@ -102,10 +134,36 @@ public abstract class DokumentPrint {
     }
 
     protected String alignTextCenter(String text, int width) {
-        return PrintJob.alignTextCenter(text, width);
+        if (text.length() < width) {
+            int emptySpace = width - text.length();
+            StringBuilder sb = new StringBuilder();
+            int i;
+            for (i = 0; i < emptySpace / 2; i++) {
+                sb.append(" ");
+            }
+            sb.append(text);
+            for (i = 0; i < (emptySpace - emptySpace / 2); i++) {
+                sb.append(" ");
+            }
+            text = sb.toString();
+        }
+
+        return text;
     }
 
     protected void EndPrint() throws WrongMacAddressException, ConnectionException, BluetoothException {
-        PrintJob.send(document.toString(), postavke.printerType, postavke.deviceMac, jezik, postavke.printingSpeed);
+        if (postavke.printerType == PrinterType.BLUETOOTH_ESC) {
+            EscEngine print = new EscEngine(postavke.deviceMac, jezik);
+            print.print(document.toString());
+            print.endPrintSession();
+        } else if (postavke.printerType == PrinterType.BLUETOOTH_CPCL) {
+            ZebraEngine print = new ZebraEngine(postavke.deviceMac, jezik);
+            print
+                    .setPrintingSpeed(postavke.printingSpeed)
+                    .print(document.toString())
+                    .endPrintSession();
+        } else if (postavke.printerType == PrinterType.FILE) {
+            PrintTester.printToFile(document.toString());
+        }
     }
 }

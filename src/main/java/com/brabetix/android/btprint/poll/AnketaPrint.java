@@ -1,14 +1,16 @@
 package com.brabetix.android.btprint.poll;
 
 import com.brabetix.android.btprint.BluetoothException;
+import com.brabetix.android.btprint.EscEngine;
 import com.brabetix.android.btprint.PrintException;
-import com.brabetix.android.btprint.PrintJob;
 import com.brabetix.android.btprint.PrinterType;
 import com.brabetix.android.btprint.WrongMacAddressException;
+import com.brabetix.android.btprint.ZebraEngine;
 import com.brabetix.android.core.controller.BrabetixApplication;
 import com.brabetix.android.core.entity.extended.AnketaQuestion;
 import com.brabetix.android.core.util.StringUtil;
 import com.brabetix.android.helpers.StringHelper;
+import com.brabetix.android.test.PrintTester;
 import com.zebra.sdk.comm.ConnectionException;
 
 import java.util.ArrayList;
@@ -44,7 +46,35 @@ public class AnketaPrint {
     protected void printRow(int column, String text) {
         if (mSettings.paperRoll && mCurrentRow > 56)
             printKrajStranice(false);
-        document.append(PrintJob.formatRow(column, text, mPageWidth) + "\r\n");
+        if (column > 1)
+            text = StringHelper.getPadding(" ", column - 1) + text;
+        if (text.length() > mPageWidth) {
+            // strip printer control sequences before truncating to the page width
+            StringBuilder line = new StringBuilder();
+            if (mSettings.printerType == PrinterType.BLUETOOTH_CPCL) {
+                for (int i = 0; i < text.length(); i++) {
+                    if (text.charAt(i) == '!') {
+                        while (i < text.length() && text.charAt(i) != '\n')
+                            i++;
+                        i++;
+                    }
+                    if (i < text.length() && text.charAt(i) != '\n' && text.charAt(i) != '\r')
+                        line.append(text.charAt(i));
+                }
+            } else if (mSettings.printerType == PrinterType.BLUETOOTH_ESC) {
+                for (int i = 0; i < text.length(); i++) {
+                    if (text.charAt(i) == 0x1b) {
+                        while (i < text.length() && text.charAt(i) != ' ')
+                            i++;
+                    }
+                    line.append(text.charAt(i));
+                }
+            } else
+                line.append(text);
+            if (line.length() > mPageWidth - column)
+                text = line.substring(0, Math.max(0, mPageWidth - column));
+        }
+        document.append(text + "\r\n");
         mCurrentRow++;
     }
 
@@ -74,7 +104,19 @@ public class AnketaPrint {
     }
 
     protected void endPrint() throws WrongMacAddressException, ConnectionException, BluetoothException {
-        PrintJob.send(document.toString(), mSettings.printerType, mSettings.deviceMac, "", mPrintingSpeed);
+        if (mSettings.printerType == PrinterType.BLUETOOTH_ESC) {
+            EscEngine print = new EscEngine(mSettings.deviceMac, "");
+            print.print(document.toString());
+            print.endPrintSession();
+        } else if (mSettings.printerType == PrinterType.BLUETOOTH_CPCL) {
+            ZebraEngine print = new ZebraEngine(mSettings.deviceMac, "");
+            print
+                    .setPrintingSpeed(mPrintingSpeed)
+                    .print(document.toString())
+                    .endPrintSession();
+        } else if (mSettings.printerType == PrinterType.FILE) {
+            PrintTester.printToFile(document.toString());
+        }
         document = null;
     }
 
@@ -134,7 +176,7 @@ public class AnketaPrint {
         printRow(1, StringHelper.getPadding("", mPageWidth));
         for (AnketaQuestion p : mSettings.anketa.pitanja) {
             printRow(1, "" + p.pitanje + "");
-            printRow(1, p.odgovor);
+            printRow(1, StringUtil.safeString(p.odgovor));
             skipRow();
         }
         skipRow();

@@ -3,16 +3,18 @@ package com.brabetix.android.btprint.report;
 import com.brabetix.android.btprint.BluetoothException;
 import com.brabetix.android.btprint.CpclCode;
 import com.brabetix.android.btprint.EscCode;
+import com.brabetix.android.btprint.EscEngine;
 import com.brabetix.android.btprint.FormattingCodes;
 import com.brabetix.android.btprint.PrintException;
-import com.brabetix.android.btprint.PrintJob;
 import com.brabetix.android.btprint.PrinterType;
 import com.brabetix.android.btprint.WrongMacAddressException;
+import com.brabetix.android.btprint.ZebraEngine;
 import com.brabetix.android.core.entity.VrstaTransakcijeEnum;
 import com.brabetix.android.core.entity.extended.BasicListView;
 import com.brabetix.android.helpers.StringHelper;
 import com.brabetix.android.report.ReportFinancialDaily;
 import com.brabetix.android.report.ReportFinancialDailySum;
+import com.brabetix.android.test.PrintTester;
 import com.zebra.sdk.comm.ConnectionException;
 
 import java.text.SimpleDateFormat;
@@ -51,7 +53,36 @@ public class FinancialReportPrint {
     protected void printRow(int column, String text) {
         if (!mSettings.paperRoll && mCurrentRow > mPageHeight - 3)
             printKrajStranice(false);
-        document.append(PrintJob.formatRow(column, text, mPageWidth) + "\r\n");
+        if (column > 1)
+            text = StringHelper.getPadding(" ", column - 1) + text;
+        if (text.length() > mPageWidth) {
+            // strip printer control sequences before truncating to the page width
+            StringBuilder line = new StringBuilder();
+            if (mSettings.printerType == PrinterType.BLUETOOTH_CPCL) {
+                for (int i = 0; i < text.length(); i++) {
+                    if (text.charAt(i) == '!') {
+                        while (i < text.length() && text.charAt(i) != '\n')
+                            i++;
+                        i++;
+                    }
+                    if (i < text.length() && text.charAt(i) != '\n' && text.charAt(i) != '\r')
+                        line.append(text.charAt(i));
+                }
+            } else if (mSettings.printerType == PrinterType.BLUETOOTH_ESC) {
+                for (int i = 0; i < text.length(); i++) {
+                    if (text.charAt(i) == 0x1b) {
+                        while (i < text.length() && text.charAt(i) != ' ')
+                            i++;
+                    }
+                    if (i < text.length())
+                        line.append(text.charAt(i));
+                }
+            } else
+                line.append(text);
+            if (line.length() > mPageWidth - column)
+                text = line.substring(0, mPageWidth - column);
+        }
+        document.append(text + "\r\n");
         mCurrentRow++;
     }
 
@@ -91,9 +122,20 @@ public class FinancialReportPrint {
     }
 
     protected void endPrint() throws WrongMacAddressException, ConnectionException, BluetoothException {
-        if (mSettings.printerType == PrinterType.BLUETOOTH_CPCL)
+        if (mSettings.printerType == PrinterType.BLUETOOTH_ESC) {
+            EscEngine print = new EscEngine(mSettings.deviceMac, "");
+            print.print(document.toString());
+            print.endPrintSession();
+        } else if (mSettings.printerType == PrinterType.BLUETOOTH_CPCL) {
             document.append("\r\n");
-        PrintJob.send(document.toString(), mSettings.printerType, mSettings.deviceMac, "", mSettings.printingSpeed);
+            ZebraEngine print = new ZebraEngine(mSettings.deviceMac, "");
+            print
+                    .setPrintingSpeed(mSettings.printingSpeed)
+                    .print(document.toString())
+                    .endPrintSession();
+        } else if (mSettings.printerType == PrinterType.FILE) {
+            PrintTester.printToFile(document.toString());
+        }
         document = null;
     }
 
@@ -172,7 +214,21 @@ public class FinancialReportPrint {
     }
 
     private String alignTextCenter(String text, int width) {
-        return PrintJob.alignTextCenter(text, width);
+        if (text.length() < width) {
+            int emptySpace = width - text.length();
+            StringBuilder sb = new StringBuilder();
+            int i;
+            for (i = 0; i < emptySpace / 2; i++) {
+                sb.append(" ");
+            }
+            sb.append(text);
+            for (i = 0; i < (emptySpace - emptySpace / 2); i++) {
+                sb.append(" ");
+            }
+            text = sb.toString();
+        }
+
+        return text;
     }
 
     private void printBody(ReportFinancialDailySum report) throws PrintException {
