@@ -605,7 +605,7 @@ public class DokumentPrint40slo extends DokumentPrint60 {
         // Date and time use a fixed pattern with Locale.US, so the digits do not depend on the
         // device locale.
         dodatniPodaci[1] = TEXT_DAT_DOK + " " + new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).format(settings.dokument.datumVrijeme);
-        dodatniPodaci[2] = TEXT_DAT_DOSP + " " + sdf.format(DateTimeUtil.getDate(settings.dokument.datumDVO));
+        dodatniPodaci[2] = TEXT_DAT_DOSP + " " + sdf.format(DateTimeUtil.getDate(settings.dokument.datumValute));
         // Label only; no value follows it.
         dodatniPodaci[3] = TEXT_NAR_KUPC;
         dodatniPodaci[4] = TEXT_NAC_PLAC + " " + settings.nacinPlacanja;

@@ -483,7 +483,7 @@ public class DokumentPrint60eng extends DokumentPrint60 {
                 + new SimpleDateFormat("MM.dd.yyyy HH:mm:ss", Locale.US).format(settings.dokument
                 .datumVrijeme);
 
-        dodatniPodaci[2] = TEXT_DAT_DOSP + " " + sdf.format(DateTimeUtil.getDate(settings.dokument.datumDVO));
+        dodatniPodaci[2] = TEXT_DAT_DOSP + " " + sdf.format(DateTimeUtil.getDate(settings.dokument.datumValute));
 
 
         for (int row = 0; row < dodatniPodaci.length; row++) {
