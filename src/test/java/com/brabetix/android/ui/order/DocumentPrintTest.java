@@ -18,6 +18,7 @@ import com.brabetix.android.btprint.DeviceChooser;
 import com.brabetix.android.btprint.PrintRun;
 import com.brabetix.android.common.Application;
 import com.brabetix.android.core.entity.Dokument;
+import com.brabetix.android.core.util.DateTimeUtil;
 import com.brabetix.android.helpers.DocFunctions;
 
 import org.junit.Test;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPrintTest {
@@ -96,6 +100,10 @@ public class DocumentPrintTest {
             print(d);
             String text = esc.text("ISO-8859-2");
             assertTrue(l[0] + l[1], text.contains(d.URBrojDokumenta));
+            // The narrower layouts print the due date (L-0001 pays in 15 days), not the order's own date.
+            String due = new SimpleDateFormat(l[0].equals("en") ? "MM.dd.yyyy" : "dd.MM.yyyy", Locale.US)
+                    .format(DateTimeUtil.getDate(d.datumValute));
+            assertTrue(l[0] + l[1], l[1].equals("130") || text.contains(due));
 
             PrintRun.setPrinter("CPCL", l[1]);
             PrintRun.deleteZebraText();
