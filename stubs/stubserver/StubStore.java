@@ -374,6 +374,10 @@ class StubStore {
 	Reply lastAnketa(Map<String, String> p) throws Exception {
 		JSONObject r = latest("Anketa", p);
 		JSONObject out = new JSONObject();
+		Item t = master.get("AnketaTemplate").get(p.get("templateId"));
+		// A client without extra information (tipAnkete 3) yet gets the template's questions with empty answers.
+		if (r == null && t != null && t.json.optInt("tipAnkete") == 3)
+			r = new JSONObject().put("pitanja", t.json.getJSONArray("pitanja"));
 		if (r == null)
 			return Reply.json(out);
 		JSONArray q = new JSONArray();
@@ -465,18 +469,23 @@ class StubStore {
 				.put("sifra", "N" + (master.get("Lokacija").size() + 1)).put("cjenikId", tvrtkaDefaults().optString("cjenikId"));
 		if (x.has("name")) {
 			l.put("naziv", x.getString("name")).put("sort", x.getString("name")).put("search", x.getString("name").toLowerCase(Locale.ROOT));
+			// A new client's customer (the company its location belongs to) is named after it, as the back office does.
+			if (old == null)
+				l.put("nazivKupac", x.getString("name"));
 			l.put("adresa1", (x.optString("streetAddress") + ", " + x.optString("city")).replaceAll("^, |, $", ""));
 		}
 		JSONObject k = l.optJSONObject("kontakt") == null ? new JSONObject() : l.getJSONObject("kontakt");
+		// The app sends -1 for a discount or due days it has no answer for, and a null payment method: the stored terms stay.
 		for (Iterator<String> it = x.keys(); it.hasNext();) {
 			String key = it.next();
-			k.put(key.equals("dueDate") ? "dueDays" : key, x.get(key));
+			if (!(key.matches("discount|dueDate") && x.optDouble(key) == -1 || key.equals("paymentMethodId") && x.isNull(key)))
+				k.put(key.equals("dueDate") ? "dueDays" : key, x.get(key));
 		}
 		l.put("kontakt", k);
-		if (x.has("paymentMethodId"))
-			l.put("nacinPlacanjaId", x.get("paymentMethodId"));
-		if (x.has("discount"))
-			l.put("rabat", x.optDouble("discount", 0));
+		if (k.has("paymentMethodId"))
+			l.put("nacinPlacanjaId", k.get("paymentMethodId"));
+		if (k.has("discount"))
+			l.put("rabat", k.optDouble("discount", 0));
 		for (String f : new String[] { "statusKupcaId", "tags", "gpsLatitude", "gpsLongitude" })
 			if (x.has(f))
 				l.put(f, x.getString(f));

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabetix.android.AppRun;
@@ -17,11 +20,13 @@ import com.brabetix.android.common.Application;
 import com.brabetix.android.services.ServerWriteService;
 import com.brabetix.android.ui.HomeDrawerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -80,6 +85,37 @@ public class VisitPlansTest {
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return planned(f).getChildCount() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void aVisitIsPlannedForAClientPickedByName() {
+        AppRun.loginAndFirstRead();
+        HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
+        AppRun.chooseDrawerEntry(home, 1);
+        Fragment f = AppRun.shown(home, WeeklyClientsCalendarFragment.class);
+        f.getView().findViewById(R.id.fabNewSchedule).performClick();
+        EditScheduleItemActivity edit = ClientCalendarFragmentTest.editor(shadowOf(home).getNextStartedActivityForResult().intent);
+        final AutoCompleteTextView client = (AutoCompleteTextView) edit.findViewById(R.id.actv_client_name);
+        client.setText("pekara");
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return client.getAdapter().getCount() == 1;
+            }
+        });
+        // The suggestion is tapped in the drop-down list.
+        client.showDropDown();
+        ListView list = ReflectionHelpers.<ListPopupWindow>getField(client, "mPopup").getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("Pekara Trešnjevka obrt", client.getText().toString());
+        shadowOf(edit).clickMenuItem(1);
+        final String id = shadowOf(edit).getResultIntent().getStringExtra("newScheduleId");
+        AppRun.runStartedServices();
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                JSONObject s = AppRun.server.getMaster("VisitSchedule").get(id);
+                return s != null && "L-0005".equals(s.optString("KupacLokacijaRowID"));
             }
         });
     }
