@@ -44,6 +44,18 @@ public class NotificationHelperTest {
         return shadowOf(nm).getNotification(id);
     }
 
+    /** Logs in where the rep has read the office's earlier messages, so a new item is the only one to notify. */
+    static HomeDrawerActivity homeWithMessagesRead() throws Exception {
+        AppRun.startServer();
+        for (JSONObject m : AppRun.server.getMaster("Poruka").values()) {
+            AppRun.server.postMaster("Poruka", new JSONObject(m.toString()).put("procitana", 1));
+        }
+        AppRun.loginAndRead();
+        HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
+        AppRun.runStartedServices();
+        return home;
+    }
+
     /** Taps the notification: the activity it opens, and that activity's next started intent. */
     static Intent tap(Notification n) {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -54,9 +66,7 @@ public class NotificationHelperTest {
 
     @Test
     public void newMessageNotificationOpensTheMessages() throws Exception {
-        AppRun.loginAndFirstRead();
-        HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        AppRun.runStartedServices();
+        HomeDrawerActivity home = homeWithMessagesRead();
         MessageStreamFragmentTest.officePosts("M-0200", "Nova akcija od ponedjeljka.");
         Notification n = syncAndWaitFor(home, NotificationHelper.NOTIFICATION_MESSAGE);
         assertEquals("Nova akcija od ponedjeljka.", shadowOf(n).getContentText().toString());
@@ -65,9 +75,7 @@ public class NotificationHelperTest {
 
     @Test
     public void systemCommandNotificationOpensTheCommand() throws Exception {
-        AppRun.loginAndFirstRead();
-        HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
-        AppRun.runStartedServices();
+        HomeDrawerActivity home = homeWithMessagesRead();
         AppRun.server.postMaster("SysCommand", new JSONObject().put("IDSysCommand", "7").put("CommandType", "DisplayMessage")
                 .put("NotificationText", "Nova verzija").put("FullText", "Instalirajte novu verziju aplikacije."));
         Notification n = syncAndWaitFor(home, NotificationHelper.NOTIFICATION_MESSAGE);

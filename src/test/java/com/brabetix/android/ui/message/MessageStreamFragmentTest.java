@@ -86,6 +86,7 @@ public class MessageStreamFragmentTest {
         return null;
     }
 
+    /** Opens Messages on a new home screen and waits until it shows the office's welcome message. */
     static ListView stream() {
         MessageStreamFragment stream = AppRun.openDrawer(Robolectric.buildActivity(HomeDrawerActivity.class).setup().get(),
                 R.string.drawer_menu_messages, MessageStreamFragment.class);
