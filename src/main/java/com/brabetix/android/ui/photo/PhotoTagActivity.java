@@ -46,7 +46,10 @@ public class PhotoTagActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
-                    TagFilter tf = new TagFilter(ViewHelper.getText(PhotoTagActivity.this, R.id.editNewTag));
+                    String naziv = ViewHelper.getText(PhotoTagActivity.this, R.id.editNewTag);
+                    if (naziv == null || naziv.trim().length() == 0)
+                        return;
+                    TagFilter tf = new TagFilter(naziv);
                     tf.selected = true;
                     tf.newItem = true;
                     tagList.add(tf);

@@ -59,7 +59,7 @@ public class NavigationPhotoTest {
             }
         });
 
-        // Tags: two known tags ticked and a new one typed; reopened, the screen has every tag and
+        // Tags: "Add" on an empty field adds nothing; two known tags ticked and a new one typed; reopened, the screen has every tag and
         // one known tag is unticked.
         a.findViewById(R.id.editTags).performClick();
         Intent tags = shadowOf(a).getNextStartedActivity();
@@ -68,6 +68,7 @@ public class NavigationPhotoTest {
         LinearLayout boxes = (LinearLayout) t.findViewById(R.id.layoutTagovi);
         ((CheckBox) boxes.getChildAt(0).findViewById(R.id.checkBox)).setChecked(true);
         ((CheckBox) boxes.getChildAt(1).findViewById(R.id.checkBox)).setChecked(true);
+        t.findViewById(R.id.buttonAddTag).performClick();
         ((EditText) t.findViewById(R.id.editNewTag)).setText("Akcija");
         t.findViewById(R.id.buttonAddTag).performClick();
         shadowOf(t).clickMenuItem(PhotoTagActivity.MENU_SUBMIT);
