@@ -9,14 +9,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.brabetix.android.AppRun;
+import com.brabetix.android.R;
+import com.brabetix.android.common.Application;
 import com.brabetix.android.common.ServiceStarter;
 import com.brabetix.android.ui.HomeDrawerActivity;
+import com.brabetix.android.ui.message.MessageStreamFragment;
 import com.brabetix.android.ui.message.MessageStreamFragmentTest;
 import com.brabetix.android.ui.message.NavigationMessageActivity;
 import com.brabetix.android.ui.system.NavigationCommunicationActivity;
 import com.brabetix.android.ui.system.SysCommandDisplay;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,15 +50,22 @@ public class NotificationHelperTest {
         return shadowOf(nm).getNotification(id);
     }
 
-    /** Logs in where the rep has read the office's earlier messages, so a new item is the only one to notify. */
-    static HomeDrawerActivity homeWithMessagesRead() throws Exception {
-        AppRun.startServer();
-        for (JSONObject m : AppRun.server.getMaster("Poruka").values()) {
-            AppRun.server.postMaster("Poruka", new JSONObject(m.toString()).put("procitana", 1));
-        }
-        AppRun.loginAndRead();
+    /** Logs in on the seed and opens Messages once: leaving it marks every office message read. */
+    static HomeDrawerActivity homeAfterOpeningMessages() throws Exception {
+        AppRun.loginAndFirstRead();
         HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
         AppRun.runStartedServices();
+        MessageStreamFragment stream = AppRun.openDrawer(home, R.string.drawer_menu_messages, MessageStreamFragment.class);
+        final ListView list = ((PullToRefreshListView) stream.getView().findViewById(R.id.list)).getRefreshableView();
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() >= 2;
+            }
+        });
+        AppRun.chooseDrawerEntry(home, AppRun.drawerEntry(home, R.string.drawer_menu_main));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.runStartedServices();
+        assertEquals(0, Application.getDbHandler().getPorukaArrayListAll(true).size());
         return home;
     }
 
@@ -66,7 +79,7 @@ public class NotificationHelperTest {
 
     @Test
     public void newMessageNotificationOpensTheMessages() throws Exception {
-        HomeDrawerActivity home = homeWithMessagesRead();
+        HomeDrawerActivity home = homeAfterOpeningMessages();
         MessageStreamFragmentTest.officePosts("M-0200", "Nova akcija od ponedjeljka.");
         Notification n = syncAndWaitFor(home, NotificationHelper.NOTIFICATION_MESSAGE);
         assertEquals("Nova akcija od ponedjeljka.", shadowOf(n).getContentText().toString());
@@ -75,7 +88,7 @@ public class NotificationHelperTest {
 
     @Test
     public void systemCommandNotificationOpensTheCommand() throws Exception {
-        HomeDrawerActivity home = homeWithMessagesRead();
+        HomeDrawerActivity home = homeAfterOpeningMessages();
         AppRun.server.postMaster("SysCommand", new JSONObject().put("IDSysCommand", "7").put("CommandType", "DisplayMessage")
                 .put("NotificationText", "Nova verzija").put("FullText", "Instalirajte novu verziju aplikacije."));
         Notification n = syncAndWaitFor(home, NotificationHelper.NOTIFICATION_MESSAGE);

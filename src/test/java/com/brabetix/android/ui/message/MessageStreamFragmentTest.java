@@ -71,8 +71,8 @@ public class MessageStreamFragmentTest {
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
         int messages = AppRun.drawerEntry(home, R.string.drawer_menu_messages);
         View row = drawer.getAdapter().getView(messages, null, drawer);
-        // Unread and not tied to a client: the welcome message M-0001 and the new one.
-        assertEquals("2", ((TextView) row.findViewById(R.id.text2)).getText().toString());
+        // Unread and not tied to a client: the office's M-0001 and M-0002, and the new one.
+        assertEquals("3", ((TextView) row.findViewById(R.id.text2)).getText().toString());
     }
 
     /** The stream's row of the message with this text, as the list shows it. */
