@@ -59,8 +59,8 @@ public class NavigationPhotoTest {
             }
         });
 
-        // Tags: "Add" on an empty field adds nothing; two known tags ticked and a new one typed; reopened, the screen has every tag and
-        // one known tag is unticked.
+        // Tags: "Add" on an empty field adds nothing; two known tags ticked and a new one typed;
+        // reopened, the screen has every tag and one known tag is unticked.
         a.findViewById(R.id.editTags).performClick();
         Intent tags = shadowOf(a).getNextStartedActivity();
         assertEquals(PhotoTagActivity.class.getName(), tags.getComponent().getClassName());
