@@ -104,9 +104,11 @@ public class CalendarAdapter extends BaseAdapter {
 		} else {
 			// Date.equals compares exact milliseconds, so today is marked red only when todayDate
 			// has the same time of day as the cell dates.
-			if (currentDay.date.equals(todayDate))
+			if (currentDay.date.equals(todayDate)) {
 				dayView.setTextColor(context.getResources().getColor(R.color.red));
-			else {
+				rlScheduleItem.setBackgroundColor(context.getResources().getColor(
+						R.color.transparent));
+			} else {
 				dayView.setTextColor(context.getResources().getColor(R.color.black));
 				rlScheduleItem.setBackgroundColor(context.getResources().getColor(
 						R.color.transparent));
