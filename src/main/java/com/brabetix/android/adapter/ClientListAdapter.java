@@ -27,6 +27,7 @@ public class ClientListAdapter extends ArrayAdapter implements Filterable {
 	private ArrayList<Lokacija> allLocations;
 	private boolean locationsChanged = false;
 	private int lengthOfLastInput;
+	private String lastInput = "";
 
 	public ClientListAdapter(Context context, int textResourceId,
 			ArrayList<Lokacija> listOfLocations) {
@@ -92,7 +93,7 @@ public class ClientListAdapter extends ArrayAdapter implements Filterable {
 				if (results != null && results.count > 0) {
 					listOfLocations = (ArrayList<Lokacija>) results.values;
 					notifyDataSetChanged();
-					locationsChanged = true;
+					locationsChanged = constraint != null;
 				} else
 					notifyDataSetInvalidated();
 			}
@@ -101,12 +102,10 @@ public class ClientListAdapter extends ArrayAdapter implements Filterable {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
 				// A null constraint restores the full list, but only after a filter has been
-				// applied. Its results stay empty, so publishResults invalidates the views rather
-				// than replacing the list.
+				// applied. The full list is returned as the results, and publishResults swaps it in.
 				if (constraint == null && locationsChanged) {
-					listOfLocations = allLocations;
-					locationsChanged = false;
-					notifyDataSetChanged();
+					filterResults.values = allLocations;
+					filterResults.count = allLocations.size();
 				} else if (constraint != null) {
 					ArrayList<Lokacija> searchedLocations = searchForLocations(
 							constraint.toString(), lengthOfLastInput, constraint.length());
@@ -128,10 +127,11 @@ public class ClientListAdapter extends ArrayAdapter implements Filterable {
 	private ArrayList<Lokacija> searchForLocations(String constraint,
 			int lengthOfLastInput, int lengthOfCurrentInput) {
 		ArrayList<Lokacija> searchedListOfLocations = new ArrayList<Lokacija>();
-		// When the input grew, e.g. "ab" after "a", every match must also contain the shorter
-		// text, so only the current subset is scanned. A shorter or same-length input rescans all
-		// locations.
-		if (lengthOfCurrentInput > lengthOfLastInput) {
+		// When the input grew and contains the previous text, e.g. "ab" after "a", every match must
+		// also contain the shorter text, so only the current subset is scanned. Any other input
+		// rescans all locations.
+		if (lengthOfCurrentInput > lengthOfLastInput
+				&& constraint.toLowerCase().contains(lastInput)) {
 			for (Lokacija l : listOfLocations) {
 				// Entries with a null naziv never match. Matching is a case-insensitive substring
 				// test on search.
@@ -157,6 +157,7 @@ public class ClientListAdapter extends ArrayAdapter implements Filterable {
 		});
 		// Remembered so the next call can choose between narrowing and rescanning.
 		this.lengthOfLastInput = lengthOfCurrentInput;
+		this.lastInput = constraint.toLowerCase();
 		return searchedListOfLocations;
 	}
 }
