@@ -73,7 +73,7 @@ public class ClientsCalendarAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * null means no selection, and getView then skips selection colouring. Nothing is redrawn
+	 * null means no selection, and getView then draws every cell unselected. Nothing is redrawn
 	 * here, so callers must refresh the list themselves.
 	 */
 	public void setSelected(CalendarDay CDay) {
@@ -127,6 +127,11 @@ public class ClientsCalendarAdapter extends BaseAdapter {
 				cdh.rlDay.setBackgroundColor(context.getResources().getColor(
 						R.color.transparent));
 			}
+		} else {
+			cdh.day.setTextColor(context.getResources().getColor(
+					R.color.black));
+			cdh.rlDay.setBackgroundColor(context.getResources().getColor(
+					R.color.transparent));
 		}
 
 		// Runs after the selection colours, so the construction date shows red even when it is
