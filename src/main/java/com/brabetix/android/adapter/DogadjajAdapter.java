@@ -123,6 +123,7 @@ public class DogadjajAdapter extends ArrayAdapter<DogadjajListView> {
 			ViewHelper.setVisibility(convertView, R.id.layoutMain, View.GONE);
 			ViewHelper.setVisibility(convertView, R.id.divider, View.GONE);
 		}else {
+			ViewHelper.setVisibility(convertView, R.id.divider, View.VISIBLE);
 
 			// An event at the same location as the row above hides its header, so a run of events
 			// shares the first row's header. lokacijaNaziv must be non-null here, since equals is
@@ -196,6 +197,8 @@ public class DogadjajAdapter extends ArrayAdapter<DogadjajListView> {
 		if(position == getCount()-1) {
 			ViewHelper.setVisibility(convertView, R.id.divider, View.GONE);
 			ViewHelper.setVisibility(convertView, R.id.divider2, View.VISIBLE);
+		} else {
+			ViewHelper.setVisibility(convertView, R.id.divider2, View.GONE);
 		}
 
 		holder.title.setText(String.valueOf(dogadjaj.naziv));
