@@ -243,6 +243,9 @@ public class BreadcrumbService extends Service  implements LocationListener, Goo
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             }
         }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         stopForeground(true);
 
         // Lets the next onStartCommand register listeners again.
