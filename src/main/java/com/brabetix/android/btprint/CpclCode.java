@@ -39,7 +39,7 @@ public class CpclCode extends FormattingCodes {
 	public static final byte[] CUSTOM_FONT = "! U1 SETLP 7 0 2\r\n".getBytes();
 
 	public static final byte[] CUT_PAPER = "! U1 CUT".getBytes();
-	public static final byte[] CUT_P_PAPER = "! U1 PARITAL-CUT".getBytes();
+	public static final byte[] CUT_P_PAPER = "! U1 PARTIAL-CUT".getBytes();
 	public static final byte[] ADVANCE_PAPER = "! U1 POSTFEED 5".getBytes();
 
 	/**
