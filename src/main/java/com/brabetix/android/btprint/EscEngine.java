@@ -73,6 +73,14 @@ public class EscEngine {
 
 				socket.connect();
 			} catch (IOException e) {
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException closeException) {
+						// ignore, the socket is discarded anyway
+					}
+				}
+				socket = null;
 				throw new BluetoothException("Cannot create socket.", e);
 			}
 		}
