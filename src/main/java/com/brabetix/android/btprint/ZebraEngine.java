@@ -180,14 +180,19 @@ public class ZebraEngine {
 
     public void endPrintSession() throws ConnectionException {
         if (conn != null && conn.isConnected()) {
-
-            conn.write(CpclCode.ADVANCE_PAPER);
-            conn.write(CpclCode.CUT_PAPER);
-            conn.write(CpclCode.CUT_P_PAPER);
-            conn.write(CpclCode.END_PAGE);
-
-            // Close the connection to release resources.
-            conn.close();
+            try {
+                conn.write(CpclCode.ADVANCE_PAPER);
+                conn.write(CpclCode.CUT_PAPER);
+                conn.write(CpclCode.CUT_P_PAPER);
+                conn.write(CpclCode.END_PAGE);
+            } finally {
+                // Close the connection to release resources.
+                try {
+                    conn.close();
+                } finally {
+                    conn = null;
+                }
+            }
         }
         // Cleared even when not connected, so the next call creates a new connection and, in
         // print, sends the setup again.
