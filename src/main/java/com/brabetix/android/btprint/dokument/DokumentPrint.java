@@ -63,8 +63,8 @@ public abstract class DokumentPrint {
                 }
             } else
                 line.append(text);
-            if (line.length() > iPageWidth - column)
-                text = line.substring(0, iPageWidth - column);
+            if (line.length() > iPageWidth)
+                text = line.substring(0, iPageWidth);
         }
         document.append(text + "\r\n");
     }
