@@ -75,7 +75,7 @@ public class DokumentPrint130 extends DokumentPrint {
 	double PorezUkupno;
 	double IznosUkupno;
 	double KolicinaUkupno;
-	ArrayList<PdvGrupa> porezi;
+	ArrayList<PdvGrupa> porezi = new ArrayList<PdvGrupa>();
 	String Line = StringHelper.getPadding("-", iPageWidth - 1);
 
 	int tvrtkaId;
@@ -275,7 +275,7 @@ public class DokumentPrint130 extends DokumentPrint {
 		double OsnovicaUkupnoIznos = 0;
 		double PorezUkupnoIznos = 0;
 		// porezi is filled by AddPoreziStavka during PrintArtikli. This must therefore run after
-		// PrintArtikli has added at least one item, or the list is still null.
+		// PrintArtikli, or the list is still empty.
 		for (PdvGrupa porez : porezi) {
 			OsnovicaUkupnoIznos += porez.osnovica;
 			PorezUkupnoIznos += porez.pdvIznos;
@@ -706,8 +706,10 @@ public class DokumentPrint130 extends DokumentPrint {
 	 * blank lines are written.
 	 */
 	private void PrintDnoDokumenta() {
-		if (iCurrentRow < iPageHeight - 2)
+		if (iCurrentRow < iPageHeight - 2) {
 			skipRowSuper(iPageHeight - iCurrentRow - 2);
+			iCurrentRow = iPageHeight - 2;
+		}
 		
 		if(!StringUtil.isNullOrEmpty(settings.atributi.dnoRacuna)) {
 			super.printRow(1, settings.atributi.dnoRacuna);
