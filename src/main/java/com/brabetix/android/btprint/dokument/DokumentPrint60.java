@@ -563,7 +563,7 @@ public class DokumentPrint60 extends DokumentPrint {
         // vrijednos artikala
         String Stavka1 = StringHelper.padLeft(TEXT_VRIJEDNOST, iPageWidth - 13);
         Stavka1 += StringHelper.padLeft(StringHelper.formatCurrency(IznosUkupno), 11);
-        printRow(1, codes.FontBold_On + Stavka1);
+        printRow(1, codes.FontBold_On + Stavka1 + codes.FontBold_Off);
 
         skipRow();
     }
