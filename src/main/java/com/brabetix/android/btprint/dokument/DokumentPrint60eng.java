@@ -418,8 +418,8 @@ public class DokumentPrint60eng extends DokumentPrint60 {
 
     private void PrintKupacPodaci() throws PrintException {
         // Two columns of up to eight rows each; row i prints kupacPodaci[i] followed by
-        // dodatniPodaci[i]. The adresa1 branch fills two rows plus one per comma part, so more
-        // than six parts would run past the array end.
+        // dodatniPodaci[i]. The adresa1 branch fills two rows plus one per comma part, up to
+        // the array end; parts beyond six are not printed.
         String[] kupacPodaci = new String[8];
 
         String[] dodatniPodaci = new String[8];
@@ -460,7 +460,7 @@ public class DokumentPrint60eng extends DokumentPrint60 {
                 if (!StringUtil.isNullOrEmpty(settings.lokacija.adresa1)) {
                     String[] adrese = settings.lokacija.adresa1.split(",");
 
-                    for (int j = 0; j < adrese.length; j++) {
+                    for (int j = 0; j < adrese.length && pos < kupacPodaci.length; j++) {
                         // Parts are trimmed here, unlike in printAdresaDostave.
                         kupacPodaci[pos++] = StringHelper.padRight(adrese[j].trim(), sirina);
 
