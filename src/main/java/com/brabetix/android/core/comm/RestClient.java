@@ -226,6 +226,8 @@ public class RestClient {
               "requesting (" + action.toString() + " on url: " + url + "): "
                   + params.toString().replace(", ", "&"));
         }
+        connection.setConnectTimeout(connectionTimeout);
+        connection.setReadTimeout(socketTimeout);
         OutputStream os = connection.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
