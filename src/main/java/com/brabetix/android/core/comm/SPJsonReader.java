@@ -1694,7 +1694,7 @@ public class SPJsonReader {
 			result.procitana = input.getInt("procitana");
 
 		int tip = -1;
-		if (input.has("dogadjajVrstaID"))
+		if (input.has("dogadjajVrstaID") && !input.isNull("dogadjajVrstaID"))
 			tip = input.getInt("dogadjajVrstaID");
 		if (tip > 0)
 			result.vezaniDogadjajTip = EnumUtil.getDogadjajType(tip);
@@ -2745,7 +2745,7 @@ public class SPJsonReader {
 			result.fileUrl = input.getString("url");
 		if (input.has("napomena"))
 			result.napomena = input.getString("napomena");
-		if (input.has("data"))
+		if (input.has("data") && input.get("data") instanceof byte[])
 			result.data = (byte[]) input.get("data");
 		if (input.has("gps"))
 			result.gps = parseGPS(input.getJSONObject("gps"));
@@ -3697,6 +3697,7 @@ public class SPJsonReader {
                 result.add(group);
             }
         } catch(Exception e) { 
+            BrabetixApplication.getExceptionHandler().handle(e);
         }
         return result;
    }
