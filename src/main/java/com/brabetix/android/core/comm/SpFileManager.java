@@ -53,8 +53,11 @@ public class SpFileManager {
 
 		FileOutputStream stream;
 		stream = new FileOutputStream(file);
-		stream.write(content);
-		stream.close();
+		try {
+			stream.write(content);
+		} finally {
+			stream.close();
+		}
 		return true;
 	}
 
@@ -70,6 +73,7 @@ public class SpFileManager {
 
 		// The buffer is sized once, from the length reported before reading.
 		byte[] data = new byte[(int) file.length()];
+		try {
 		int offset = 0;
 		int bytesRead = 0;
 		// A single read() may return fewer bytes than requested, so the loop keeps filling from
@@ -86,8 +90,10 @@ public class SpFileManager {
 					+ file.getName());
 		}
 
+		} finally {
 		// Close the input stream and return bytes
 		inputStream.close();
+		}
 		return data;
 	}
 
@@ -101,6 +107,7 @@ public class SpFileManager {
         FileInputStream inputStream = new FileInputStream(file);
 
         byte[] data = new byte[(int) file.length()];
+        try {
         int offset = 0;
         int bytesRead = 0;
         while (offset < data.length && bytesRead >= 0) {
@@ -113,8 +120,10 @@ public class SpFileManager {
                     + file.getName());
         }
 
+        } finally {
         // Close the input stream and return bytes
         inputStream.close();
+        }
         return data;
     }
 
@@ -127,6 +136,7 @@ public class SpFileManager {
         FileInputStream inputStream = new FileInputStream(file);
 
         byte[] data = new byte[(int) file.length()];
+        try {
         int offset = 0;
         int bytesRead = 0;
         while (offset < data.length && bytesRead >= 0) {
@@ -140,7 +150,9 @@ public class SpFileManager {
         }
 
         // Close the input stream and return bytes
+        } finally {
         inputStream.close();
+        }
         return data;
     }
 
