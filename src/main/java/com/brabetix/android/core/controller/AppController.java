@@ -479,7 +479,7 @@ public class AppController {
 				int rows = dbHandler.deletePovijestLokacija(db, a.datum, a.lokacijaId, a.putnikId);
 				if (rows <= 0) {
 					db.execSQL("delete from PovijestLokacija where datum = " + String.valueOf(a.datum) + " and lokacijaId = ? and putnikId = ?", new Object[] { String.valueOf(a.lokacijaId), String.valueOf(a.putnikId) });
-					db.rawQuery("delete from PovijestLokacija where datum = " + String.valueOf(a.datum) + " and lokacijaId = ? and putnikId = ?", new String[] { String.valueOf(a.lokacijaId), String.valueOf(a.putnikId) });
+					db.rawQuery("delete from PovijestLokacija where datum = " + String.valueOf(a.datum) + " and lokacijaId = ? and putnikId = ?", new String[] { String.valueOf(a.lokacijaId), String.valueOf(a.putnikId) }).close();
 				}
 				dbHandler.savePovijestLokacija(db, a);
 				newDataExists = true;
@@ -712,9 +712,11 @@ public class AppController {
 		} catch (IOException e1)
 		{
 			BrabetixApplication.getExceptionHandler().handle(e1);
+			return AppController.COMM_ERROR_DATA_ERROR;
 		}
 		catch (Exception e1) {
 			BrabetixApplication.getExceptionHandler().handle(e1);
+			return AppController.COMM_ERROR_DATA_ERROR;
 		}
 		catch (OutOfMemoryError e1)
 		{
@@ -1014,6 +1016,10 @@ public class AppController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return AppController.COMM_ERROR_WEB;
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	/**
@@ -1449,9 +1455,12 @@ public class AppController {
                 if (read != null) {
                     SQLiteDatabase db = dbHandler.getDatabase();
                     db.beginTransaction();
-                    saveRead(dbHandler, db, read, false);
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                    try {
+                        saveRead(dbHandler, db, read, false);
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
 
                     return COMM_NO_ERROR_DATA;
                 }
@@ -1484,9 +1493,12 @@ public class AppController {
                 if (read != null) {
                     SQLiteDatabase db = dbHandler.getDatabase();
                     db.beginTransaction();
-                    saveRead(dbHandler, db, read, false);
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                    try {
+                        saveRead(dbHandler, db, read, false);
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
 
                     return COMM_NO_ERROR_DATA;
                 }
@@ -1549,7 +1561,6 @@ public class AppController {
             endTransaction = true;
             db.beginTransaction();
             newDataExists = saveRead(dbHandler, db, read, false);
-            saveRead(dbHandler, db, read, false);
             db.setTransactionSuccessful();
             db.endTransaction();
             endTransaction = false;
