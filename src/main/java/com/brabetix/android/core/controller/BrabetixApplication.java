@@ -200,14 +200,14 @@ public class BrabetixApplication extends Application {
 		return new SpFileManager(c);
 	}
 	/**
-	 * -1 means not loaded. The value is read once from "maxGeneration" and parsed as an int, and
+	 * -1 means not loaded. The value is read once from "maxGeneration" and parsed as a long, and
 	 * it becomes 0 when absent.
 	 */
 	public static long getGeneration(SpDbHelper _dbHelper) {
 		if (generation == -1) {
 			String value = (String) _dbHelper.getAppDictionary("maxGeneration");
 			if (value != null) {
-				generation = Integer.parseInt(value);
+				generation = Long.parseLong(value);
 			}
 			else {
 				generation = 0;
@@ -401,7 +401,8 @@ public class BrabetixApplication extends Application {
 			if (gpsLokacija == null || System.currentTimeMillis() - gpsTimeDiff > 40000L ||
 					System.currentTimeMillis() - gpsTimeDiff < 0) {
 				// gpsTimeDiff starts at 0, so the first call always starts a lookup.
-				if (System.currentTimeMillis() - gpsTimeDiff > 40000L) {
+				if (System.currentTimeMillis() - gpsTimeDiff > 40000L ||
+						System.currentTimeMillis() - gpsTimeDiff < 0) {
 					// ako postoji locationutils ukini ga i napravi novi
 					stopFindingLocation();
 					LocationUtils.LocationResult locationResult = new LocationUtils.LocationResult() {
