@@ -42,6 +42,9 @@ public class DbHandler extends SpDbHelper {
 	public DbHandler(Context context, int version, CommonConfig config) {
 		super(context, config.getDbName(), version);
 		mConfig = config;
+
+		dbState = DbState.StatusQuo;
+
 		getReadableDatabase();
 		close();
 	}
@@ -124,8 +127,12 @@ public class DbHandler extends SpDbHelper {
 		Cursor cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?",
 				new String[] { String.valueOf(table) });
 		if (cursor != null) {
-			if (cursor.getCount() > 0) {
-				return true;
+			try {
+				if (cursor.getCount() > 0) {
+					return true;
+				}
+			} finally {
+				cursor.close();
 			}
 		}
 		return false;
@@ -212,10 +219,18 @@ public class DbHandler extends SpDbHelper {
 
 				if (currentDB.exists()) {
 					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					FileChannel dst = null;
+					try {
+						dst = new FileOutputStream(backupDB).getChannel();
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						try {
+							src.close();
+						} finally {
+							if (dst != null)
+								dst.close();
+						}
+					}
 					ret = backupDB.toString();
 				} else {
 					ret = "DB not found";
