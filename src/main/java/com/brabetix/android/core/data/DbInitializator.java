@@ -355,7 +355,7 @@ public class DbInitializator {
         // Keeps the 1000 rows with the highest oid, SQLite's implicit rowid, and deletes the rest.
         // With 1500 rows the 500 lowest oids go; with 1000 or fewer nothing is removed.
         sb.append("delete from SyncLog where oid not in (select oid from SyncLog order by oid desc limit 1000)").append(";\n");
-        sb.append("update Dokument set vrstaTransakcijeId = 'VPNAR' where vrstaTransakcijeId is null").append(";\n");
+        sb.append("update Dokument set vrstaTransakcijeSifra = 'VPNAR' where vrstaTransakcijeSifra is null").append(";\n");
         // INSERT OR IGNORE lets this run on every cleanup. Where the insert would break a
         // uniqueness constraint on Config, the existing row is left as it is.
         sb.append("insert or ignore into Config(id, data) values ('vrsteTransakcija', '[{\"id\":\"VPNAR\",\"naziv\":\"Narud\ufffdba\"}]')").append(";\n");
