@@ -179,11 +179,11 @@ public class Dokument extends BasicData
 					}
 				}
 				// This compares the rounded total divided by the rate with the rounded sum of
-				// bases. A correction is added only when the difference reaches 0.1 times the
-				// configured decimal count, e.g. 0.2 for 2 decimals. Negative differences are
+				// bases. A correction is added only when the difference reaches one unit of the
+				// last configured decimal, e.g. 0.01 for 2 decimals. Negative differences are
 				// never applied.
 				double roundIzracun = MathUtil.round(ukupnoZaokruzeno / stopa, zaokruzivanjeDecimale) - MathUtil.round(osnovicaSuma, zaokruzivanjeDecimale);
-				if (roundIzracun >= 0.1 * zaokruzivanjeDecimale) {
+				if (roundIzracun >= 0.5 / Math.pow(10, zaokruzivanjeDecimale)) {
 					// Every collected rate came from some item, so at least one item matched and
 					// najvecaStavka is set.
 					najvecaStavka.porezIznos += MathUtil.round(ukupnoZaokruzeno / stopa, zaokruzivanjeDecimale) - MathUtil.round(osnovicaSuma, zaokruzivanjeDecimale);
