@@ -12,9 +12,9 @@ public class AnketaQuestion implements Comparable<AnketaQuestion> {
 
     @Override
     public int compareTo(AnketaQuestion another) {
-        if (sort == null && another == null) return 0;
-        if (sort == null && another != null) return -1;
-        if (sort != null && another == null) return 1;
+        if (sort == null && another.sort == null) return 0;
+        if (sort == null && another.sort != null) return -1;
+        if (sort != null && another.sort == null) return 1;
         // Zero padding makes numeric keys compare by value: "9" becomes nineteen zeros then 9,
         // which sorts before "10".
         return addPadding(sort).compareTo(addPadding(another.sort));//sort je String, i jedina je opcija sortiranje ASC
