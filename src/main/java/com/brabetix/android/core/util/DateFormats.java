@@ -112,7 +112,7 @@ public class DateFormats {
 
 		if (hasLocale == false) {
 
-			Locale.getDefault();
+			this.mLocale = Locale.getDefault();
 
 		}
 
