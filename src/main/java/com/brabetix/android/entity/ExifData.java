@@ -65,7 +65,7 @@ public class ExifData {
                 FocalLength = getExifValue(exif, ExifInterface.TAG_FOCAL_LENGTH);
                 GPSDateStamp = getExifValue(exif, ExifInterface.TAG_GPS_DATESTAMP);
                 GPSProcessingMethod = getExifValue(exif, ExifInterface.TAG_GPS_PROCESSING_METHOD);
-                GPSTimeStamp = "" + exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP);
+                GPSTimeStamp = getExifValue(exif, ExifInterface.TAG_GPS_TIMESTAMP);
             }
             DateTime = getExifValue(exif, ExifInterface.TAG_DATETIME);
             Flash = getExifInt(exif, ExifInterface.TAG_FLASH, 0);
