@@ -463,10 +463,13 @@ public class ZastitniKodIzracun {
 	private static KeyStore openBKSKeystore(String filename, String pwd) throws KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, IOException {
 		// A missing file throws IOException, which in the callers triggers the PKCS12 attempt.
-		FileInputStream file_inputstream = new FileInputStream(filename);
 		KeyStore keyStore = KeyStore.getInstance("BKS");
-		keyStore.load(file_inputstream, pwd.toCharArray());
-		file_inputstream.close();
+		FileInputStream file_inputstream = new FileInputStream(filename);
+		try {
+			keyStore.load(file_inputstream, pwd.toCharArray());
+		} finally {
+			file_inputstream.close();
+		}
 
 		return keyStore;
 	}
@@ -487,10 +490,13 @@ public class ZastitniKodIzracun {
 	 */
 	private static KeyStore openPKCS12Keystore(String filename, String pwd) throws KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, IOException {
-		FileInputStream file_inputstream = new FileInputStream(filename);
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(file_inputstream, pwd.toCharArray());
-		file_inputstream.close();
+		FileInputStream file_inputstream = new FileInputStream(filename);
+		try {
+			keyStore.load(file_inputstream, pwd.toCharArray());
+		} finally {
+			file_inputstream.close();
+		}
 
 		return keyStore;
 	}
