@@ -585,7 +585,7 @@ public class AnketaHelper
 
 		for (AnketaQuestion aqT : to) {
 			for (AnketaQuestion aqF : from) {
-				if (!StringUtil.isNullOrEmpty(aqF.odgovor))
+				if (StringUtil.isNullOrEmpty(aqF.odgovor))
 					continue;
 				if (aqT.pitanje.equalsIgnoreCase(aqF.pitanje)) {
 					aqT.odgovor = aqF.odgovor;
