@@ -702,7 +702,7 @@ public class ConfigHelper {
 			// items, (A, Alpha) and (B, Beta). A null setting gives an empty list.
 			String[] actionList= defaults.povratPrikaz.split("\\|");
 			BasicListView v;
-			for(int i = 0; i< actionList.length; i+=2){
+			for(int i = 0; i + 1 < actionList.length; i+=2){
 				v = new BasicListView();
 				v.id = actionList[i];
 				v.naziv = actionList[i+1];
@@ -773,7 +773,9 @@ public class ConfigHelper {
 			CNaciniPlacanja np;
 			for (String s : nacinPlacanjaSifra) {
 				np = getNacinPlacanjaBySifra(s);
-				result.add(np);
+				if (np != null) {
+					result.add(np);
+				}
 
 			}
 
@@ -946,12 +948,12 @@ public class ConfigHelper {
 
 	public static String getDefaultCjenikId(VrstaTransakcijeEnum vrstaTransakcije) {
 		CTvrtkaDefaults tvrtkaDefaults = CTvrtkaDefaults.class.cast(Application.getDbHandler().getAppDictionary("tvrtkaDefaults"));
-		return tvrtkaDefaults.cjenikId;
+		return tvrtkaDefaults != null ? tvrtkaDefaults.cjenikId : null;
 	}
 
 	public static String getDefaultCjenikId(CVrstaTransakcijePostavke vrstaTransakcijePostavke) {
 		CTvrtkaDefaults tvrtkaDefaults = CTvrtkaDefaults.class.cast(Application.getDbHandler().getAppDictionary("tvrtkaDefaults"));
-		return tvrtkaDefaults.cjenikId;
+		return tvrtkaDefaults != null ? tvrtkaDefaults.cjenikId : null;
 	}
 
 	public static String getSifraPoslovniProstor() {
@@ -982,7 +984,7 @@ public class ConfigHelper {
 			if (vrstaTransakcijePostavke != null && !StringUtil.isNullOrEmpty(vrstaTransakcijePostavke.storno)) {
 				if ("ne".equalsIgnoreCase(vrstaTransakcijePostavke.storno)
 						|| "putnik".equalsIgnoreCase(vrstaTransakcijePostavke.storno)
-						&& transactionPlaninerId != null && !getPutnikID().equalsIgnoreCase(transactionPlaninerId))
+						&& transactionPlaninerId != null && !transactionPlaninerId.equalsIgnoreCase(getPutnikID()))
 					return false;
 			}
 		}
@@ -1020,7 +1022,7 @@ public class ConfigHelper {
 		// method in the dictionary is checked instead.
 		if (np == null) {
 			CNaciniPlacanja[] arrSifreNip = ConfigHelper.getNaciniPlacanja();
-			np = new ArrayList<CNaciniPlacanja>(Arrays.asList(arrSifreNip));
+			np = arrSifreNip == null ? null : new ArrayList<CNaciniPlacanja>(Arrays.asList(arrSifreNip));
 		}
 		if (np == null || np.size() <= 0) {
 			return true;
