@@ -127,14 +127,15 @@ public class DocFunctions {
 		if (dokument == null) {
 			Lokacija lokacija = Lokacija.get(Application.getDbHandler(),
 					mLokacijaId);
-			// Without a location, nothing is saved, yet true is returned.
+			// Without a location, nothing is saved and false is returned.
 			if (lokacija == null)
-				return true;
+				return false;
 			dokument = createDocument(); // napravi novi dokument i upisi u bazu
 			dokument.vrstaTransakcije = this.vrstaTransakcije;
 			dokument.id = stavka.get(0).dokumentId;
 		}
 
+		boolean saved = true;
 		if (dokument != null) {
 			SQLiteDatabase db = dbHandler.getDatabase();
 			dokument.maloprodaja = this.maloprodaja;
@@ -142,7 +143,7 @@ public class DocFunctions {
 			// Items and the document header are saved in one outer transaction. With Android's
 			// nested transactions, an item save failure caught below leaves the inner level
 			// unmarked, so the final endTransaction rolls back everything, the header included,
-			// even though setTransactionSuccessful is called. The method still returns true.
+			// even though setTransactionSuccessful is called. The method then returns false.
 			try {
 				db.beginTransaction();
 				try {
@@ -155,6 +156,7 @@ public class DocFunctions {
 					}
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
+					saved = false;
 					Application.getExceptionHandler().handle(e);
 				} finally {
 					db.endTransaction();
@@ -170,31 +172,34 @@ public class DocFunctions {
 
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
+				saved = false;
 				Application.getExceptionHandler().handle(e);
 			} finally {
 				db.endTransaction();
 			}
 
 		}
-		return true;
+		return saved;
 	}
 
 	public static boolean saveDokumentSaStavkama(Dokument dokument) {
 		SpDbHelper dbHandler = Application.getDbHandler();
+		boolean saved = true;
 		if (dokument != null) {
 			SQLiteDatabase db = dbHandler.getDatabase();
 			try {
 				db.beginTransaction();
 				try {
 					// As in saveDokumentStavka, a failed item save unmarks the inner level, so the
-					// outer commit rolls back the header too. Exceptions are handled here and true
-					// is always returned.
+					// outer commit rolls back the header too. Exceptions are handled here and false
+					// is then returned.
 					db.beginTransaction();
 					for (DokumentStavka ds : dokument.stavke) {
 						dbHandler.saveDokumentStavka(db, ds);
 					}
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
+					saved = false;
 					Application.getExceptionHandler().handle(e);
 				} finally {
 					db.endTransaction();
@@ -203,13 +208,14 @@ public class DocFunctions {
 				dbHandler.saveDokument(db, dokument);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
+				saved = false;
 				Application.getExceptionHandler().handle(e);
 			} finally {
 				db.endTransaction();
 			}
 		}
 
-		return true;
+		return saved;
 	}
 
 	public DokumentStavka createDokumentStavka(String sifra, String cjenikId,
