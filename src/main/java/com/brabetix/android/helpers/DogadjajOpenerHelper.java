@@ -203,6 +203,10 @@ public class DogadjajOpenerHelper {
 				// The note's fields are copied into the extras, so the details screen receives
 				// author, avatar, text and time directly.
 				Poruka poruka = Application.getDbHandler().getPorukaById(dataLink.itemId);
+				if (poruka == null) {
+					Toast.makeText(context, R.string.event_not_available, Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// Uses an explicit intent to the details activity, built on the application
 				// context.
