@@ -10,6 +10,7 @@ import com.brabetix.android.R;
 import com.brabetix.android.core.util.StringUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -212,18 +213,29 @@ public class FileHelper {
 	 * the platform default charset.
 	 */
 	public static String getStringFromFileResource(Context ctx, int id) {
-		InputStream in;
+		InputStream in = null;
 		String out = null;
 		
 		try {
 			in = ctx.getResources().openRawResource(id);
-			byte[] buffer = new byte[in.available()];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[2048];
+			int cnt;
 			
-			while (in.read(buffer) != -1);
+			while ((cnt = in.read(buffer)) != -1)
+				bytes.write(buffer, 0, cnt);
 			
-			out = new String(buffer);
+			out = new String(bytes.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return out;
