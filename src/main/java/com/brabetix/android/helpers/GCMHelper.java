@@ -99,7 +99,7 @@ public class GCMHelper {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						boolean registered = register(context, regId);
+						boolean registered = GCMRegistrar.isRegisteredOnServer(context) || register(context, regId);
 						// All attempts to register with the app server
 						// failed, so unregister the device from GCM.
 						if (!registered) {
