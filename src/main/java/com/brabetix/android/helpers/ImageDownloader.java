@@ -147,7 +147,7 @@ public class ImageDownloader {
 	 */
 	private static boolean fetch(String url, File target) {
 		HttpURLConnection connection = null;
-		File temp = new File(target.getPath() + ".part");
+		File temp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
