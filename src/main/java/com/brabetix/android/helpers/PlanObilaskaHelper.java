@@ -37,7 +37,11 @@ public class PlanObilaskaHelper {
             db.deletePlanObilaska(dbTransaction, dateFirst);
             db.deletePlanObilaska(dbTransaction, dateSecond);
 
-            savePlanObilaskaArray(arrayFirst, db, dbTransaction, dateSecond);
+            if(arrayFirst != null && arrayFirst.size() > 0) {
+                savePlanObilaskaArray(arrayFirst, db, dbTransaction, dateSecond);
+            } else {
+                saveEmptyPlanObilaska(db, dbTransaction, dateSecond);
+            }
             if(arraySecond != null && arraySecond.size() > 0) {
                 savePlanObilaskaArray(arraySecond, db, dbTransaction, dateFirst);
             } else {
