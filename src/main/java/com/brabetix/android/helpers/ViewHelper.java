@@ -46,7 +46,7 @@ public class ViewHelper {
     }
 
     public static float getPixelFromSp(float dp, Context context) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static void setClick(View rootView, int viewId, View.OnClickListener listener){
