@@ -96,9 +96,9 @@ public class AmazonHelper {
 		try {
 			int BUFFER = 2000;
 			byte data[] = new byte[BUFFER];
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
 			FileInputStream fi = new FileInputStream(fileToSend);
 			origin = new BufferedInputStream(fi, BUFFER);
+			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
 			try {
 				// The archive holds one entry, named after the source file.
 				ZipEntry entry = new ZipEntry(fileToSend.getName());
@@ -110,6 +110,7 @@ public class AmazonHelper {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				// Closing the ZipOutputStream completes the archive and closes the output file.
 				out.close();
@@ -117,7 +118,8 @@ public class AmazonHelper {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Throwable t) {
-			// any other failure is ignored; the zip path is returned regardless
+			// any other failure removes the partial zip; the zip path is returned regardless
+			new File(path).delete();
 		} finally {
 			if (origin != null)
 				try {
@@ -127,7 +129,7 @@ public class AmazonHelper {
 				}
 		}
 
-		// Points at path even when zipping failed part way or never started.
+		// Points at path; when zipping failed part way the partial file there has been removed.
 		return new File(path);
 	}
 
