@@ -39,6 +39,7 @@ import com.brabetix.android.core.entity.extended.DogadjajTypeEnum;
 import com.brabetix.android.core.util.DateTimeUtil;
 import com.brabetix.android.core.util.StringUtil;
 import com.brabetix.android.helpers.ConfigHelper;
+import com.brabetix.android.helpers.DialogFragmentBag;
 import com.brabetix.android.helpers.StringHelper;
 import com.brabetix.android.helpers.async.ManagedAsyncTask;
 import com.brabetix.android.interfaces.IDialogFragmentListener;
@@ -487,7 +488,6 @@ public class ReportFinancialFragment extends Fragment implements IDialogFragment
 			} else {
 				((SingleFragmentActivity) getActivity()).dialogsToHide.add(f);
 			}
-			f.dismiss();
 
 			if (!StringUtil.isNullOrEmpty(result)) {
 				Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
@@ -495,7 +495,10 @@ public class ReportFinancialFragment extends Fragment implements IDialogFragment
 
 			// After each print the user is offered another copy through the same print question.
 			SimpleQuestionDialogFragment dialogFragment = SimpleQuestionDialogFragment.getInstance(null, "print another", ReportFinancialFragment.this);
-			dialogFragment.show(ReportFinancialFragment.this.getFragmentManager(), TAG_PRINT_QUESTION);
+			if (((SingleFragmentActivity) getActivity()).isActivityVisible)
+				dialogFragment.show(ReportFinancialFragment.this.getFragmentManager(), TAG_PRINT_QUESTION);
+			else
+				((SingleFragmentActivity) getActivity()).dialogsToShow.add(new DialogFragmentBag(dialogFragment, TAG_PRINT_QUESTION));
 		}
 	}
 }
