@@ -27,6 +27,7 @@ import com.brabetix.android.ui.HomeDrawerActivity;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -140,15 +141,17 @@ public class ServerWriteReadService extends Service {
 				int i = AppController.ServerWrite(Application.getAppConfig(), Application.getDbHandler());
 				int j = AppController.ServerWritePhoto(ServerWriteReadService.this.getApplicationContext(), Application.getAppConfig(), Application.getDbHandler());
 				if (ConfigHelper.hasPlanObilaska()) {
-					j += AppController.ServerWritePlanObilaska(Application.getAppConfig(), Application.getDbHandler());
+					int jp = AppController.ServerWritePlanObilaska(Application.getAppConfig(), Application.getDbHandler());
+					if (j == 0)
+						j = jp;
 				}
 				int l = AppController.ServerWriteBreadcrumb(Application.getAppConfig(), Application.getDbHandler());
 				// READ
 				int k = AppController.ServerRead(Application.getAppConfig(), Application.getDbHandler());
 				// Every write step runs even if an earlier one failed. The first non-zero code
 				// wins in the order i, j, k, l, so read (k) outranks breadcrumb (l) even though it
-				// ran later. j adds two codes: for example, 2 and 3 give 5, which no branch in
-				// onPostExecute matches, so it takes the final else.
+				// ran later. j keeps the photo code if it is non-zero, otherwise the route-plan
+				// code.
 				if (i != 0)
 					result = i;
 				else if (j != 0)
@@ -175,6 +178,12 @@ public class ServerWriteReadService extends Service {
 					}
 					if(fis == null)
 						fileExists = false;
+					else {
+						try {
+							fis.close();
+						} catch (IOException e) {
+						}
+					}
 
 					if(!fileExists) {
 						AppController.getZKPCert(Application.getAppConfig(), Application.getDbHandler());
