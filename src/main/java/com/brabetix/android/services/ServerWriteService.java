@@ -24,6 +24,7 @@ import com.brabetix.android.ui.HomeDrawerActivity;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -110,6 +111,12 @@ public class ServerWriteService extends IntentService {
 				}
 				if(fis == null)
 					fileExists = false;
+				else {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 
 				if(!fileExists) {
 					AppController.getZKPCert(Application.getAppConfig(), Application.getDbHandler());
