@@ -24,7 +24,7 @@ public class CjenikTester {
 		
 		String sql =  	"update Lokacija " +
 		  				"set cjenikId = (select cjenikId from Cjenik where cjenikNaziv = 'podskup probne') " +
-		  				"where id = (" + sqlLokacija + ")";
+		  				"where id = (select id from Lokacija order by sort limit 1)";
 		
 		db.execSQL(sql);
 
@@ -35,8 +35,11 @@ public class CjenikTester {
 		db.execSQL(sql);
 	
 		Cursor c = db.rawQuery(sqlLokacija, null);
-		c.moveToFirst();
-		return c.getString(0);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
 		
 	}
 	
