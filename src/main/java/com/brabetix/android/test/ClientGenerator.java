@@ -58,7 +58,7 @@ public class ClientGenerator extends AsyncTaskLoader<Integer>{
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			offset += l.size() + 1;
+			offset += l.size();
 		}
 		
 		return size;
