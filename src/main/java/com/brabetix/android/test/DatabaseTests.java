@@ -41,6 +41,7 @@ public class DatabaseTests {
 		else {
 			Log.d("select test 1", "Zapis ne postoji!");
 		}
+		c.close();
 	}
 
 	
@@ -72,6 +73,7 @@ public static void testArguments2() {
 	else {
 		Log.d("select test 2", "Zapis ne postoji!");
 	}
+	c.close();
 }
 	
 	
@@ -116,6 +118,7 @@ public static void testArguments2() {
 		else {
 			Log.d("select test", "Zapisi ne postoje!");
 		}
+		c.close();
 		// Runs the helper-based save test after the raw SQL test.
 		DatabaseTests.testPlanObilaska2();
 	}
@@ -166,6 +169,7 @@ public static void testArguments2() {
 		
 		dbHelper.savePlanObilaska(null, pl);	
 
+		c.close();
 		c = dbHelper.getDatabase().rawQuery("select * from PlanObilaska where id = ?", new String[] { pl.id });
 		c.moveToFirst();
 		hasNext = c.moveToFirst();
@@ -174,5 +178,6 @@ public static void testArguments2() {
 			Log.d("select test", "Zapis: " + c.getString(0) + ",  " + c.getString(1) + ",  " + c.getString(2) + ",  " + c.getString(3) + ",  " + c.getString(4) + ",  " + c.getString(5) + ",  " + c.getString(6) + ",  " + c.getString(7) + ",  " + c.getString(8));
 			hasNext = c.moveToNext();
 		}		
+		c.close();
 	}
 }
