@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class HistoryPeriodTestLoader extends AsyncTaskLoader<Integer>{
 
 	private Handler mHandler;
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	private int numPeriods;
 	private boolean byLocation = true;
 	/**
@@ -58,6 +58,7 @@ public class HistoryPeriodTestLoader extends AsyncTaskLoader<Integer>{
 			
 			sendMessage(2, locationsMax);
 			for (Lokacija curLocation : allLocations) {
+				if (isCanceled) break;
 				Log.d("HistoryPeriodTest", "Fetching history for location: " + curLocation.naziv + " in " + String.valueOf(PERIOD_IN_DAYS) + " day intervals.");
 				
 				curCalendar = Calendar.getInstance();
@@ -73,7 +74,7 @@ public class HistoryPeriodTestLoader extends AsyncTaskLoader<Integer>{
 				
 				// Walks backwards one window per pass until the window end reaches the start date,
 				// so numPeriods windows give numPeriods requests.
-				while (dateTillWeek > dateSinceWeek) {
+				while (dateTillWeek > dateSinceWeek && !isCanceled) {
 					Calendar tmpCalendar = (Calendar) curCalendar.clone();
 					// Window start is PERIOD_IN_DAYS - 1 days before its end, so each request
 					// covers 7 days inclusive. For example, an end on the 28th gives a start on
@@ -104,7 +105,7 @@ public class HistoryPeriodTestLoader extends AsyncTaskLoader<Integer>{
 			sendMessage(2, numPeriods);
 			
 			counter = 0;
-			while (dateTillWeek > dateSinceWeek) {
+			while (dateTillWeek > dateSinceWeek && !isCanceled) {
 				sendMessage(1, counter++);
 
 				Calendar tmpCalendar = (Calendar)curCalendar.clone();
@@ -121,6 +122,8 @@ public class HistoryPeriodTestLoader extends AsyncTaskLoader<Integer>{
 	@Override
 	protected void onStartLoading() {
 		super.onStartLoading();
+		isCanceled = false;
+		if (takeContentChanged()) forceLoad();
 		
 	}
 
