@@ -58,7 +58,7 @@ public class ProductGenerator extends AsyncTaskLoader<Integer>{
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			offset += l.size() + 1;
+			offset += l.size();
 		}
 		
 		return size;
