@@ -24,9 +24,12 @@ public class ServerStressTest {
 		SQLiteDatabase db = dbHelper.getDatabase();
 		
 		Cursor c = db.rawQuery("select id from Dokument limit 1", null);
+		boolean found = c.moveToFirst();
+		String firstId = found ? c.getString(0) : null;
+		c.close();
 
-		if (c.moveToFirst()) {
-			Dokument d = dbHelper.getDokument(c.getString(0));
+		if (found) {
+			Dokument d = dbHelper.getDokument(firstId);
 			// Items must be loaded before the id is replaced, since they are looked up by the
 			// original document id.
 			d.stavke = dbHelper.getDokumentStavkaByDokument(null, d.id);
