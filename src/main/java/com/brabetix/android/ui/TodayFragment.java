@@ -502,7 +502,11 @@ public class TodayFragment extends Fragment implements AdapterView.OnItemClickLi
         // adapter's own backing list, which must keep its identity, so it is cleared and refilled
         // rather than reassigned.
         setProgress(false);
-        prepareData(data);
+        DogadjajLoader dogadjajLoader = (DogadjajLoader) loader;
+        if (dogadjajLoader.preparedData != data) {
+            prepareData(data);
+            dogadjajLoader.preparedData = data;
+        }
         this.data.clear();
         this.data.addAll(data);
         adapter.notifyDataSetChanged();
@@ -526,6 +530,8 @@ public class TodayFragment extends Fragment implements AdapterView.OnItemClickLi
      */
     private static class DogadjajLoader extends AsyncTaskLoader<ArrayList<DogadjajListView>> {
         private boolean working = false;
+        // The last delivered list that prepareData has already processed.
+        ArrayList<DogadjajListView> preparedData;
 
         public DogadjajLoader(Context context) {
             super(context);
