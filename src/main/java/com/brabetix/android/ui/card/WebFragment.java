@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -110,10 +111,16 @@ public class WebFragment extends Fragment implements ProgressDialogFragment.OnPr
 
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                // file name is taken from the "filename=" part of the URL
+                // file name is taken from the "filename=" part of the URL, else guessed from the URL
                 String fileName;
                 try {
-                    fileName = url.substring(url.indexOf("filename=")+9, url.length());
+                    int start = url.indexOf("filename=");
+                    if (start < 0) {
+                        fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
+                    } else {
+                        int end = url.indexOf('&', start);
+                        fileName = url.substring(start + 9, end < 0 ? url.length() : end);
+                    }
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
                     return;
@@ -234,6 +241,10 @@ public class WebFragment extends Fragment implements ProgressDialogFragment.OnPr
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    input.close();
+                } catch (Exception ignored) {
+                }
                 // Any read or write failure returns null, which onPostExecute reports as a saving
                 // error.
                 f = null;
@@ -244,7 +255,7 @@ public class WebFragment extends Fragment implements ProgressDialogFragment.OnPr
         @Override
         protected void onPostExecute(File result) {
             super.onPostExecute(result);
-            DialogFragment f = (DialogFragment) WebFragment.this.getFragmentManager().findFragmentByTag(TAG_PROGRESS);
+            DialogFragment f = (DialogFragment) getActivity().getFragmentManager().findFragmentByTag(TAG_PROGRESS);
             if (f != null){
                 // Allows state loss because the task can finish after the activity has saved its
                 // state.
@@ -255,7 +266,7 @@ public class WebFragment extends Fragment implements ProgressDialogFragment.OnPr
                 // The MIME type comes from the saved file's extension and may be null.
                 intent.setDataAndType(Uri.fromFile(result), WebFragment.getMimeType(result.getAbsolutePath()));
                 try {
-                    WebFragment.this.startActivity(intent);
+                    getActivity().startActivity(intent);
                 } catch (Exception e) {
                     // Reached, for example, when no installed app can open the file.
                     Toast.makeText(getActivity(), R.string.error_opening_file, Toast.LENGTH_LONG).show();
