@@ -317,11 +317,11 @@ public class ClientFormFragment extends Fragment implements IDialogFragmentListe
 					
 					// The state field receives the country name and the country field the country
 					// code, the same mapping loadData uses.
-					setAnswer("Street Address", streetAddress);
-					setAnswer("City", city);
-					setAnswer("ZIP", zip);
-					setAnswer("State", countryName);
-					setAnswer("Country", countryCode);
+					setAnswer(getString(R.string.client_form_street), streetAddress);
+					setAnswer(getString(R.string.client_form_city), city);
+					setAnswer(getString(R.string.client_form_zip), zip);
+					setAnswer(getString(R.string.client_form_state), countryName);
+					setAnswer(getString(R.string.client_form_country), countryCode);
 					if (showToast && !StringUtil.isNullOrEmpty(streetAddress))
 					{
 						Toast.makeText(getActivity(), streetAddress, Toast.LENGTH_LONG).show();
@@ -434,10 +434,10 @@ public class ClientFormFragment extends Fragment implements IDialogFragmentListe
             lokacija.kontakt = new Contact();
         } else {
             lokacija = Lokacija.get(dbHandler, lokacijaId);
-            // An id that is not in the database yields an empty client, and this branch assigns no
-            // id.
+            // An id that is not in the database yields an empty client that keeps the given id.
             if (lokacija == null) {
                 lokacija = new Lokacija();
+                lokacija.id = lokacijaId;
                 lokacija.kontakt = new Contact();
             }
         }
@@ -1479,10 +1479,11 @@ public class ClientFormFragment extends Fragment implements IDialogFragmentListe
 
     /**
      * Copies the place into the matching answers, then clears and refills every field from
-     * anketaQuestions. Fields the place does not set show their stored answers from
-     * anketaQuestions, which replaces text typed since those answers were last filled.
+     * anketaQuestions. The answers are first taken from the views, so fields the place does not
+     * set keep the text currently shown.
      */
     private void fillFormFromNearbyPlace(NearbyPlaces nearbyPlaces) {
+        anketaQuestions = AnketaHelper.fillAnswers(anketaQuestions, layoutQuestions);
 
         for(AnketaQuestion anketaQuestion: anketaQuestions){
             if(anketaQuestion.id.equals("name"))
