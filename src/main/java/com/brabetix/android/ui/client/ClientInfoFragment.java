@@ -460,7 +460,7 @@ public class ClientInfoFragment extends Fragment implements LoaderManager.Loader
                     // Entries are added in order, so their extraData index becomes their loader
                     // id.
                     ExtraInfo exInfo = new ExtraInfo(extraLayout, al, lokacijaId);
-                    addExtraData(exInfo, dataLoaded, data.indexOf(al) != 0);
+                    addExtraData(exInfo, dataLoaded, !extraData.isEmpty());
 
                     extraData.add(exInfo);
                     layout.addView(extraLayout);
