@@ -224,6 +224,9 @@ public class ClientsFilterActivity extends Activity {
 		LinearLayout planLayout = (LinearLayout) findViewById(R.id.layoutPlanovi);
 		planLayout.removeAllViews();
 		
+		LinearLayout storageLayout = (LinearLayout) findViewById(R.id.layoutStorage);
+		storageLayout.removeAllViews();
+		
 		if(statusList!=null) {
 			for(SimpleFilter s: statusList) {
 				s.selected = false;
@@ -246,6 +249,11 @@ public class ClientsFilterActivity extends Activity {
 		{
 			LinearLayout layout = (LinearLayout) findViewById(R.id.layoutStatusi);
 			addStatus(layout);
+		}
+		
+		if(mMode==MODE_ARTIKLI && statusList != null)
+		{
+			addStorage(storageLayout);
 		}
 		
 		if(tagList != null)
