@@ -760,7 +760,7 @@ public class ClientsFragment extends Fragment implements AbsListView.OnScrollLis
 				// A null visit count counts as 0.
 				int posjeta = (l.posjeta == null)?0:l.posjeta;
 
-                if (posjeta >= 0) {
+                if (posjeta >= l.zadanoObilazaka) {
 					holder.ok.setVisibility(View.VISIBLE);
 					holder.ratio.setVisibility(View.GONE);
 				} else {
@@ -854,7 +854,7 @@ public class ClientsFragment extends Fragment implements AbsListView.OnScrollLis
 				prikazFormatRadni = TEMPLATE_NEWLINE + TEMPLATE_NAPOMENA;
 			}
 			
-			String part = prikazFormatRadni.substring(prikazFormatRadni.indexOf(TEMPLATE_NEWLINE) + TEMPLATE_NEWLINE.length(), prikazFormatRadni.length()).trim();
+			String part = prikazFormatRadni.contains(TEMPLATE_NEWLINE) ? prikazFormatRadni.substring(prikazFormatRadni.indexOf(TEMPLATE_NEWLINE) + TEMPLATE_NEWLINE.length(), prikazFormatRadni.length()).trim() : null;
 			if (!StringUtil.isNullOrEmpty(part) && prikazFormatRadni.contains(TEMPLATE_NEWLINE)) {							
 
 				StringBuilder napomena = new StringBuilder(prikazFormatRadni.substring(prikazFormatRadni.indexOf(TEMPLATE_NEWLINE) + TEMPLATE_NEWLINE.length(), prikazFormatRadni.length()));
@@ -1361,7 +1361,7 @@ public class ClientsFragment extends Fragment implements AbsListView.OnScrollLis
 		data.addAll(loadedData);
 		
 		//Show map menu item if we have some data
-		if (loadedData.size() > 0) {
+		if (data.size() > 0) {
 			MENU_SHOW_MAP_CONDITION = 1;
 		} else {
 			MENU_SHOW_MAP_CONDITION = 0;
