@@ -180,11 +180,11 @@ public class NavigationClientFormActivity extends SingleFragmentActivity impleme
 			// contains it, e.g. "Shop" matches "Corner Shop". naziv is checked first, so each
 			// entry adds at most one line.
 			for(LokacijaListView item : data){
-				if(item.naziv != null && (item.naziv.trim().equalsIgnoreCase(name.trim()) || item.naziv.toLowerCase().contains(name.toLowerCase()))){
+				if(item.naziv != null && (item.naziv.trim().equalsIgnoreCase(name.trim()) || item.naziv.toLowerCase().contains(name.trim().toLowerCase()))){
 					nazivi = nazivi + item.naziv + "\n";
 					continue;
 				}
-				if(item.nazivKupac != null && (item.nazivKupac.trim().equalsIgnoreCase(name.trim()) || item.nazivKupac.toLowerCase().contains(name.toLowerCase()))){
+				if(item.nazivKupac != null && (item.nazivKupac.trim().equalsIgnoreCase(name.trim()) || item.nazivKupac.toLowerCase().contains(name.trim().toLowerCase()))){
 					nazivi = nazivi + item.nazivKupac + "\n";
 				}
 			}
