@@ -251,7 +251,7 @@ public class VisitFragment extends Fragment implements IDialogFragmentListener,
           Html.fromHtml("<font color=#00a59c><b>" + getString(R.string.clients_note).toUpperCase()
               + "</b></font> " + lokacija.napomena));
     } else {
-      ViewHelper.setVisibility(v, R.id.textClientNote, View.GONE);
+      ViewHelper.setVisibility(v, R.id.textNote, View.GONE);
     }
 
     CDefaults defaults = (CDefaults) Application.getDbHandler().getAppDictionary("defaults");
@@ -387,8 +387,10 @@ public class VisitFragment extends Fragment implements IDialogFragmentListener,
       // instead of a new note.
       mNote.setTag(messages.get(0).id);
       tvNoteDraft.setText(getString(R.string.visit_draft));
-    } else
+    } else {
+      mNote.setTag(null);
       tvNoteDraft.setText(getString(R.string.visit_message));
+    }
 
   }
 
@@ -910,7 +912,8 @@ public class VisitFragment extends Fragment implements IDialogFragmentListener,
       } else if (ConfigHelper.isCjenikMerged(vrstaTransakcijePostavke)) {
         final SpDbHelper dbHandler = Application.getDbHandler();
         String firstCjenikId = null;
-        if (vrstaTransakcijePostavke.cjenikId != null) {
+        if (vrstaTransakcijePostavke.cjenikId != null
+            && vrstaTransakcijePostavke.cjenikId.length > 0) {
           firstCjenikId = vrstaTransakcijePostavke.cjenikId[0];
         }
         String mergedCjenikId =
@@ -1324,7 +1327,8 @@ public class VisitFragment extends Fragment implements IDialogFragmentListener,
           // For a merged pricelist the first configured id is the base and the client's own
           // pricelist is passed as the merge id. The company default cjenikId is used when none is
           // configured or the first is empty.
-          if (vrstaTransakcijePostavke.cjenikId != null) {
+          if (vrstaTransakcijePostavke.cjenikId != null
+              && vrstaTransakcijePostavke.cjenikId.length > 0) {
             firstCjenikId = vrstaTransakcijePostavke.cjenikId[0];
           }
           String mergedCjenikId =
