@@ -38,6 +38,7 @@ import java.util.List;
 public class NearbyPlacesFragment extends ListFragment implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, ProgressDialogFragment.OnProgressCanceledListener {
 
 	private static final String STATE_LIST = "list";
+	private static final String STATE_PAGE_APPLIED = "page_applied";
 	
 	private static final String TAG_DETAIL_LOADER = "detail_loader";
 	private static final String TAG_DOWNLOADING_DATA = "tag_downloading_data";
@@ -52,6 +53,8 @@ public class NearbyPlacesFragment extends ListFragment implements AbsListView.On
 	private IPageLoading mListener;
 	private INearbyPlaceDetailListener mDetailListener;
 	private NearbyPlacesList mNearbyPlacesList;
+	// True once the current loader's page has been added to mNearbyPlacesList.
+	private boolean mPageApplied = false;
 
 	private static class NearbyPlacesAdapter extends ArrayAdapter<NearbyPlaces> {
 
@@ -124,7 +127,8 @@ public class NearbyPlacesFragment extends ListFragment implements AbsListView.On
 		// restore list data
 		if (savedInstanceState != null) {
 			mNearbyPlacesList = savedInstanceState.getParcelable(STATE_LIST);	
-		} else {
+			mPageApplied = savedInstanceState.getBoolean(STATE_PAGE_APPLIED);
+		} else if (mNearbyPlacesList == null) {
 			mNearbyPlacesList = new NearbyPlacesList();
 			mNearbyPlacesList.places = new ArrayList<NearbyPlaces>();
 		}
@@ -148,6 +152,7 @@ public class NearbyPlacesFragment extends ListFragment implements AbsListView.On
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putParcelable(STATE_LIST, mNearbyPlacesList);
+		outState.putBoolean(STATE_PAGE_APPLIED, mPageApplied);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -256,6 +261,7 @@ public class NearbyPlacesFragment extends ListFragment implements AbsListView.On
 			}
 			
 			// A null or empty token asks for the first page.
+			mPageApplied = false;
 			return new NearbyPlacesListLoader(getActivity(), mNearbyPlacesList.token);
 		}
 
@@ -273,9 +279,12 @@ public class NearbyPlacesFragment extends ListFragment implements AbsListView.On
 			
 			// A null page (offline or no location) clears the list and token, which also stops
 			// further paging from onScroll.
-			if (places != null) {
+			if (mPageApplied) {
+				// This loader's page is already in the list.
+			} else if (places != null) {
 				mNearbyPlacesList.token = places.token;
 				mNearbyPlacesList.places.addAll(places.places);
+				mPageApplied = true;
 			} else {
 				mNearbyPlacesList.token = null;
 				mNearbyPlacesList.places.clear();
