@@ -195,7 +195,7 @@ public class EmailingActivity extends Activity {
 
 			// The matcher runs over the space-joined contact email and answers, so one answer can
 			// yield several addresses. Duplicates are kept in foundEmails.
-			Pattern pattern  = Pattern.compile("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}");
+			Pattern pattern  = Pattern.compile("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}");
 			Matcher matcher = pattern.matcher(customFieldsString);
 			foundEmails = new ArrayList<>();
 			while (matcher.find()){
@@ -450,6 +450,19 @@ public class EmailingActivity extends Activity {
 		//cancel ticker notification if is showing on activity destroy
 		mNM.cancel(100);
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("LokacijaId", locationId);
+		outState.putString("EmailActivityId", activityRowID);
+		outState.putInt("ActivityTypeEmail", activityType);
+		outState.putInt("EmailComesFromEmail", comesFromHistory ? FROM_HISTORY : (comesFromSummary ? FROM_SUMMARY : FROM_CREATING_ACTIVITY));
+		outState.putString("EmailActivityTemplateName", activityTemplateName);
+		outState.putInt("ThemeId", themeId);
+		outState.putString("EmailActivityFromDate", fromDate);
+		outState.putString("EmailActivityToDate", toDate);
 	}
 	
 	@Override
