@@ -76,6 +76,7 @@ public class NavigationPollActivity extends SingleFragmentActivity implements ID
             // value read just above.
             navigationData = (Bundle) savedInstanceState.clone();
             emailingEnabled = savedInstanceState.getBoolean("emailingEnabled");
+            themeId = savedInstanceState.getInt("ThemeId");
         } else {
             // first time called
             Bundle extras = getIntent().getExtras();
@@ -440,7 +441,7 @@ public class NavigationPollActivity extends SingleFragmentActivity implements ID
     public void onDialogNegativeClick(DialogFragment dialog) {
         // The email screen opens only after sendAnketa succeeds. It uses the id just returned, not
         // the one in navigationData.
-        if (TAG_SEND.equals(dialog.getTag())) {
+        if (TAG_SEND.equals(dialog.getTag()) && dialog instanceof DialogThreeButtonFragmentStyled) {
             if (sendAnketa()) {
                 final Intent emailing = new Intent(this, EmailingActivity.class);
                 emailing.putExtra("EmailComesFromEmail", 1);
