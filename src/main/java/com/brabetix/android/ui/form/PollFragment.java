@@ -393,7 +393,7 @@ public class PollFragment extends Fragment implements IMultipleSelection, IDialo
 			// the template. Draft questions matching by id and type keep their answers but take
 			// the template's text, required flag and (for select) options. Draft questions no
 			// longer in the template are dropped, and new template questions are added unanswered.
-			// If the template can't be read, the result is an empty list.
+			// If the template can't be read, the draft questions are kept as they are.
 			if(!readOnly) {
 				AnketaQuestion[] latestTemplateQuestions = null;
 				try {
@@ -442,9 +442,11 @@ public class PollFragment extends Fragment implements IMultipleSelection, IDialo
 				}
 				
 				// transfer ArrayList to anketaQuestions
-				anketaQuestions = new AnketaQuestion[formQuestionsFromDraft.size()];
-				for (int j = 0; j < formQuestionsFromDraft.size(); j++) {
-					anketaQuestions[j] = formQuestionsFromDraft.get(j);
+				if (latestTemplateQuestions != null || anketaQuestions == null) {
+					anketaQuestions = new AnketaQuestion[formQuestionsFromDraft.size()];
+					for (int j = 0; j < formQuestionsFromDraft.size(); j++) {
+						anketaQuestions[j] = formQuestionsFromDraft.get(j);
+					}
 				}
 			}
 			
@@ -1401,7 +1403,7 @@ public class PollFragment extends Fragment implements IMultipleSelection, IDialo
 	};
 
 	/**
-	 * Deletes the photo file but not its database record, and does not set changed.
+	 * Deletes the photo file but not its database record, and marks the form changed.
 	 */
 	private final View.OnClickListener fotoClearListener = new View.OnClickListener() {
 
@@ -1418,6 +1420,7 @@ public class PollFragment extends Fragment implements IMultipleSelection, IDialo
 			tag.answerData = null;
 			AnketaHelper.showPicture(tag.layout, null);
 			checkRequired();
+			changed = true;
 		}
 	};
 
