@@ -32,10 +32,12 @@ public class RetainedFragment extends Fragment {
 
 	public boolean finished = false;
 
+	private final Object mSyncLock = new Object();
+
 	final Thread mThread = new Thread() {
 		@Override
 		public void run() {
-			synchronized (this) {
+			synchronized (mSyncLock) {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 				int result = 0;
