@@ -56,6 +56,7 @@ public class SplashActivity extends Activity implements IDialogFragmentListener,
 	private boolean isAvailable = true;
 	private int splashTime = 2000;
 	private boolean started = false; // to avoid restarting the activity loop when rotating
+	private volatile boolean waitDone = false; // set when the waitAndLogin wait has finished
 
 	private boolean showSignin = false;
 	private String rowId = null;
@@ -153,9 +154,11 @@ public class SplashActivity extends Activity implements IDialogFragmentListener,
             BrabetixApplication.findLocation();
 
             // A saved state means the activity is being recreated. started then keeps the wait
-            // threads from running again and sends a logged-in user straight to main.
+            // threads from running again (an unfinished login wait reruns) and sends a logged-in
+            // user straight to main.
             if (savedInstanceState != null) {
                 started = true;
+                waitDone = savedInstanceState.getBoolean("waitDone");
                 showSignin = savedInstanceState.getBoolean("signIn");
             }
 
@@ -237,6 +240,7 @@ public class SplashActivity extends Activity implements IDialogFragmentListener,
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("started", true);
 		outState.putBoolean("signIn", showSignin); // showSignin after rotation
+		outState.putBoolean("waitDone", waitDone);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -382,9 +386,9 @@ public class SplashActivity extends Activity implements IDialogFragmentListener,
         branch.initSession(new Branch.BranchReferralInitListener() {
             @Override
             public void onInitFinished(JSONObject referringParams, BranchError error) {
-                // rowid is kept only when there is no intent extra or the "loggedIn" extra is set.
+                // rowid is kept only when there is no intent extra or the "loggedIn" extra is not set.
                 // A parse failure leaves rowId null.
-                if (error == null && (getIntent() == null || getIntent().getExtras() == null || getIntent().getExtras().getBoolean("loggedIn", false))) {
+                if (error == null && (getIntent() == null || getIntent().getExtras() == null || !getIntent().getExtras().getBoolean("loggedIn", false))) {
                     if (referringParams.has("rowid")) {
                         try {
                             rowId = referringParams.getString("rowid");
@@ -442,6 +446,7 @@ public class SplashActivity extends Activity implements IDialogFragmentListener,
                     // do nothing
                 } finally {
                     if (isAvailable) {
+                        waitDone = true;
                         if (cameFromLoginAlready) {
                             // showSigninButton touches views, so it is posted to the UI thread.
                             // The startActivity calls below run on this worker thread.
@@ -526,7 +531,7 @@ public class SplashActivity extends Activity implements IDialogFragmentListener,
 		// (logged in), syncs: normal sync if a generation exists, otherwise first read.
 		switch (CommonFunctions.checkLoginStatus(this)) {
 			case 0:
-                if (!started) {
+                if (!started || !waitDone) {
                     waitAndLogin();
                 }
 				break;
