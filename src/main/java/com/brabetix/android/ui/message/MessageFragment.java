@@ -175,6 +175,7 @@ public class MessageFragment extends Fragment {
         if (mPoruka == null) { // if new, init entity
             mPoruka = new Poruka();
             mPoruka.id = UUID.randomUUID().toString();
+            navigationData.putString("PorukaId", mPoruka.id);
         }
 
         mPoruka.autor = act.putnik;
