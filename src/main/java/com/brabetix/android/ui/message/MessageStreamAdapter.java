@@ -182,6 +182,8 @@ public class MessageStreamAdapter extends ArrayAdapter<Poruka> {
             // name.
             if (!StringUtil.isNullOrEmpty(poruka.lokacijaNaziv) && !poruka.lokacijaNaziv.equals("null")) {
                 holder.link.setText("@" + poruka.lokacijaNaziv);
+            } else {
+                holder.link.setText("Open");
             }
 
             if (poruka.vezaniDogadjajTip == DogadjajTypeEnum.dokument) {
