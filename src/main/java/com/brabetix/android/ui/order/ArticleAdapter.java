@@ -360,14 +360,14 @@ public class ArticleAdapter extends ArrayAdapter<ArtiklListView> {
 	}
 
 	/**
-	 * Copies the new quantity and packaging into the list item and recomputes the line total, for
-	 * example 2.5 * 4 = 10.0.
+	 * Copies the new quantity and packaging into the list item and recomputes the line total with
+	 * the row's discount, for example 2.5 * 4 at 10% = 9.0.
 	 */
 	private void updateView(ViewHolder holder, ArtiklListView promjena) {
 		ArtiklListView artikl = getItem(holder.position);
 		artikl.kolicina = promjena.kolicina;
 		artikl.pakiranje = promjena.pakiranje;
-		artikl.cijenaUkupno = artikl.cijena * artikl.kolicina;
+		artikl.cijenaUkupno = artikl.cijena * artikl.kolicina * (1 - artikl.rabat / 100);
 
 		setViewData(holder, artikl);
 
@@ -392,7 +392,7 @@ public class ArticleAdapter extends ArrayAdapter<ArtiklListView> {
 		if (a.pakiranje != null)
 			holder.pkg.setText(String.valueOf(a.pakiranje.pretvorba));
 
-		// Zero quantity leaves the total text as it is.
+		// Zero quantity clears the total text.
 		if (a.kolicina != 0) {
 			// Under SVE or STAVKE the stored cijenaUkupno is shown. Otherwise the total is
 			// recalculated from price times quantity.
@@ -400,7 +400,8 @@ public class ArticleAdapter extends ArrayAdapter<ArtiklListView> {
 				holder.total.setText(cSymbol + StringHelper.roundToString(a.cijenaUkupno, ConfigHelper.getRoundingDecimals(), 4));
 			else
 				holder.total.setText(cSymbol + StringHelper.roundToString(a.cijena * a.kolicina, ConfigHelper.getRoundingDecimals(), 4));
-		}
+		} else
+			holder.total.setText("");
 
 		// storage
 		if (hasStorage) {
