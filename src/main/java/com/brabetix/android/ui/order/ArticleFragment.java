@@ -209,6 +209,11 @@ public class ArticleFragment extends Fragment implements IDialogFragmentListener
 	public void onResume() {
 		super.onResume();
 		clickCheck = false;
+		if (hasTrackingInArticle && mSlijednost == null && stavka != null) {
+			if (stavka.slijednost.size() <= 0)
+				stavka.slijednost.add(createNewTracking());
+			mSlijednost = stavka.slijednost.get(0);
+		}
 	}
 
 	@Override
@@ -717,11 +722,13 @@ public class ArticleFragment extends Fragment implements IDialogFragmentListener
 	@Override
 	public void onDialogNegativeClick(DialogFragment dialog) {
 		// Interface method
+		clickCheck = false;
 	}
 
 	@Override
 	public void onDialogCancel(DialogFragment dialog) {
 		// Interface method
+		clickCheck = false;
 	}
 
 	// region Events
