@@ -149,7 +149,7 @@ public class ArticleGroupFragment extends ListFragment {
         }
 
         // An empty result, including one after a reload, is reported to the host.
-        if (data.size() <= 0) {
+        if (data == null || data.size() <= 0) {
             mListener.noGroupsFound();
         }
     }
