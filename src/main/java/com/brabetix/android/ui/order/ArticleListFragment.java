@@ -514,7 +514,7 @@ public class ArticleListFragment extends ListFragment implements ArticleAdapter.
 
     private void setAdapterSubtitles() {
         if (StringUtil.isNullOrEmpty(searchText) && (tagFilter == null || tagFilter.isEmpty())
-                && (storageFilter == null || storageFilter.isEmpty()))
+                && (storageFilter == null || storageFilter.isEmpty() || !storageFilter.get(0).selected))
             adapter.setSearch(false);
         else
             adapter.setSearch(true);
@@ -617,12 +617,17 @@ public class ArticleListFragment extends ListFragment implements ArticleAdapter.
             MyDialogFragment f = new MyDialogFragment();
 
             f.mType = type;
+            Bundle args = new Bundle();
+            args.putInt("type", type);
+            f.setArguments(args);
 
             return f;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (getArguments() != null)
+                mType = getArguments().getInt("type", mType);
 
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
