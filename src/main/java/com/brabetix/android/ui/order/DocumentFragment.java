@@ -88,6 +88,7 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 
 	// (used to avoid callback loop when we manually set EditText text on click)
 	private boolean calculating;
+	private GenericTextWatcher mDiscountWatcher, mTaxWatcher;
 
 	/**
 	 * This is the screen-side state, derived from the document's numeric status in loadDocument.
@@ -136,9 +137,9 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 						break;
 					}
 				}
-				// rok stays -1 when no term matched. A matched term of 0 also fails this test, so
-				// nothing is saved and the error toast is shown.
-				if (rok > 0) {
+				// rok stays -1 when no term matched, so nothing is saved and the error toast is
+				// shown.
+				if (rok >= 0) {
 					setDatumValute(calendar);
 					dDays.setSelection(dDaysSelection);
 					mDokument.rokPlacanja = rok;
@@ -230,12 +231,17 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 		// signing screen, are shown. setupScreen relies on mDokument and docStatus being set here.
 		loadDocument();
 		
-		setupScreen();
+		if (mDokument != null)
+			setupScreen();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
+
+		View v = getView();
+		((EditText) v.findViewById(R.id.documenteditTextDisExtra)).removeTextChangedListener(mDiscountWatcher);
+		((EditText) v.findViewById(R.id.documenteditTextTaxInput)).removeTextChangedListener(mTaxWatcher);
 
 		// This autosaves as status 0 only while the document is unfinished and its stored status
 		// is not 3.
@@ -340,7 +346,7 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 		
 		discountRegular.setText(StringHelper.formatDiscount(mDokument.rabatRedovniPostotak));
 		discountExtra.setText(StringHelper.formatDiscount(mDokument.rabatDodatniPostotak));
-		discountTotal.setText(StringHelper.formatDiscount(mDokument.rabatDodatniPostotak + mDokument.rabatRedovniPostotak));
+		discountTotal.setText(StringHelper.formatDiscount(100 * (1 - ((1 - mDokument.rabatRedovniPostotak / 100) * (1 - mDokument.rabatDodatniPostotak / 100)))));
 		discountAmount.setText(StringHelper.formatCurrency(mDokument.rabatIznos));
 		subtotal.setText(StringHelper.formatCurrency(mDokument.osnovicaIznos));
 
@@ -373,7 +379,7 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 			// When the location's blokiran is 2, only the payment method whose code equals the
 			// configured code is kept. Removal goes through the iterator so the list can change
 			// while it is walked.
-			if(lok.blokiran == 2) {
+			if(lok != null && lok.blokiran == 2) {
 				String sifraNacinaPlacanjaZabrana = ConfigHelper.getSifraNacinPlacanjaDozvoljen();
 				Iterator<CNaciniPlacanja> iter = naciniPlacanja.iterator();
 				while (iter.hasNext()) {
@@ -488,7 +494,8 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 				&& def.imaRabatZaglavlje == 1) {
 			// The tag string picks the branch in GenericTextWatcher.
 			discountExtra.setTag(new String("rabatDodatni"));
-			discountExtra.addTextChangedListener(new GenericTextWatcher(discountExtra));
+			mDiscountWatcher = new GenericTextWatcher(discountExtra);
+			discountExtra.addTextChangedListener(mDiscountWatcher);
 		}
 		if (def.imaRokPlacanja != 1)
 			dDays.setEnabled(false);
@@ -586,7 +593,8 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 
 			if(!readOnly) {
 				taxInput.setTag(new String("tax"));
-				taxInput.addTextChangedListener(new GenericTextWatcher(taxInput));				
+				mTaxWatcher = new GenericTextWatcher(taxInput);
+				taxInput.addTextChangedListener(mTaxWatcher);
 			}
 		} else if (docFunctions.poreznaPolitika == PoreznaPolitikaEnum.PDV) {
 			RelativeLayout lTax = (RelativeLayout) getView().findViewById(R.id.documentlayoutTax);
@@ -831,8 +839,8 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 				this.docStatus = DokumentStatus.NEZAVRSEN;
 				this.readOnly = false;
 			}
+			mDokument.izracunajSve(ConfigHelper.isAmountsRounded());
 		}
-		mDokument.izracunajSve(ConfigHelper.isAmountsRounded());
 	}
 
 	private void StartServerWriteService() {
