@@ -68,6 +68,7 @@ public class NavigationArticleActivity extends PagerFragmentActivity implements 
         // The screen depends on DokumentId, so it closes when the id is absent.
         if (navBundle == null || !navBundle.containsKey("DokumentId")) {
             finish();
+            return;
         }
         addAllTabs();
         setProductTitle(navBundle);
@@ -114,7 +115,9 @@ public class NavigationArticleActivity extends PagerFragmentActivity implements 
         Bundle bundleKartica = new Bundle();
         // The URL is the base URL plus LokacijaId, a slash and cjenikSifra. For example, base
         // ".../card/", location "7" and price list "A1" give ".../card/7/A1".
-        bundleKartica.putString("URL", putnik.karticaArtiklaUrl + navBundle.getString("LokacijaId") + "/" + navBundle.getString("cjenikSifra"));
+        if (putnik != null) {
+            bundleKartica.putString("URL", putnik.karticaArtiklaUrl + navBundle.getString("LokacijaId") + "/" + navBundle.getString("cjenikSifra"));
+        }
 
         mTabsAdapter = new TabsAdapter(this, mViewPager, this);
         // The tab order is fixed. onKeyDown and exitWithCheck look fragments up by position 0 and
