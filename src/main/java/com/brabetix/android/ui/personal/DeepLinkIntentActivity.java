@@ -210,6 +210,17 @@ public class DeepLinkIntentActivity extends Activity implements ILogin {
 	}	
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if(mLocalBroadcastManager!= null) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.brabetix.android.UPDATE");
+			mLocalBroadcastManager.unregisterReceiver(mReceiver);
+			mLocalBroadcastManager.registerReceiver(mReceiver, filter);
+		}
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();		
     	if(mLocalBroadcastManager!= null)
