@@ -98,6 +98,13 @@ public class PersonalHelper {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// Toasts must be shown from the UI thread
+				((Activity)context).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context, R.string.no_connection_text, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			return null;
