@@ -79,6 +79,7 @@ public class NavigationPhotoActivity extends SingleFragmentActivity implements
             this.fileUri = savedInstanceState.getParcelable(STATE_FILE_URI);
             this.newFileUri = savedInstanceState.getParcelable(STATE_NEW_FILE_URI);
             this.tagFilter = savedInstanceState.getParcelableArrayList(STATUS_TAG_FILTER);
+            showPicture(fileUri);
         }
 
         ViewHelper.setClick(this, R.id.imageViewPhoto, new OnClickListener() {
