@@ -197,6 +197,7 @@ public class NavigationPortfolioListActivity extends ProtoActivity
 	 */
 	private void selectGroupFragment() {
 		grupa = null;
+		search = null;
 		tagFilter = null;
 		storageFilter = null;
 		setSelectedTags();
@@ -245,8 +246,9 @@ public class NavigationPortfolioListActivity extends ProtoActivity
 				mFragment = addListFragmentToView(ArticleListFragment.class, navigationArray[position], bundleLokacija);
 				if (grupa != null) {
 					setTitle(grupa);
+				} else {
+					setTitle(getString(R.string.act_articles));
 				}
-				setTitle(getString(R.string.act_articles));
 				result = true;
 				break;
 
