@@ -320,14 +320,13 @@ public class PriceScanItemFragment extends Fragment implements IDialogFragmentLi
 		SpDbHelper dbHandler = Application.getDbHandler();
 		String ean = dbHandler.getEanFromProduct(dbHandler.getDatabase(), proizvodSifra);
 
-		if (!ean.equals("0"))
+		if (!ean.equals("0") && !ean.equals("null") && !ean.equals(""))
 		{
 			title.setTitle(proizvodNaziv + "\n" + proizvodSifra + "\n" + "EAN: " + ean);
 		}
 		else
 			title.setTitle(proizvodNaziv + "\n" + proizvodSifra);
 
-		title.setTitle(proizvodNaziv + "\n" + proizvodSifra);
 		ViewHelper.setText(v, R.id.textViewInfo, proizvodNaziv);
 
 		ViewHelper.setClick(v, R.id.buttonDelete, mDeleteListener);
@@ -638,6 +637,9 @@ public class PriceScanItemFragment extends Fragment implements IDialogFragmentLi
 		stock.setEnabled(false);
 		promotion.setEnabled(false);
 		note.setEnabled(false);
+		soldout.setEnabled(false);
+		share.setEnabled(false);
+		sharePercent.setEnabled(false);
 
 		AnketaHelper.disableInput(layoutQuestions);
 	}
