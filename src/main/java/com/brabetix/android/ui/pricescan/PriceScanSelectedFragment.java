@@ -110,7 +110,7 @@ public class PriceScanSelectedFragment extends ListFragment implements PriceScan
         ViewHelper.setText(headerView, R.id.title, priceScanName);
         ViewHelper.setText(headerView, R.id.textClientName, mLokacija.naziv);
         ViewHelper.setText(headerView, R.id.textClientAddress, mLokacija.adresa1);
-        list.addHeaderView(headerView);
+        list.addHeaderView(headerView, null, false);
 
         View emptyView = v.findViewById(android.R.id.empty);
         ViewHelper.setText(emptyView, R.id.title, priceScanName);
@@ -377,8 +377,7 @@ public class PriceScanSelectedFragment extends ListFragment implements PriceScan
     }
 
     private void updateSum() {
-        if (mPricescan == null)
-            mPricescan = PriceScan.get(Application.getDbHandler(), priceScanId);
+        mPricescan = PriceScan.get(Application.getDbHandler(), priceScanId);
         TextView tv = (TextView) getView().findViewById(R.id.textViewInfo);
         String note;
         if (mPricescan != null && mPricescan.stavke != null) {
