@@ -290,12 +290,13 @@ public class PriceScanSelectionFragment extends ListFragment implements PriceSca
         // loadData replaces priceScan with the stored copy, so pending in-memory edits are saved
         // first or they would be lost.
         if (changed && priceScan!=null) {
-            priceScan.save(Application.getDbHandler());
+            savePriceScan();
             changed = false;
         }
         this.searchText = newText;
         data.clear();
         loadData(0);
+        updateSum();
     }
 
     @Override
