@@ -149,6 +149,8 @@ public class ClientReportAdapter extends ArrayAdapter<DnevnoIzvjesce> {
                 ViewHelper.setText(convertView, R.id.textClientTime,
                         String.valueOf(sati) + getContext().getString(R.string.hour_short)
                                 + String.valueOf(minute) + getContext().getString(R.string.minute_short));
+            } else {
+                ViewHelper.setText(convertView, R.id.textClientTime, "");
             }
 
             holder.dividerPeriod1.setVisibility(View.VISIBLE);
@@ -179,6 +181,8 @@ public class ClientReportAdapter extends ArrayAdapter<DnevnoIzvjesce> {
 
         if (item.prvoVrijeme != null) {
             holder.date.setText(StringHelper.formatTime(item.prvoVrijeme, getContext()));
+        } else {
+            holder.date.setText("");
         }
 
         RelativeLayout dataLayout = (RelativeLayout) convertView.findViewById(R.id.layoutData);
