@@ -34,10 +34,10 @@ public class ClientReportFragment extends ListFragment {
     private static final int MENU_WORKTIME = Menu.FIRST;
     private static final int MENU_FINANCIAL = Menu.FIRST + 1;
     /**
-     * Static fields outlive the fragment instance. date is reassigned from saved state or
-     * arguments in onActivityCreated.
+     * Static fields outlive the fragment instance. date belongs to this instance and is set from
+     * saved state or arguments in onActivityCreated.
      */
-    private static int date;
+    private int date;
     private static ClientReportAdapter adapter;
     private DnevnikRada dnevnikRada;
 
@@ -53,7 +53,7 @@ public class ClientReportFragment extends ListFragment {
         setHasOptionsMenu(true);
 
         // Saved state wins over arguments. On first creation without a "Datum" argument, date
-        // keeps whatever value it held before.
+        // keeps its default value.
         if (savedInstanceState == null) {
             Bundle b = getArguments();
             if (b != null && b.containsKey("Datum")) {
@@ -156,7 +156,7 @@ public class ClientReportFragment extends ListFragment {
         // Both values come from the tapped row, so Datum is the row's own date, not the
         // fragment's.
         bundle.putString("LokacijaId", ((DnevnoIzvjesce) l.getItemAtPosition(position)).lokacijaId);
-        bundle.putInt("Datum", adapter.getItem(position).datum);
+        bundle.putInt("Datum", ((DnevnoIzvjesce) l.getItemAtPosition(position)).datum);
 
         bundle.putString("putnikId", Application.getPutnikId(Application.getDbHandler()));
         bundle.putString("putnikNaziv", Application.getPutnikNaziv(Application.getDbHandler()));
