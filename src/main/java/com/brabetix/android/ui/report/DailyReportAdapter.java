@@ -312,6 +312,8 @@ public class DailyReportAdapter extends ArrayAdapter<DnevnoIzvjesce> {
 			// Outside byDay this field shows the first time instead of an amount.
 			if (dailyReport.prvoVrijeme != null) {
 				holder.ammount.setText(StringHelper.formatDateTime(dailyReport.prvoVrijeme, getContext()));
+			} else {
+				holder.ammount.setText("");
 			}
 		}
 		return convertView;
