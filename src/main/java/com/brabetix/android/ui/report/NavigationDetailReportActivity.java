@@ -57,8 +57,10 @@ public class NavigationDetailReportActivity extends SingleFragmentActivity imple
         if (!ConfigHelper.isClientCard())
             openDetailSolo = true;
 
-        if (lokacijaId == null)
+        if (lokacijaId == null) {
             finish();
+            return;
+        }
 
         setLocationName(lokacijaId); // setiramo naslov
 
