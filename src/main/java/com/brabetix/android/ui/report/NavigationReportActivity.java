@@ -11,8 +11,8 @@ public class NavigationReportActivity extends SingleFragmentActivity {
 
     private int navigation;
     /**
-     * date is static, so a launch without a "Datum" extra reuses the last date shown. It falls
-     * back to today only while the value is still 0.
+     * date is static, but it is reset on each fresh launch, so a launch without a "Datum" extra
+     * falls back to today.
      */
     private static int date;
 
@@ -28,6 +28,7 @@ public class NavigationReportActivity extends SingleFragmentActivity {
             navigation = savedInstanceState.getInt("navigation");
 
         } else {
+            date = 0;
             Bundle b = getIntent().getExtras();
 
             if (b != null)
