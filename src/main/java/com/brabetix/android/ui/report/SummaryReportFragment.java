@@ -286,7 +286,7 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
                 }
                 for (int k = 0; k < jsonChartSummaryData.getChartTimeAtClientValues().length; k++) {
                 	final float number = Integer.valueOf(jsonChartSummaryData.getChartTimeAtClientValues()[k]);                         
-                    randomNumbersTab[i][k] = (number / maxValueForTimeAtClient) * 100;
+                    randomNumbersTab[i][k] = maxValueForTimeAtClient > 0 ? (number / maxValueForTimeAtClient) * 100 : 0;
                     randomNumbersTabTitle[i][k] = jsonChartSummaryData.getChartTimeAtClientValues()[k];
                 }               
             } else if (i == 1) {
@@ -300,7 +300,7 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
                 }
                 for (int k = 0; k < jsonChartSummaryData.getChartVisitedClientsValues().length; k++) {
                 	final float number = Integer.valueOf(jsonChartSummaryData.getChartVisitedClientsValues()[k]);                 
-                    randomNumbersTab[i][k] = (number / maxValueForClientVisits) * 100;
+                    randomNumbersTab[i][k] = maxValueForClientVisits > 0 ? (number / maxValueForClientVisits) * 100 : 0;
                     randomNumbersTabTitle[i][k] = jsonChartSummaryData.getChartVisitedClientsValues()[k];                                      
                 }
             } else {
@@ -315,7 +315,7 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
                 for (int k = 0; k < jsonChartSummaryData.getChartTotalActivitiesValues().length; k++) {
                     final float number = Integer.valueOf(jsonChartSummaryData.getChartTotalActivitiesValues()[k]);
                          
-                    randomNumbersTab[i][k] = (number / maxValueForActivities) * 100;
+                    randomNumbersTab[i][k] = maxValueForActivities > 0 ? (number / maxValueForActivities) * 100 : 0;
                     randomNumbersTabTitle[i][k] = jsonChartSummaryData.getChartTotalActivitiesValues()[k];                       
                 }
             }
@@ -859,8 +859,7 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
 
     /**
      * Runs every time the fragment becomes visible with a view. It sets up the section headers and
-     * the filter dialog, then starts a download with no parameters, which makes the task fetch
-     * today's data.
+     * the filter dialog, then starts a download for the dates shown in the filter fields.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -911,8 +910,7 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
             if (CommonFunctions.isNetworkAvailable(getActivity())) {
                 tvNoInternet.setVisibility(View.GONE);
                 llSummaryFilter.setVisibility(View.VISIBLE);
-                downloadDataFromWeb = new DownloadDataFromWeb(getView(), rlSummaryReportData, pbLoadingData);
-                downloadDataFromWeb.execute();
+                requestDataFromServer();
             }
         }
         super.setUserVisibleHint(isVisibleToUser);
