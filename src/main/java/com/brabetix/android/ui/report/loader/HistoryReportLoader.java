@@ -51,12 +51,12 @@ public class HistoryReportLoader extends AsyncTaskLoader<ArrayList<DnevnoIzvjesc
                     .getAppConfig(), Application.getDbHandler(), 0);
         }
 
-        // The same list instance is refilled on every reload, so anyone holding it sees the new
-        // rows.
+        // A new list instance is built on every reload, so a list already delivered is never
+        // changed.
         if (mData == null)
             mData = dbHandler.getPovijestLokacijaDatumArrayList(mLokacijaId, mSize);
         else {
-            mData.clear();
+            mData = new ArrayList<DnevnoIzvjesce>();
             mData.addAll(dbHandler.getPovijestLokacijaDatumArrayList(mLokacijaId, mSize));
         }
 
