@@ -38,8 +38,7 @@ public class ReportLoader extends AsyncTaskLoader<ArrayList<DnevnoIzvjesce>>{
         if (mData == null)
             mData = dbHandler.getDnevnoIzvjesceDatumArrayList(mSize);
         else {
-            mData.clear();
-            mData.addAll(dbHandler.getDnevnoIzvjesceDatumArrayList(mSize));
+            mData = new ArrayList<DnevnoIzvjesce>(dbHandler.getDnevnoIzvjesceDatumArrayList(mSize));
         }
 
         // da se pri prvom loadanju odma povuce sync
