@@ -134,7 +134,7 @@ public class ExcuseNoteDialogFragment extends DialogFragment {
             if (msg != null) {
                 // The listener hears only about real edits. An unchanged OK dismisses without
                 // calling textChanged or canceledInput.
-                if (!msg.equals(edit.getText().toString()) || changed) {
+                if (mListener != null && (!msg.equals(edit.getText().toString()) || changed)) {
                     mListener.textChanged(edit.getText().toString(), check.isChecked());
                 }
             }
@@ -145,11 +145,12 @@ public class ExcuseNoteDialogFragment extends DialogFragment {
     }
 
     /**
-     * Cancel always notifies the listener before dismissing.
+     * Cancel notifies the listener, if there is one, before dismissing.
      */
     private void cancelInput() {
 
-        mListener.canceledInput();
+        if (mListener != null)
+            mListener.canceledInput();
         dismiss();
     }
 
