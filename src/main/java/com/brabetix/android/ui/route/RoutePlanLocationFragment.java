@@ -160,6 +160,7 @@ public class RoutePlanLocationFragment extends ListFragment implements IDialogFr
 
             case 4:
                 downloadSelected();
+                return true;
 
             default:
                 return super.onOptionsItemSelected(item);
@@ -240,7 +241,7 @@ public class RoutePlanLocationFragment extends ListFragment implements IDialogFr
             Toast.makeText(getActivity(), R.string.route_no_selection, Toast.LENGTH_SHORT).show();
         }
 
-        for (int i = 0; i < getListView().getChildCount(); i++) {
+        for (int i = 0; i < getListView().getCount(); i++) {
             getListView().setItemChecked(i, false);
         }
     }
@@ -317,7 +318,7 @@ public class RoutePlanLocationFragment extends ListFragment implements IDialogFr
             Toast.makeText(getActivity(), R.string.route_no_selection, Toast.LENGTH_SHORT).show();
         }
 
-        for (int i = 0; i < getListView().getChildCount(); i++) {
+        for (int i = 0; i < getListView().getCount(); i++) {
             getListView().setItemChecked(i, false);
         }
         refreshItems();
@@ -341,9 +342,10 @@ public class RoutePlanLocationFragment extends ListFragment implements IDialogFr
             Toast.makeText(getActivity(), R.string.route_no_selection, Toast.LENGTH_SHORT).show();
         }
 
-        for (int i = 0; i < getListView().getChildCount(); i++) {
+        for (int i = 0; i < getListView().getCount(); i++) {
             getListView().setItemChecked(i, false);
         }
+        refreshItems();
         StartServerWriteService();
     }
 
@@ -370,7 +372,7 @@ public class RoutePlanLocationFragment extends ListFragment implements IDialogFr
             Toast.makeText(getActivity(), R.string.route_no_selection, Toast.LENGTH_SHORT).show();
         }
 
-        for (int i = 0; i < getListView().getChildCount(); i++) {
+        for (int i = 0; i < getListView().getCount(); i++) {
             getListView().setItemChecked(i, false);
         }
     }
