@@ -59,10 +59,12 @@ public class InternalOrderArticleActivity extends SingleFragmentActivity impleme
 			this.setProgressBarIndeterminateVisibility(false);
 
 			// Restores the tab index saved under "tab", defaulting to the first tab.
-			if(savedInstanceState != null)
-				getActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab", 0));
-			else
-				getActionBar().setSelectedNavigationItem(0);
+			if (getActionBar().getNavigationItemCount() > 0) {
+				if(savedInstanceState != null)
+					getActionBar().setSelectedNavigationItem(savedInstanceState.getInt("tab", 0));
+				else
+					getActionBar().setSelectedNavigationItem(0);
+			}
 		} else
 			finish();
 
@@ -88,7 +90,8 @@ public class InternalOrderArticleActivity extends SingleFragmentActivity impleme
 			long timestamp = System.currentTimeMillis() / 1000L;
 			timestamp -= 1230336000L;
 
-			narudzba.urBroj = p.putnikPrefiks + "-" + String.valueOf(timestamp);
+			if (p != null)
+				narudzba.urBroj = p.putnikPrefiks + "-" + String.valueOf(timestamp);
 		}
 
 		InternaNarudzbaStavka stavka = null;
@@ -192,7 +195,7 @@ public class InternalOrderArticleActivity extends SingleFragmentActivity impleme
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back on the card tab first steps back through the web history. Only when there is none
 		// does the default back handling run.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (getActionBar().getSelectedTab().getText().equals(navigationArray[1]))) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && mTabsAdapter != null && getActionBar().getSelectedTab() != null && (getActionBar().getSelectedTab().getText().equals(navigationArray[1]))) {
 
 			WebFragment f = (WebFragment) mTabsAdapter.instantiateItem(mViewPager, 1);
 			if (f != null) {
