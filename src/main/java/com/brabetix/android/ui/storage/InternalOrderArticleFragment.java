@@ -40,6 +40,8 @@ public class InternalOrderArticleFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.stavka == null)
+            return null;
         View v = inflater.inflate(R.layout.office_order_article_detail, container, false);
         setupScreen(v);
         return v;
