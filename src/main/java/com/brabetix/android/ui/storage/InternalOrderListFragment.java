@@ -401,6 +401,7 @@ public class InternalOrderListFragment extends ListFragment implements InternalO
 				multipleSelection = false;
 				adapter.clearSelection();
 				adapter.notifyDataSetChanged();
+				mode.finish();
 			} else if (item.getItemId() == 5) {
 				showDialog();
 			}
