@@ -88,7 +88,18 @@ public void onAttach(Activity activity) {
 	
 	
 @Override
+public void onSaveInstanceState(Bundle outState) {
+  super.onSaveInstanceState(outState);
+  outState.putBoolean("SingleChoice", mSingleChoice);
+  outState.putStringArray("List", mList);
+}
+
+@Override
 public Dialog onCreateDialog(Bundle savedInstanceState) {
+  if (savedInstanceState != null) {
+	  mSingleChoice = savedInstanceState.getBoolean("SingleChoice", mSingleChoice);
+	  mList = savedInstanceState.getStringArray("List");
+  }
   // Use the Builder class for convenient dialog construction
   AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
   if(getArguments().containsKey("TitleId"))
