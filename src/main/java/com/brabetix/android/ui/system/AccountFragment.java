@@ -343,11 +343,14 @@ public class AccountFragment extends Fragment implements IDialogFragmentListener
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(contentUri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor
-                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
-                cursor.close();
+                try {
+                    int column_index = cursor
+                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    path = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             } else {
                 path = contentUri.getPath();
             }
@@ -364,7 +367,13 @@ public class AccountFragment extends Fragment implements IDialogFragmentListener
         try {
             InputStream input = getActivity().getContentResolver().openInputStream(selectedImage);
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            if (input != null) {
+                input.close();
+            }
             File imageFile = createImageFile();
+            if (bitmap == null || imageFile == null) {
+                return "";
+            }
             FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
@@ -384,8 +393,11 @@ public class AccountFragment extends Fragment implements IDialogFragmentListener
     private void cropImage(String mAvatarPath) {
         if (!StringUtil.isNullOrEmpty(mAvatarPath)) {
             Uri avatarUri = Uri.fromFile(new File(mAvatarPath));
-            Uri destinationUri = Uri.fromFile(createImageFile());
-            Crop.of(avatarUri, destinationUri).asSquare().start(getActivity(), this);
+            File destinationFile = createImageFile();
+            if (destinationFile != null) {
+                Uri destinationUri = Uri.fromFile(destinationFile);
+                Crop.of(avatarUri, destinationUri).asSquare().start(getActivity(), this);
+            }
         }
     }
 
