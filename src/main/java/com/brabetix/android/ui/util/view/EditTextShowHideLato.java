@@ -55,8 +55,8 @@ public class EditTextShowHideLato extends LinearLayout {
             public void onClick(View v) {
                 // Each input type change resets the typeface, so Lato is reapplied in both
                 // branches.
-                if (etShowHide.getInputType() != InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-                    etShowHide.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                if ((etShowHide.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+                    etShowHide.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     etShowHide.setTypeface(latoRegularTypeFace);
                     tvShowHide.setText(context.getString(R.string.login_reg_hide));
                 } else {
