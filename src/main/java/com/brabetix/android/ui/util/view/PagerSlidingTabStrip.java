@@ -24,6 +24,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private final Paint dividerPaint = new Paint();
 
     private ViewPager pager;
+    private final PageListener pageListener = new PageListener();
     private int currentPosition = 0;
     private float currentPositionOffset = 0f;
     private int lastScrollX = 0;
@@ -71,11 +72,13 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
      * Builds the tabs from the pager's adapter, which must already hold its pages.
      */
     public void setViewPager(ViewPager pager) {
+        if (this.pager != null)
+            this.pager.removeOnPageChangeListener(pageListener);
         this.pager = pager;
         if (pager.getAdapter() == null)
             throw new IllegalStateException("ViewPager does not have adapter instance.");
 
-        pager.addOnPageChangeListener(new PageListener());
+        pager.addOnPageChangeListener(pageListener);
 
         tabsContainer.removeAllViews();
         int count = pager.getAdapter().getCount();
