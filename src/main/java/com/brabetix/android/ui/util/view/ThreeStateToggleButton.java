@@ -279,5 +279,7 @@ public class ThreeStateToggleButton extends ToggleButton {
 			setButtonState(btn, startingStates[i]);
 			i++;
 		}
+		showOrHideClearButton(buttons.get(2), !isReadOnly
+				&& (startingStates[0] || startingStates[1]));
 	}
 }
