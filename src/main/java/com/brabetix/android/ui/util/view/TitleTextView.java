@@ -40,8 +40,9 @@ public class TitleTextView extends RelativeLayout {
 		String text = null;
 		boolean dividerTop = true;
 		boolean dividerBottom = true;
-		// -1 marks "no text color given"
+		// hasTextColor marks whether a text color was given
 		int textColor = -1;
+		boolean hasTextColor = false;
 		int drawableTop = 0;
 		int drawableBottom = 0;
 		int drawableLeft = 0;
@@ -60,6 +61,7 @@ public class TitleTextView extends RelativeLayout {
 					true);
 			dividerBottom = ta.getBoolean(
 					0, true);
+			hasTextColor = ta.hasValue(4);
 			textColor = ta.getColor(4,
 					textColor);
 			drawableTop = ta.getResourceId(
@@ -89,7 +91,7 @@ public class TitleTextView extends RelativeLayout {
 		mDividerBottom = itemView.findViewById(R.id.dividerBottom);
 
 		mTitle.setText(text);
-		if (textColor != -1)
+		if (hasTextColor)
 			mTitle.setTextColor(textColor);
 		// Drawables go on the title TextView, not on this layout. A resource id of 0 means no
 		// drawable on that side.
