@@ -737,7 +737,7 @@ public class ClientCalendarFragment extends Fragment {
 
             selectedDate = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)).getTime();
             calendarAdapter.setNewCalendarValues(calendarDays, offsetDaysFromPreviousMonth, offsetDaysFromNextMonth, selectedDate);
-            drawLayoutBelowCalendar(offsetDaysFromPreviousMonth, selectedDate);
+            drawLayoutBelowCalendar(offsetDaysFromPreviousMonth + lastDayOfMonth - 1, selectedDate);
             // Grid index of the month's last day.
             lastSelectedDayIndex = getPreviousMonthBlankDays() + calendar.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
             setSelected(selectedDate);
@@ -764,7 +764,7 @@ public class ClientCalendarFragment extends Fragment {
         if (firstDayOfMonth == FIRST_DAY_OF_WEEK) {
             blankDays = 0;
         } else if (firstDayOfMonth < FIRST_DAY_OF_WEEK) {
-            blankDays = Calendar.SATURDAY - (FIRST_DAY_OF_WEEK - 1);
+            blankDays = Calendar.SATURDAY - (FIRST_DAY_OF_WEEK - firstDayOfMonth);
         } else {
             blankDays = firstDayOfMonth - FIRST_DAY_OF_WEEK;
         }
