@@ -7,6 +7,8 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -101,7 +103,10 @@ public class EditScheduleItemActivity extends Activity implements IDialogFragmen
 		etForFocus = (EditText) findViewById(R.id.et_for_focus);
 
 		if (savedInstanceState != null) {
-			scheduleId = savedInstanceState.getString("sheduleId");
+			scheduleId = savedInstanceState.getString("scheduleId");
+			locationId = savedInstanceState.getString("locationId");
+			selectedDate = savedInstanceState.getString("selectedDate");
+			isNewVisit = savedInstanceState.getBoolean("isNewPlan", false);
 		} else {
 			Bundle bundle = getIntent().getExtras();
 			if (bundle != null) {
@@ -133,6 +138,22 @@ public class EditScheduleItemActivity extends Activity implements IDialogFragmen
 			actvClientName.setText(location.nazivKupac);
 			actvClientName.setTag(locationId);
 		}
+		actvClientName.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (actvClientName.hasFocus()) {
+					actvClientName.setTag(null);
+				}
+			}
+		});
 
 		ArrayList<CharSequence> recurringStringOptions = new ArrayList<CharSequence>();
 		recurringStringOptions.add(getResources().getString(R.string.recurring_no));
@@ -271,6 +292,15 @@ public class EditScheduleItemActivity extends Activity implements IDialogFragmen
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("scheduleId", scheduleId);
+		outState.putString("locationId", locationId);
+		outState.putString("selectedDate", selectedDate);
+		outState.putBoolean("isNewPlan", isNewVisit);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (repsCanEdit) {
 			menu.add(0, MENU_SAVE, 0, getString(R.string.edit_schedule_save)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -406,8 +436,8 @@ public class EditScheduleItemActivity extends Activity implements IDialogFragmen
 						scheduleEntryFromCalendar.setActive(false);
 						scheduleEntryFromCalendar.setStatus(1);
 						scheduleEntryFromCalendar.save(Application.getDbHandler());
-						ScheduleEntry scheduleEntry = new ScheduleEntry(locationChangedId, DateTimeUtil.getDate(date));
-						fillCalendarScheduleEntryWithDataFromLayout(scheduleEntry);
+						ScheduleEntry scheduleEntry = new ScheduleEntry(locationChangedId, DateTimeUtil.getDate(DateTimeUtil.getDateFromString(tvDate.getText().toString())));
+						fillNewScheduleEntryWithDataFromLayout(scheduleEntry);
 						scheduleEntry.setStatus(1);
 						scheduleEntry.save(Application.getDbHandler());
 					} else {
@@ -657,6 +687,10 @@ public class EditScheduleItemActivity extends Activity implements IDialogFragmen
 			// set se to one time
 			se.setRecurringPeriod(ScheduleEntry.RecurringPeriod.none);
 			se.setRecurringInterval(0);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(DateTimeUtil.getDate(se.getIntDateBegin()));
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+			se.setIntDateEnd(DateTimeUtil.getDate(calendar.getTime()));
 			se.setStatus(1);
 			se.save(Application.getDbHandler());
 
@@ -745,8 +779,8 @@ public class EditScheduleItemActivity extends Activity implements IDialogFragmen
 					scheduleEntryFromCalendar.setStatus(1);
 					scheduleEntryFromCalendar.save(Application.getDbHandler());
 
-					ScheduleEntry se = new ScheduleEntry(locationChangedId, DateTimeUtil.getDate(date));
-					fillCalendarScheduleEntryWithDataFromLayout(se);
+					ScheduleEntry se = new ScheduleEntry(locationChangedId, DateTimeUtil.getDate(DateTimeUtil.getDateFromString(tvDate.getText().toString())));
+					fillNewScheduleEntryWithDataFromLayout(se);
 					se.setStatus(1);
 					se.save(Application.getDbHandler());
 				} else {
