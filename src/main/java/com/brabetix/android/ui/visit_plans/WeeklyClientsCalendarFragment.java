@@ -510,7 +510,11 @@ public class WeeklyClientsCalendarFragment extends Fragment implements View.OnCl
     public void onViewStateRestored(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             if (savedInstanceState.getSerializable("calendar") != null) {
-                calendar = (Calendar) savedInstanceState.getSerializable("calendar");
+                Calendar restored = (Calendar) savedInstanceState.getSerializable("calendar");
+                calendar.setTimeInMillis(restored.getTimeInMillis());
+                currentlySelectedDay = calendar.get(Calendar.DATE);
+                calendarAdapter.setSelected(new CalendarDay(getDateFromCurrentDay(currentlySelectedDay)));
+                new LoadCalendarDataForRange(cm).execute(getFirstDayOfCurrentMonth(),getLastDayOfCurrentMonth());
             }
         }
         super.onViewStateRestored(savedInstanceState);
