@@ -79,8 +79,8 @@ public class FinancialReportPrint {
                 }
             } else
                 line.append(text);
-            if (line.length() > mPageWidth - column)
-                text = line.substring(0, mPageWidth - column);
+            if (line.length() > mPageWidth)
+                text = line.substring(0, mPageWidth);
         }
         document.append(text + "\r\n");
         mCurrentRow++;
