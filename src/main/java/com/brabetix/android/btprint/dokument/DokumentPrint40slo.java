@@ -592,7 +592,7 @@ public class DokumentPrint40slo extends DokumentPrint60 {
 
                 if (!StringUtil.isNullOrEmpty(settings.lokacija.adresa1)) {
                     String[] adrese = settings.lokacija.adresa1.split(",");
-                    for (int i = 0; i < adrese.length; i++) {
+                    for (int i = 0; i < adrese.length && pos < kupacPodaci.length; i++) {
                         kupacPodaci[pos++] = StringHelper.padRight(adrese[i].trim(), sirina);
                     }
                 }
@@ -653,7 +653,7 @@ public class DokumentPrint40slo extends DokumentPrint60 {
 
                 if (!StringUtil.isNullOrEmpty(settings.lokacija.adresa1)) {
                     String[] adrese = settings.lokacija.adresa1.split(",");
-                    for (int i = 0; i < adrese.length; i++) {
+                    for (int i = 0; i < adrese.length && pos < kupacPodaci.length; i++) {
                         kupacPodaci[pos++] = StringHelper.padRight(adrese[i].trim(), sirina);
                     }
                 }

@@ -894,7 +894,7 @@ public class DokumentPrint60 extends DokumentPrint {
                 } else if (!StringUtil.isNullOrEmpty(settings.lokacija.adresa1)) {
                     String[] adrese = settings.lokacija.adresa1.split(",");
 
-                    for (int j = 0; j < adrese.length; j++)
+                    for (int j = 0; j < adrese.length && idx < kupacPodaci.length; j++)
                         kupacPodaci[idx++] = StringHelper.padRight(adrese[j].trim(), sirina);
                 }
             } else {
@@ -905,7 +905,7 @@ public class DokumentPrint60 extends DokumentPrint {
                 if (!StringUtil.isNullOrEmpty(settings.lokacija.adresaKupac)) {
                     String[] adrese = settings.lokacija.adresaKupac.split(",");
 
-                    for (int j = 0; j < adrese.length; j++)
+                    for (int j = 0; j < adrese.length && idx < kupacPodaci.length; j++)
                         kupacPodaci[idx++] = StringHelper.padRight(adrese[j].trim(), sirina);
                 }
             }
