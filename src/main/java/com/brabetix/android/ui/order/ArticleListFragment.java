@@ -775,6 +775,7 @@ public class ArticleListFragment extends ListFragment implements ArticleAdapter.
                 multipleSelection = false;
                 adapter.clearSelection();
                 adapter.notifyDataSetChanged();
+                actionMode.finish();
             } else if (menuItem.getItemId() == 3) {
                 showDialog(MyDialogFragment.TYPE_SET_DISCOUNT);
             } else if (menuItem.getItemId() == 4) {
