@@ -345,8 +345,9 @@ public class NavigationArticleListActivity extends ProtoActivity implements
 					navigationArray[position], bundleLokacija);
 			if (grupa != null) {
 				setTitle(grupa);
+			} else {
+				setTitle(getString(R.string.act_articles));
 			}
-			setTitle(getString(R.string.act_articles));
 			selected = true;
 		}
 		return selected;
