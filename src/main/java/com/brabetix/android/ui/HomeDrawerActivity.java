@@ -1014,6 +1014,7 @@ public class HomeDrawerActivity extends Activity implements
 
         mViewPager.setAdapter(mTabsAdapter);
         mViewPager.setPagingEnabled(false);
+        mViewPager.clearOnPageChangeListeners();
         mTabsStrip.setViewPager(mViewPager);
         ((DrawerArrayAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
 
@@ -1052,6 +1053,7 @@ public class HomeDrawerActivity extends Activity implements
 
         mViewPager.setAdapter(mTabsAdapter);
         mViewPager.setPagingEnabled(false);
+        mViewPager.clearOnPageChangeListeners();
         mTabsStrip.setViewPager(mViewPager);
         ((DrawerArrayAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
 
@@ -1115,6 +1117,7 @@ public class HomeDrawerActivity extends Activity implements
 
         mViewPager.setAdapter(mTabsAdapter);
         mViewPager.setPagingEnabled(true);
+        mViewPager.clearOnPageChangeListeners();
         mTabsStrip.setViewPager(mViewPager);
         ((DrawerArrayAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
 
