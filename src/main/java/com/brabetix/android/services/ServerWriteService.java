@@ -78,13 +78,15 @@ public class ServerWriteService extends IntentService {
 			int i = AppController.ServerWrite(Application.getAppConfig(), Application.getDbHandler());
 			int j = AppController.ServerWritePhoto(ServerWriteService.this, Application.getAppConfig(), Application.getDbHandler());
 			if (ConfigHelper.hasPlanObilaska()) {
-				j += AppController.ServerWritePlanObilaska(Application.getAppConfig(), Application.getDbHandler());
+				int jp = AppController.ServerWritePlanObilaska(Application.getAppConfig(), Application.getDbHandler());
+				if (j == 0)
+					j = jp;
 			}
 			int l = AppController.ServerWriteBreadcrumb(Application.getAppConfig(), Application.getDbHandler());
 			// READ
 			int k = AppController.ServerRead(Application.getAppConfig(), Application.getDbHandler());
 			// The first non-zero code wins in the order i, j, k, l, regardless of call order. j
-			// adds two codes, so 2 and 3 give 5, which falls to the final else.
+			// keeps the photo code if it is non-zero, otherwise the route-plan code.
 			if (i != 0)
 				result = i;
 			else if (j != 0)
