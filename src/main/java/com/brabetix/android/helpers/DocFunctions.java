@@ -1105,7 +1105,7 @@ public class DocFunctions {
 				// In a merge, the base list is the first price list of the transaction settings,
 				// or the company default if there is none. The location's own list is merged over
 				// it.
-				if (vrstaTransakcijePostavke.cjenikId != null)
+				if (vrstaTransakcijePostavke.cjenikId != null && vrstaTransakcijePostavke.cjenikId.length > 0)
 					defaultCjenikId = vrstaTransakcijePostavke.cjenikId[0];
 				if (StringUtil.isNullOrEmpty(defaultCjenikId)) {
 					defaultCjenikId = ((CTvrtkaDefaults) CTvrtkaDefaults.class
