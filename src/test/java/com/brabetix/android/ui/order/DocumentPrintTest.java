@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
+import com.brabetix.android.btprint.CpclCode;
 import com.brabetix.android.btprint.DeviceChooser;
 import com.brabetix.android.btprint.PrintRun;
 import com.brabetix.android.common.Application;
@@ -115,6 +116,8 @@ public class DocumentPrintTest {
             });
             text = PrintRun.zebraText();
             assertTrue(l[0] + l[1], text.contains(d.URBrojDokumenta));
+            // The 130 title starts at column 37 and fits the page: its number and the code ending the wide font stay.
+            assertTrue(l[0] + l[1], !l[1].equals("130") || text.contains(d.URBrojDokumenta + CpclCode.FONT_ASCII_LARGE_OFF));
         }
     }
 }
