@@ -189,6 +189,9 @@ public class OrderDocumentTest {
         press(a, "1003", R.id.buttonPlus);
         // 1.05 + 3.10 less its 5 % line discount; the client's header discount is not in the list sum.
         assertEquals("EUR 4.00 / 2 products", text(a, R.id.textViewInfo));
+        press(a, "1003", R.id.buttonPlus);
+        // The row's own total: 2 × 3.10 less the 5 % line discount.
+        assertEquals("EUR5.89", ((TextView) row(list(a, "Lista"), "1003").findViewById(R.id.textTotal)).getText().toString());
     }
 
     @Test
