@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
+import com.brabetix.android.btprint.PrintRun;
 import com.brabetix.android.common.Application;
 import com.brabetix.android.core.entity.Dokument;
 import com.brabetix.android.core.entity.extended.DogadjajTypeEnum;
@@ -242,6 +243,19 @@ public class OrderDocumentTest {
         assertEquals("000001/PP1/AA", doc.URBrojDokumenta);
         assertEquals(32, doc.ZKI.length());
         assertEquals(before - 1, com.brabetix.android.core.entity.Skladiste.get(Application.getDbHandler(), "2001").kolicina, 0);
+    }
+
+    @Test
+    public void aPaymentCodeMissingFromThePaymentMethodsIsLeftOut() throws Exception {
+        NavigationArticleListActivity a = orderWithTwoLines();
+        // The wholesale order lists "T|X"; there is no payment method X.
+        String key = "CLIENT_SYSTEM_CONFIGURATION\\CFG\\Option\\TransakcijaPostavke";
+        String postavke = ((java.util.Map<?, ?>) Application.getDbHandler().getAppDictionary("keyValues")).get(key).toString();
+        PrintRun.setConfig("keyValues", key, postavke.replaceFirst("\"nacinPlacanja\":\"T\"", "\"nacinPlacanja\":\"T|X\""));
+        NavigationDocumentActivity d = openDocumentScreen(a);
+        android.widget.Spinner payment = (android.widget.Spinner) d.findViewById(R.id.documentspinnerPaymentMethod);
+        assertEquals(1, payment.getAdapter().getCount());
+        assertEquals("T", ((com.brabetix.android.core.comm.entity.CNaciniPlacanja) payment.getSelectedItem()).sifra);
     }
 
     @Test
