@@ -102,6 +102,11 @@ public class PriceScanTest {
         assertEquals(3, l.getAdapter().getCount());
         recordQuickly(l, 0, "0.85");
         assertTrue(((TextView) c.get().findViewById(R.id.textViewInfo)).getText().toString().startsWith("1 / 3"));
+        // A search and its clearing keep what was recorded.
+        EditText search = (EditText) c.get().getActionBar().getCustomView().findViewById(R.id.search_text);
+        search.setText("voda");
+        search.setText("");
+        assertEquals("0.85", ((EditText) l.getAdapter().getView(0, null, l).findViewById(R.id.editPrice)).getText().toString());
         Intent review = next(c);
 
         PriceScan ps = PriceScan.get(Application.getDbHandler(), priceScanId(review));
@@ -133,6 +138,7 @@ public class PriceScanTest {
                 page = f.getView();
             }
         }
+        assertTrue(((TextView) page.findViewById(R.id.title).findViewById(R.id.text)).getText().toString().endsWith("\nEAN: 3850000000028"));
         ((CheckBox) page.findViewById(R.id.checkBoxAvailable)).setChecked(true);
         ((CheckBox) page.findViewById(R.id.checkBoxPromotion)).setChecked(true);
         ((EditText) page.findViewById(R.id.editTextPrice)).setText("1.95");
