@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.Loader;
+import android.view.View;
 import android.widget.ListView;
 
 import com.brabetix.android.AppRun;
@@ -19,11 +21,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyPlacesFragmentTest {
+
+    /** The screen's places list, once its loader has delivered its page. */
+    private static ListView loadedList(final Activity nearby) {
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                View empty = nearby.findViewById(R.id.textEmpty);
+                Loader<?> loader = nearby.getFragmentManager().findFragmentByTag("places").getLoaderManager().getLoader(0);
+                return empty != null && empty.getVisibility() == View.VISIBLE && ReflectionHelpers.getField(loader, "mTask") == null;
+            }
+        });
+        return (ListView) nearby.findViewById(android.R.id.list);
+    }
+
+    /** Taps the first place and waits for its map. */
+    private static void showFirstPlace(final Activity nearby) {
+        loadedList(nearby).performItemClick(null, 0, 0);
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment map = nearby.getFragmentManager().findFragmentByTag("map");
+                return map != null && map.getView() != null;
+            }
+        });
+    }
 
     @Test
     public void aChosenNearbyPlacePrefillsTheNewClientForm() {
@@ -33,21 +59,16 @@ public class NearbyPlacesFragmentTest {
         final Activity nearby = Robolectric.buildActivity(NavigationNearbyPlacesActivity.class, open).setup().get();
 
         // The places nearest to the rep come first.
-        final ListView list = (ListView) nearby.findViewById(android.R.id.list);
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 5;
-            }
-        });
+        ListView list = loadedList(nearby);
+        assertEquals(5, list.getAdapter().getCount());
         assertEquals("Caffe bar Tkalča", ((NearbyPlaces) list.getAdapter().getItem(0)).name);
 
-        list.performItemClick(null, 0, 0);
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Fragment map = nearby.getFragmentManager().findFragmentByTag("map");
-                return map != null && map.getView() != null;
-            }
-        });
+        // Back from a place's map, the list's loader hands over the same page again; it is listed once.
+        showFirstPlace(nearby);
+        shadowOf(nearby).clickMenuItem(android.R.id.home);
+        assertEquals(5, loadedList(nearby).getAdapter().getCount());
+
+        showFirstPlace(nearby);
         shadowOf(nearby).clickMenuItem(0);
 
         form.pause();
