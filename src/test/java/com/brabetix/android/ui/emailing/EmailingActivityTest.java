@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -96,12 +97,16 @@ public class EmailingActivityTest {
     public void withoutCustomRecipientsOnlyTheClientsAddressesStay() throws Exception {
         AppRun.loginAndFirstRead();
         PrintRun.setConfig("keyValues", "CLIENT_SYSTEM_CONFIGURATION\\CFG\\Feature\\SendEmail\\ValidRecipients", "");
-        EmailingActivity m = Robolectric.buildActivity(EmailingActivity.class, submitFormAndEmail()).setup().get();
+        // Recreated (e.g. on rotation), the screen keeps its form and client.
+        ActivityController<EmailingActivity> screen = Robolectric.buildActivity(EmailingActivity.class, submitFormAndEmail()).setup();
+        screen.recreate();
+        EmailingActivity m = screen.get();
         addTo(m, "netko@drugdje.example");
         assertEquals(m.getString(R.string.email_custom_mails_disabled), ShadowToast.getTextOfLatestToast());
         assertTrue(to(m).isEmpty());
-        // The client's own address, as the suggestion list offers it.
+        // The client's own address, whole (its top-level domain has seven letters), as the suggestion list offers it.
         ContactsCompletionView field = (ContactsCompletionView) m.findViewById(R.id.ccv_email_complete);
+        assertEquals("iva@kaficban.example", ((ClientEmail) field.getAdapter().getItem(0)).getEmail());
         field.addObject(field.getAdapter().getItem(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, to(m).size());
