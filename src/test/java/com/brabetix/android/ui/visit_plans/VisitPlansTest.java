@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
 import com.brabetix.android.common.Application;
+import com.brabetix.android.core.entity.Lokacija;
 import com.brabetix.android.services.ServerWriteService;
 import com.brabetix.android.ui.HomeDrawerActivity;
 
@@ -42,6 +43,16 @@ public class VisitPlansTest {
 
     static LinearLayout planned(Fragment f) {
         return (LinearLayout) f.getView().findViewById(R.id.plannedVisitsButtonsLayout);
+    }
+
+    /** Types text into the client box and waits until the only suggestion is the client with that id. */
+    static void suggest(final AutoCompleteTextView client, String text, final String id) {
+        client.setText(text);
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return client.getAdapter().getCount() == 1 && id.equals(((Lokacija) client.getAdapter().getItem(0)).id);
+            }
+        });
     }
 
     @Test
@@ -97,13 +108,10 @@ public class VisitPlansTest {
         Fragment f = AppRun.shown(home, WeeklyClientsCalendarFragment.class);
         f.getView().findViewById(R.id.fabNewSchedule).performClick();
         EditScheduleItemActivity edit = ClientCalendarFragmentTest.editor(shadowOf(home).getNextStartedActivityForResult().intent);
-        final AutoCompleteTextView client = (AutoCompleteTextView) edit.findViewById(R.id.actv_client_name);
-        client.setText("pekara");
-        AppRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return client.getAdapter().getCount() == 1;
-            }
-        });
+        AutoCompleteTextView client = (AutoCompleteTextView) edit.findViewById(R.id.actv_client_name);
+        suggest(client, "dolac", "L-0002");
+        // "pekara" does not extend "dolac", so all clients are searched again, not only the last matches.
+        suggest(client, "pekara", "L-0005");
         // The suggestion is tapped in the drop-down list.
         client.showDropDown();
         ListView list = ReflectionHelpers.<ListPopupWindow>getField(client, "mPopup").getListView();
