@@ -13,6 +13,7 @@ import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,7 +195,7 @@ public class InternalOrderTest {
     }
 
     @Test
-    public void editLineSetsQuantityAndNote() {
+    public void editLineSetsQuantityAndNote() throws Exception {
         ActivityController<InternalOrderArticleListActivity> c = openCompose();
         ListView articles = list(c.get(), "Lista");
         String sifra = ((com.brabetix.android.core.entity.extended.ArtiklListView) articles.getAdapter().getItem(1)).id;
@@ -214,6 +215,18 @@ public class InternalOrderTest {
         assertEquals(sifra, n.stavke.get(0).sifra);
         assertEquals(5.0, n.stavke.get(0).kolicina, 0.001);
         assertEquals("hitno", n.stavke.get(0).napomena);
+
+        // A rep without the product-card URL: the screen opens without tabs and back leaves it.
+        android.database.Cursor q = Application.getDbHandler().getDatabase().rawQuery("select value from AppDictionary where id='putnik'", null);
+        q.moveToFirst();
+        JSONObject putnik = new JSONObject(q.getString(0));
+        q.close();
+        putnik.remove("karticaArtiklaUrl");
+        Application.getDbHandler().setAppDictionary(null, "putnik", putnik.toString());
+        InternalOrderArticleActivity plain = Robolectric.buildActivity(InternalOrderArticleActivity.class, i).setup().get();
+        plain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        plain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(plain.isFinishing());
     }
 
     @Test
