@@ -1,6 +1,7 @@
 package com.brabetix.android.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
@@ -26,10 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportFinancialFragmentTest {
@@ -84,7 +91,8 @@ public class ReportFinancialFragmentTest {
 
         // The financial report as the client report's menu opens it; print, yes.
         Intent open = new Intent("com.brabetix.android.CLIENT_REPORT").putExtra("Datum", DateTimeUtil.getDate(null)).putExtra("navigation", 1);
-        NavigationReportActivity financial = Robolectric.buildActivity(NavigationReportActivity.class, open).setup().get();
+        ActivityController<NavigationReportActivity> screen = Robolectric.buildActivity(NavigationReportActivity.class, open).setup();
+        final NavigationReportActivity financial = screen.get();
         assertTrue(shadowOf(financial).clickMenuItem(android.view.Menu.FIRST));
         financial.getFragmentManager().executePendingTransactions();
         ((AlertDialog) ((DialogFragment) financial.getFragmentManager().findFragmentByTag("print_question")).getDialog())
@@ -105,5 +113,32 @@ public class ReportFinancialFragmentTest {
         assertTrue(text.contains("Gotovina"));
         assertTrue(text.contains("Kartica"));
         assertTrue(text.contains("150.00"));
+
+        // Another copy; the user leaves the screen while it prints (the task is held until then), so the
+        // print ends after the state was saved. The offer of a further copy waits for the screen's return.
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return financial.getFragmentManager().findFragmentByTag("print_question") != null;
+            }
+        });
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable r) {
+                held.add(r);
+            }
+        });
+        ((AlertDialog) ((DialogFragment) financial.getFragmentManager().findFragmentByTag("print_question")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        esc = new PrintRun.EscSink();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        for (Runnable r : held) {
+            r.run();
+        }
+        assertTrue(esc.text("ISO-8859-2").contains("150.00"));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.restart().resume();
+        financial.getFragmentManager().executePendingTransactions();
+        assertNotNull(financial.getFragmentManager().findFragmentByTag("print_question"));
     }
 }
