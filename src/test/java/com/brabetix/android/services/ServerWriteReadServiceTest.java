@@ -16,7 +16,11 @@ import com.brabetix.android.common.Application;
 import com.brabetix.android.common.CommonFunctions;
 import com.brabetix.android.core.controller.BrabetixApplication;
 import com.brabetix.android.core.entity.Dogadjaj;
+import com.brabetix.android.core.entity.Foto;
 import com.brabetix.android.core.entity.Lokacija;
+import com.brabetix.android.core.entity.PlanObilaska;
+import com.brabetix.android.core.util.DateTimeUtil;
+import com.brabetix.android.core.util.GuidUtil;
 import com.brabetix.android.ui.HomeDrawerActivity;
 import com.brabetix.android.ui.login.LoginActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
@@ -50,6 +55,23 @@ public class ServerWriteReadServiceTest {
                 return !ServerWriteReadService.serviceWorking;
             }
         });
+    }
+
+    /** A photo (its file on the device) and a route-plan change, both waiting to be sent. */
+    static void savePhotoAndPlanChange() throws Exception {
+        Foto f = new Foto();
+        f.init();
+        f.id = GuidUtil.newId();
+        f.status = 1;
+        f.lokacijaId = "L-0001";
+        f.filePath = File.createTempFile("foto", ".jpg", RuntimeEnvironment.getApplication().getFilesDir()).getPath();
+        Application.getDbHandler().saveFoto(null, f);
+        PlanObilaska p = new PlanObilaska();
+        p.id = GuidUtil.newId();
+        p.lokacijaId = "L-0002";
+        p.datum = DateTimeUtil.getDate(null);
+        p.status = 1;
+        Application.getDbHandler().savePlanObilaska(null, p);
     }
 
     @Test
@@ -97,6 +119,8 @@ public class ServerWriteReadServiceTest {
     public void deactivatedRepGetsTheAppsMessageAndIsLoggedOut() throws Exception {
         AppRun.loginAndFirstRead();
         AppRun.server.getAccount("demo", "ana").put("active", 0);
+        // The photo's and the route plan's uploads are the first to meet the deactivation.
+        savePhotoAndPlanChange();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         sync();

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brabetix.android.AppRun;
+import com.brabetix.android.common.CommonFunctions;
 import com.brabetix.android.common.ServiceStarter;
 import com.brabetix.android.core.entity.Dogadjaj;
 import com.brabetix.android.ui.HomeDrawerActivity;
@@ -28,7 +29,7 @@ import java.util.concurrent.Callable;
 public class ServerWriteServiceTest {
 
     @Test
-    public void writeSyncSendsUnsentDataAndBroadcastsUpdate() {
+    public void writeSyncSendsUnsentDataAndBroadcastsUpdate() throws Exception {
         AppRun.loginAndFirstRead();
         Dogadjaj d = AppRun.saveEvent(1);
         Activity home = AppRun.home();
@@ -52,5 +53,17 @@ public class ServerWriteServiceTest {
         });
         assertEquals(HomeDrawerActivity.UPDATE_SUCCESS, result[0]);
         assertTrue(AppRun.server.getRows("Dogadjaj").containsKey(d.id));
+
+        // The office deactivates the rep while a photo and a route-plan change wait: the next write sync logs out.
+        AppRun.server.getAccount("demo", "ana").put("active", 0);
+        ServerWriteReadServiceTest.savePhotoAndPlanChange();
+        result[0] = -1;
+        Robolectric.buildService(ServerWriteService.class, start).create().startCommand(0, 2);
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != -1;
+            }
+        });
+        assertEquals(0, CommonFunctions.checkLoginStatus(home));
     }
 }
