@@ -79,7 +79,7 @@ public class ServerWriteReadService extends Service {
 	public void onDestroy() {
 		// Id 100 is the busy notification posted by showNotification. It must match the id used
 		// there.
-		mNM.cancel(100);
+		mNM.cancel(NotificationHelper.NOTIFICATION);
 		super.onDestroy();
 	}
 
@@ -106,7 +106,7 @@ public class ServerWriteReadService extends Service {
 				.setContentText(contentText)
 				.setContentIntent(contentIntent));
 
-		mNM.notify(100, notification);
+		mNM.notify(NotificationHelper.NOTIFICATION, notification);
 	}
 
 	private void showMessageNotification(ArrayList<Poruka> p) {
@@ -124,7 +124,7 @@ public class ServerWriteReadService extends Service {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Clears any notification under id 120 before the busy one is shown.
-			mNM.cancel(120);
+			mNM.cancel(NotificationHelper.NOTIFICATION_ERROR);
 			showNotification();
 			serviceWorking = true;
 		}
@@ -207,7 +207,7 @@ public class ServerWriteReadService extends Service {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			mNM.cancel(100);
+			mNM.cancel(NotificationHelper.NOTIFICATION);
 			// Codes 0 and 1 are both handled as success.
 			if (result == 0 || result == 1) {
 				// Show notification message

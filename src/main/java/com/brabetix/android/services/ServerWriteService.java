@@ -50,7 +50,7 @@ public class ServerWriteService extends IntentService {
 		// onCreate runs once per service lifetime, so starts queued while the service is alive
 		// share one busy notification. It is removed in onDestroy once the queue is empty.
 		mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(120);
+		mNM.cancel(NotificationHelper.NOTIFICATION_ERROR);
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 		showNotification();
 
@@ -60,7 +60,7 @@ public class ServerWriteService extends IntentService {
 	public void onDestroy() {
 		// Guards the cancel in case mNM was never assigned.
 		if (mNM != null) {
-			mNM.cancel(100);
+			mNM.cancel(NotificationHelper.NOTIFICATION);
 		}
 		super.onDestroy();
 	}
@@ -220,7 +220,7 @@ public class ServerWriteService extends IntentService {
 				.setContentText(contentText)
 				.setContentIntent(contentIntent));
 
-		mNM.notify(100, notification);
+		mNM.notify(NotificationHelper.NOTIFICATION, notification);
 	}
 
 	private void showMessageNotification(ArrayList<Poruka> p) {

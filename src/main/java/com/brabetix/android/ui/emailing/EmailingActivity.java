@@ -370,7 +370,7 @@ public class EmailingActivity extends Activity {
 			super.onPreExecute();
 			// Only notification 100 is shown here. It is cancelled in onPostExecute and again in
 			// onDestroy, whichever comes first.
-			mNM.cancel(120);
+			mNM.cancel(NotificationHelper.NOTIFICATION_ERROR);
 			showNotification();
 			Toast.makeText(getApplicationContext(), getString(R.string.email_sending), Toast.LENGTH_SHORT).show();
 		}
@@ -397,7 +397,7 @@ public class EmailingActivity extends Activity {
 	    protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 
-			mNM.cancel(100);
+			mNM.cancel(NotificationHelper.NOTIFICATION);
 
 			// Summary reports only tell success (0) from everything else and raise no error
 			// notification. The other types map -1..-5 to their own messages, and every other code
@@ -448,7 +448,7 @@ public class EmailingActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		//cancel ticker notification if is showing on activity destroy
-		mNM.cancel(100);
+		mNM.cancel(NotificationHelper.NOTIFICATION);
 		super.onDestroy();
 	}
 
@@ -616,7 +616,7 @@ public class EmailingActivity extends Activity {
 				.setContentIntent(contentIntent));
 
 		// Send the notification; the same id is used later to cancel it.
-		mNM.notify(100, notification);
+		mNM.notify(NotificationHelper.NOTIFICATION, notification);
 	}
 	
 	private void setUpBrodcastReceivers ()

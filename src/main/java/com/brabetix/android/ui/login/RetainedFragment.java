@@ -19,6 +19,7 @@ import com.brabetix.android.core.entity.extended.DnevnoIzvjesce;
 import com.brabetix.android.core.util.DateTimeUtil;
 import com.brabetix.android.core.util.GuidUtil;
 import com.brabetix.android.helpers.ConfigHelper;
+import com.brabetix.android.helpers.NotificationHelper;
 
 import java.util.ArrayList;
 
@@ -116,8 +117,8 @@ public class RetainedFragment extends Fragment {
 		setRetainInstance(true);
 
 		NotificationManager mNM = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(120);
-		mNM.cancel(100);
+		mNM.cancel(NotificationHelper.NOTIFICATION_ERROR);
+		mNM.cancel(NotificationHelper.NOTIFICATION);
 
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 

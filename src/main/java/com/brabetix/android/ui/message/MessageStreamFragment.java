@@ -156,7 +156,7 @@ public class MessageStreamFragment extends Fragment implements
                 (NotificationManager) getActivity()
                         .getSystemService(Context.NOTIFICATION_SERVICE);
         // The id must match the one the notification was posted under, or nothing is cancelled.
-        notificationManager.cancel(110);
+        notificationManager.cancel(NotificationHelper.NOTIFICATION_MESSAGE);
 
         // Setup refresh 
         PullToRefreshHelper.updateRefresh(getActivity(), listView);
