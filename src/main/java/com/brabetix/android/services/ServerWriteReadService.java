@@ -235,32 +235,32 @@ public class ServerWriteReadService extends Service {
 				}
 
 				Intent i = new Intent("com.brabetix.android.UPDATE");
-				i.putExtra("Result", 0);
+				i.putExtra("Result", HomeDrawerActivity.UPDATE_SUCCESS);
 				mLocalBroadcastManager.sendBroadcast(i); // send
 															// UPDATE_MESSAGE to
 															// HomeDrawerActivity
 			} else if (result == 2) {
 				NotificationHelper.errorInSyncNotification(ServerWriteReadService.this, mNM, 2);
 				Intent i = new Intent("com.brabetix.android.UPDATE");
-				i.putExtra("Result", 1); // finish progressdialog by sending
+				i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending
 											// message Update with result=1
 				mLocalBroadcastManager.sendBroadcast(i);
 			} else if (result == 3) {
 				NotificationHelper.errorInSyncNotification(ServerWriteReadService.this, mNM, 3);
 				Intent i = new Intent("com.brabetix.android.UPDATE");
-				i.putExtra("Result", 1); // finish progressdialog by sending
+				i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending
 											// message Update with result=1
 				mLocalBroadcastManager.sendBroadcast(i);
 			} else if (result == 4 || result == 44) {
 				NotificationHelper.errorInSyncNotification(ServerWriteReadService.this, mNM, result);
 				Intent i = new Intent("com.brabetix.android.UPDATE");
-				i.putExtra("Result", 1); // finish progressdialog by sending
+				i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending
 											// message Update with result=1
 				mLocalBroadcastManager.sendBroadcast(i);
 			} else if (result == 41 || result == 42 || result == 43) {
 				NotificationHelper.errorInSyncNotification(ServerWriteReadService.this, mNM, result);
 				Intent i = new Intent("com.brabetix.android.UPDATE");
-				i.putExtra("Result", 1); // finish progressdialog by sending
+				i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending
 											// message Update with result=1
 				mLocalBroadcastManager.sendBroadcast(i);
 				// Codes 41 to 43 also log out, after the failure broadcast.
@@ -278,7 +278,7 @@ public class ServerWriteReadService extends Service {
 			// neki drugi error u server write -> ofline aktivnost
 			NotificationHelper.errorInSyncNotification(ServerWriteReadService.this, mNM, 3);
 			Intent i = new Intent("com.brabetix.android.UPDATE");
-			i.putExtra("Result", 1); // finish progressdialog by sending message
+			i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending message
 										// Update with result=1
 			mLocalBroadcastManager.sendBroadcast(i);
 		}

@@ -150,7 +150,7 @@ public class ServerWriteService extends IntentService {
 				showMessageNotification(p);
 			}
 			Intent i = new Intent("com.brabetix.android.UPDATE");
-			i.putExtra("Result", 0);
+			i.putExtra("Result", HomeDrawerActivity.UPDATE_SUCCESS);
 			// LocalBroadcastManager delivers to receivers on the main thread, even though this is
 			// sent from the worker thread.
 			mLocalBroadcastManager.sendBroadcast(i); // send UPDATE_MESSAGE to
@@ -158,25 +158,25 @@ public class ServerWriteService extends IntentService {
 		} else if (result == 2) {
 			NotificationHelper.errorInSyncNotification(this, mNM, 2);
 			Intent i = new Intent("com.brabetix.android.UPDATE");
-			i.putExtra("Result", 1); // finish progressdialog by sending message
+			i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending message
 										// Update with result=1
 			mLocalBroadcastManager.sendBroadcast(i);
 		} else if (result == 3) {
 			NotificationHelper.errorInSyncNotification(this, mNM, 3);
 			Intent i = new Intent("com.brabetix.android.UPDATE");
-			i.putExtra("Result", 1); // finish progressdialog by sending message
+			i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending message
 										// Update with result=1
 			mLocalBroadcastManager.sendBroadcast(i);
 		} else if (result == 4 || result == 44) {
 			NotificationHelper.errorInSyncNotification(this, mNM, result);
 			Intent i = new Intent("com.brabetix.android.UPDATE");
-			i.putExtra("Result", 1); // finish progressdialog by sending message
+			i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending message
 										// Update with result=1
 			mLocalBroadcastManager.sendBroadcast(i);
 		} else if (result == 41 || result == 42 || result == 43) {
 			NotificationHelper.errorInSyncNotification(this, mNM, result);
 			Intent i = new Intent("com.brabetix.android.UPDATE");
-			i.putExtra("Result", 1); // finish progressdialog by sending message
+			i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending message
 										// Update with result=1
 			mLocalBroadcastManager.sendBroadcast(i);
 			// Codes 41 to 43 also log out, after the failure broadcast.
@@ -194,7 +194,7 @@ public class ServerWriteService extends IntentService {
 			// neki drugi error u server write -> ofline aktivnost
 			NotificationHelper.errorInSyncNotification(this, mNM, 3);
 			Intent i = new Intent("com.brabetix.android.UPDATE");
-			i.putExtra("Result", 1); // finish progressdialog by sending message
+			i.putExtra("Result", HomeDrawerActivity.UPDATE_FAILED); // finish progressdialog by sending message
 										// Update with result=1
 			mLocalBroadcastManager.sendBroadcast(i);
 		}

@@ -47,6 +47,7 @@ import com.brabetix.android.core.util.StringUtil;
 import com.brabetix.android.helpers.AnketaHelper;
 import com.brabetix.android.helpers.ConfigHelper;
 import com.brabetix.android.helpers.NotificationHelper;
+import com.brabetix.android.ui.HomeDrawerActivity;
 import com.tokenautocomplete.FilteredArrayAdapter;
 import com.tokenautocomplete.TokenCompleteTextView;
 
@@ -638,13 +639,13 @@ public class EmailingActivity extends Activity {
 					{
 		    			// Result 0 marks the activity submitted and disables retry; 1 shows
 		    			// failure and enables retry. Other values change nothing.
-		    			if(b.getInt("Result") == 0)
+		    			if(b.getInt("Result") == HomeDrawerActivity.UPDATE_SUCCESS)
 		    			{
 		    				tvSubmitingActivity.setText(getCurrentActivityTypeString() + " " + getString(R.string.email_activity_submitted));
 							rlSubmitingActivity.setBackgroundResource(R.drawable.email_activity_status_submit_shape);
 							rlSubmitingActivity.setEnabled(false);
 		    			}
-		    			else if(b.getInt("Result") == 1)
+		    			else if(b.getInt("Result") == HomeDrawerActivity.UPDATE_FAILED)
 		    			{
 		    				setSubmitingTextFail();
 		    			}

@@ -142,7 +142,7 @@ public class DeepLinkIntentActivity extends Activity implements ILogin {
 			if (intentAction.equals("com.brabetix.android.UPDATE")) {
 				Bundle b = intent.getExtras();
 				if (b != null) {
-					if (b.getInt("Result") == 0) {
+					if (b.getInt("Result") == HomeDrawerActivity.UPDATE_SUCCESS) {
 						Intent homeDrawerIntent = new Intent(DeepLinkIntentActivity.this, HomeDrawerActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						homeDrawerIntent.putExtra(KEY_LOKACIJA, deepLink.getQueryParameter("lokacijaId"));
 						homeDrawerIntent.putExtra(KEY_FORM_ID, deepLink.getQueryParameter("formrowid"));
@@ -152,7 +152,7 @@ public class DeepLinkIntentActivity extends Activity implements ILogin {
 						startActivity(homeDrawerIntent);
 						
 						finish();
-					} else if(b.getInt("Result") == 1) {
+					} else if(b.getInt("Result") == HomeDrawerActivity.UPDATE_FAILED) {
 						startSplashActivity();
 					}
 				}				

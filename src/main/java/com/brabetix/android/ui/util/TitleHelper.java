@@ -18,6 +18,7 @@ import com.brabetix.android.core.entity.SyncData;
 import com.brabetix.android.core.entity.extended.DogadjajListView;
 import com.brabetix.android.core.util.DateTimeUtil;
 import com.brabetix.android.helpers.ViewHelper;
+import com.brabetix.android.ui.HomeDrawerActivity;
 import com.brabetix.android.ui.system.NavigationCommunicationActivity;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class TitleHelper {
         SharedPreferences settings = mContext.getSharedPreferences(Application.getAppConfig().getPrefs(), Context.MODE_PRIVATE);
         int result = settings.getInt("sync_status", 0);
 
-        if (result != 0) {
+        if (result != HomeDrawerActivity.UPDATE_SUCCESS) {
             commWarning.setVisibility(View.VISIBLE);
 
             // The out-of-memory notice wins over the sync text and is shown once, because the flag
