@@ -21,7 +21,6 @@ import com.brabetix.android.core.comm.entity.CTvrtkaDefaults;
 import com.brabetix.android.core.comm.entity.CVrstaTransakcije;
 import com.brabetix.android.core.comm.entity.CVrstaTransakcijePostavke;
 import com.brabetix.android.core.controller.BrabetixApplication;
-import com.brabetix.android.core.data.DbHandler;
 import com.brabetix.android.core.data.SpDbHelper;
 import com.brabetix.android.core.entity.UserData;
 import com.brabetix.android.core.entity.VrstaTransakcijeEnum;
@@ -164,7 +163,7 @@ public class ConfigHelper {
 
 		String vrstaTransakcijeNaziv = "";
 
-		CVrstaTransakcije[] vrstaTransakcija = (CVrstaTransakcije[]) ((DbHandler) Application.getDbHandler())
+		CVrstaTransakcije[] vrstaTransakcija = (CVrstaTransakcije[]) Application.getDbHandler()
 				.getAppDictionary("vrsteTransakcija");
 
 		for (CVrstaTransakcije vt : vrstaTransakcija) {
@@ -183,7 +182,7 @@ public class ConfigHelper {
 
 		String nacinProdajeTransakcije = "";
 
-		CVrstaTransakcije[] vrstaTransakcija = (CVrstaTransakcije[]) ((DbHandler) Application.getDbHandler())
+		CVrstaTransakcije[] vrstaTransakcija = (CVrstaTransakcije[]) Application.getDbHandler()
 				.getAppDictionary("vrsteTransakcija");
 
 		for (CVrstaTransakcije vt : vrstaTransakcija) {
@@ -282,7 +281,7 @@ public class ConfigHelper {
 	}
 
 	public static CStatusKupca[] getStatusKupca() {
-		CStatusKupca[] statusKupca = (CStatusKupca[]) ((DbHandler) Application.getDbHandler())
+		CStatusKupca[] statusKupca = (CStatusKupca[]) Application.getDbHandler()
 				.getAppDictionary("kupacStatusi");
 		return statusKupca;
 	}

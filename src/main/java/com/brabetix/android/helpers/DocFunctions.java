@@ -1108,8 +1108,8 @@ public class DocFunctions {
 				if (vrstaTransakcijePostavke.cjenikId != null && vrstaTransakcijePostavke.cjenikId.length > 0)
 					defaultCjenikId = vrstaTransakcijePostavke.cjenikId[0];
 				if (StringUtil.isNullOrEmpty(defaultCjenikId)) {
-					defaultCjenikId = ((CTvrtkaDefaults) CTvrtkaDefaults.class
-							.cast(dbHandler.getAppDictionary("tvrtkaDefaults"))).cjenikId;
+					defaultCjenikId = CTvrtkaDefaults.class
+							.cast(dbHandler.getAppDictionary("tvrtkaDefaults")).cjenikId;
 				}
 				setStavkaArrayRabat(stavke, defaultCjenikId, lokacija.cjenikId,
 						rabatnaPolitika);

@@ -406,7 +406,7 @@ public class ViewHelper {
     }
 
     public static void disableInput(View parent, int resourceId){
-        View v = (View)parent.findViewById(resourceId);
+        View v = parent.findViewById(resourceId);
         v.setOnKeyListener(null);
         // This is an exact class match, so subclasses of EditText such as AutoCompleteTextView
         // keep their key listener. Without a key listener, typed input is ignored while the view
@@ -417,12 +417,12 @@ public class ViewHelper {
     }
 
     public static void setOnTouchListener(View parent, int resourceId, View.OnTouchListener listener){
-        View v = (View)parent.findViewById(resourceId);
+        View v = parent.findViewById(resourceId);
         v.setOnTouchListener(listener);
     }
 
     public static void setOnClickListener(View parent, int resourceId, View.OnClickListener listener){
-        View v = (View)parent.findViewById(resourceId);
+        View v = parent.findViewById(resourceId);
         v.setOnClickListener(listener);
     }
 

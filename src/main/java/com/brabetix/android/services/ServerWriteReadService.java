@@ -216,7 +216,7 @@ public class ServerWriteReadService extends Service {
 				// Keeps only messages whose type is 0.
 				for (Iterator<Poruka> iter = p.iterator(); iter.hasNext();) {
 					Poruka pr = iter.next();
-					if (pr.type != (short) 0)
+					if (pr.type != 0)
 						iter.remove();
 				}
 				if (p.size() > 0) {

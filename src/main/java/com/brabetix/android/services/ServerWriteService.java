@@ -143,7 +143,7 @@ public class ServerWriteService extends IntentService {
 			ArrayList<Poruka> p =dbHelper.getPorukaArrayListAll(true); 
 			for (Iterator<Poruka> iter = p.iterator(); iter.hasNext();) {
 				Poruka pr = iter.next();
-				if (pr.type != (short) 0)
+				if (pr.type != 0)
 					iter.remove();
 			}
 			if (p.size() > 0) {

@@ -114,7 +114,7 @@ public class DokumentPrint130 extends DokumentPrint {
 	public boolean PrintDokument() throws PrintException, WrongMacAddressException, ConnectionException, BluetoothException 
 	{
 		// Codes with no case here, such as 5 and 6, have no layout and raise PrintException.
-		switch ((int)settings.vrstaTransakcijeOznaka)
+		switch (settings.vrstaTransakcijeOznaka)
 		{
 		case 0: //predračun
 			PrintPredracun();
@@ -148,7 +148,7 @@ public class DokumentPrint130 extends DokumentPrint {
 	private void PrintMPRacun() throws PrintException, WrongMacAddressException, ConnectionException, BluetoothException {
 		// Forced on, which also makes the PrintPorez condition below always true.
 		settings.ispisSvihIznosa = true;
-		int vrstaTransakcije = (int)settings.vrstaTransakcijeOznaka;
+		int vrstaTransakcije = settings.vrstaTransakcijeOznaka;
 
 		PrintTvrtkaZaglavlje();
 		PrintNazivBrojFakture(vrstaTransakcije);
@@ -164,7 +164,7 @@ public class DokumentPrint130 extends DokumentPrint {
 	
 	private void PrintMPR1Racun() throws PrintException, WrongMacAddressException, ConnectionException, BluetoothException {
 		settings.ispisSvihIznosa = true;
-		int vrstaTransakcije = (int)settings.vrstaTransakcijeOznaka;
+		int vrstaTransakcije = settings.vrstaTransakcijeOznaka;
 
 		PrintTvrtkaZaglavlje();
 		PrintNazivBrojFakture(vrstaTransakcije);
@@ -183,7 +183,7 @@ public class DokumentPrint130 extends DokumentPrint {
 
 	private void PrintVPOtpremnica() throws PrintException,
 			WrongMacAddressException, ConnectionException, BluetoothException {
-		int vrstaTransakcije = (int) settings.vrstaTransakcijeOznaka;
+		int vrstaTransakcije = settings.vrstaTransakcijeOznaka;
 
 		PrintTvrtkaZaglavlje();
 		PrintNazivBrojFakture(vrstaTransakcije);
@@ -202,7 +202,7 @@ public class DokumentPrint130 extends DokumentPrint {
 	}
 	
 	private void PrintVPRacun() throws PrintException, WrongMacAddressException, ConnectionException, BluetoothException {
-		int vrstaTransakcije = (int)settings.vrstaTransakcijeOznaka;
+		int vrstaTransakcije = settings.vrstaTransakcijeOznaka;
 		
 		PrintTvrtkaZaglavlje();
 		PrintNazivBrojFakture(vrstaTransakcije);
@@ -222,7 +222,7 @@ public class DokumentPrint130 extends DokumentPrint {
 	
 	private void PrintPredracun() throws PrintException,
 			WrongMacAddressException, ConnectionException, BluetoothException {
-		int vrstaTransakcije = (int) settings.vrstaTransakcijeOznaka;
+		int vrstaTransakcije = settings.vrstaTransakcijeOznaka;
 
 		PrintTvrtkaZaglavlje();
 		PrintNazivBrojFakture(vrstaTransakcije);

@@ -3710,7 +3710,7 @@ public abstract class SpDbHelper extends SQLiteOpenHelper {
                     item.koristiPredupis = c.getInt(c.getColumnIndex("koristiPredupis"));
                     item.description = c.getString(c.getColumnIndex("description"));
 
-                    Integer tipAnkete = (int) c.getInt(c.getColumnIndex("tipAnkete"));
+                    Integer tipAnkete = c.getInt(c.getColumnIndex("tipAnkete"));
                     // Stored codes 0 to 4 map to the enum. Any other value falls back to anketa,
                     // the same as 0.
                     switch (tipAnkete) {

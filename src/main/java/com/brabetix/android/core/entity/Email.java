@@ -28,7 +28,7 @@ public class Email extends BasicActionData
 	{
 		// Fills date, location and the current user from application state. Status starts at 1 and
 		// the table name is fixed to "SendEmail".
-		DbHandler dbHandler = (DbHandler) Application.getDbHandler();
+		DbHandler dbHandler = Application.getDbHandler();
 
 		datum = DateTimeUtil.getDate(null);
 		gps = BrabetixApplication.getLocation();

@@ -1286,11 +1286,11 @@ public class PollFragment extends Fragment implements IMultipleSelection, IDialo
 				int position, long id) {
 			if (getActivity().getCurrentFocus() != null) getActivity().getCurrentFocus().clearFocus();
 			if (parent.getTag() instanceof QuestionItem) {
-				if (((QuestionItem) QuestionItem.class.cast(parent.getTag())).initalized) {
+				if (QuestionItem.class.cast(parent.getTag()).initalized) {
 					checkRequired();
 					changed = true;
 				} else {
-					((QuestionItem) QuestionItem.class.cast(parent.getTag())).initalized = true;
+					QuestionItem.class.cast(parent.getTag()).initalized = true;
 				}
 			}
 		}

@@ -223,7 +223,7 @@ public class PollPhotoActivity extends ProtoActivity implements LoaderManager.Lo
 	private Foto savePicture(String path) {	
 		Foto foto = null;
 		if (path != null) {
-			DbHandler dbHandler = (DbHandler)Application.getDbHandler();
+			DbHandler dbHandler = Application.getDbHandler();
 			foto = new Foto();
 			foto.init();
 			foto.id = GuidUtil.newId();

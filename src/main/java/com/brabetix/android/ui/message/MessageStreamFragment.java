@@ -212,12 +212,12 @@ public class MessageStreamFragment extends Fragment implements
         // event, all within one transaction.
         db.beginTransaction();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (((Poruka) adapter.getItem(i)).procitana == 0) {
-                ((Poruka) adapter.getItem(i)).procitana = 1;
+            if (adapter.getItem(i).procitana == 0) {
+                adapter.getItem(i).procitana = 1;
 
                 Dogadjaj d = new Dogadjaj();
                 d.id = GuidUtil.newId();
-                d.porukaId = ((Poruka) adapter.getItem(i)).id;
+                d.porukaId = adapter.getItem(i).id;
                 d.datum = DateTimeUtil.getDate(null);
                 d.datumVrijeme = DateTimeUtil.getDateTime();
                 // The read event records the current location and the user's id and name.
@@ -317,7 +317,7 @@ public class MessageStreamFragment extends Fragment implements
         ViewHelper.setVisibility(getView(), R.id.progress, View.GONE);
 
         // Remove trailing row with a negative date
-        if (adapter.getCount() > 0 && ((Poruka) adapter.getItem(adapter.getCount() - 1)).datum < 0) {
+        if (adapter.getCount() > 0 && adapter.getItem(adapter.getCount() - 1).datum < 0) {
             adapter.remove(adapter.getItem(adapter.getCount() - 1));
         }
 

@@ -144,7 +144,7 @@ public class ArticleAdapter extends ArrayAdapter<ArtiklListView> {
 
 			holder.layoutQuantity = (LinearLayout) convertView
 					.findViewById(R.id.layoutQuantity);
-			holder.layoutMain = (View) convertView.findViewById(R.id.layoutMain);
+			holder.layoutMain = convertView.findViewById(R.id.layoutMain);
 			// Listeners are attached only when a row is first inflated, based on the status at
 			// that moment. A recycled row keeps the handlers from the status it was created under.
 			if (status == STATUS_NORMAL) {

@@ -383,7 +383,7 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 				String sifraNacinaPlacanjaZabrana = ConfigHelper.getSifraNacinPlacanjaDozvoljen();
 				Iterator<CNaciniPlacanja> iter = naciniPlacanja.iterator();
 				while (iter.hasNext()) {
-					CNaciniPlacanja nap = (CNaciniPlacanja) iter.next();
+					CNaciniPlacanja nap = iter.next();
 					if(!nap.sifra.equalsIgnoreCase(sifraNacinaPlacanjaZabrana))
 						iter.remove();
 				}
@@ -1003,7 +1003,7 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 			ArrayList<Double> taxes = new ArrayList<>();
 			Iterator<DokumentStavka> stavkeIter = mDokument.stavke.iterator();
 			while (stavkeIter.hasNext()) {
-				DokumentStavka ds = (DokumentStavka) stavkeIter.next();
+				DokumentStavka ds = stavkeIter.next();
 				taxSum += ds.porezPostotak;
 				if (!taxes.contains(ds.porezPostotak))
 					taxes.add(ds.porezPostotak);
@@ -1011,7 +1011,7 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 
 			Iterator<Double> taxIter = taxes.iterator();
 			while (taxIter.hasNext()) {
-				double t = (Double) taxIter.next();
+				double t = taxIter.next();
 
 				if (result.equals(""))
 					result += StringHelper.formatDiscount(t) + "%";
@@ -1194,7 +1194,7 @@ public class DocumentFragment extends Fragment implements IDialogFragmentListene
 			deleteSignature();
 		else if(dialog.getTag().equals(TAG_DELIVERY_DATE))
 			ViewHelper.setTextDate(getView(), R.id.documenteditTextDeliveryDate, 
-					((com.brabetix.android.ui.dialog.DatePickerDialogFragment)com.brabetix.android.ui.dialog.DatePickerDialogFragment.class.cast(dialog)).date);
+					com.brabetix.android.ui.dialog.DatePickerDialogFragment.class.cast(dialog).date);
 	}
 
 	@Override

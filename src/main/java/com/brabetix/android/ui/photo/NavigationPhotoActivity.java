@@ -338,7 +338,7 @@ public class NavigationPhotoActivity extends SingleFragmentActivity implements
             result = false;
         } else {
 
-            DbHandler db = (DbHandler) Application.getDbHandler();
+            DbHandler db = Application.getDbHandler();
 
             Foto foto = new Foto();
             foto.init();

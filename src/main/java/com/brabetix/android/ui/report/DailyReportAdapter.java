@@ -185,10 +185,10 @@ public class DailyReportAdapter extends ArrayAdapter<DnevnoIzvjesce> {
             holder.message = (TextView) convertView.findViewById(R.id.textMessage);
             holder.ammount = (TextView) convertView.findViewById(R.id.textAmmount);
             holder.period = (TextView) convertView.findViewById(R.id.textPeriod);
-            holder.dividerPeriod1 = (View) convertView.findViewById(R.id.dividerPeriod1);
-            holder.dividerPeriod2 = (View) convertView.findViewById(R.id.dividerPeriod2);
-            holder.divider = (View) convertView.findViewById(R.id.divider);
-            holder.dividerLoading = (View) convertView.findViewById(R.id.dividerLoading);
+            holder.dividerPeriod1 = convertView.findViewById(R.id.dividerPeriod1);
+            holder.dividerPeriod2 = convertView.findViewById(R.id.dividerPeriod2);
+            holder.divider = convertView.findViewById(R.id.divider);
+            holder.dividerLoading = convertView.findViewById(R.id.dividerLoading);
             
             // additional fields if by day report...
             if (adapterType == DailyReportEnum.byDay) {

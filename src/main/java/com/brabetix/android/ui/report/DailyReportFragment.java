@@ -245,7 +245,7 @@ public class DailyReportFragment extends Fragment implements
 		if (adapter.getCount() > 0) {
 			// Drop the trailing placeholder row added by onScrollStateChanged before appending the
 			// new page.
-			if (((DnevnoIzvjesce) adapter.getItem(adapter.getCount() - 1)).datum < 0) {
+			if (adapter.getItem(adapter.getCount() - 1).datum < 0) {
 				adapter.remove(adapter.getItem(adapter.getCount() - 1));
 			}
 		}

@@ -173,7 +173,7 @@ public class RoutePlanFragment extends ListFragment implements IDialogFragmentLi
 		// Only the date picker is handled. It inserts an empty day at the chosen date, refreshes
 		// the list, then starts the write sync.
 		if (RoutePlanFragment.TAG_DATE_PICKER_FRAGMENT.equals(dialog.getTag())) {
-			DatePickerLimitDialogFragment d = (DatePickerLimitDialogFragment) DatePickerLimitDialogFragment.class
+			DatePickerLimitDialogFragment d = DatePickerLimitDialogFragment.class
 					.cast(dialog);
 			PlanObilaskaHelper.insertEmptyDay(d.mDatumTo);
 

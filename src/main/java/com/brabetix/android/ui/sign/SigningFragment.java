@@ -125,7 +125,7 @@ public class SigningFragment extends Fragment {
 				return false;
 			}
 			
-			DbHandler dbHandler = (DbHandler) Application.getDbHandler();
+			DbHandler dbHandler = Application.getDbHandler();
 			Foto foto = new Foto();
 			foto.init();
 			foto.entryType = sigType;

@@ -328,7 +328,7 @@ public class CommunicationFragment extends Fragment implements AdapterView.OnIte
         PullToRefreshHelper.updateRefresh(this.getActivity(), listView);
         // Scroll back to the top only when the list is visible.
         if (this.rootView.findViewById(R.id.list).isShown()) {
-            ((PullToRefreshListView) PullToRefreshListView.class.cast(this.rootView.findViewById(R.id.list))).getRefreshableView().setSelectionFromTop(0, 0);
+            PullToRefreshListView.class.cast(this.rootView.findViewById(R.id.list)).getRefreshableView().setSelectionFromTop(0, 0);
         }
     }
 

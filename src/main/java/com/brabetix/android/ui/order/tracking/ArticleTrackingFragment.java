@@ -231,7 +231,7 @@ public class ArticleTrackingFragment extends Fragment implements IDialogFragment
 	private void setDatepickerDialog(String dateTag, View v) {
 		Date d = null;	
 		try {
-			d = DateFormat.getDateInstance().parse(((EditText) EditText.class.cast(v)).getText().toString());
+			d = DateFormat.getDateInstance().parse(EditText.class.cast(v).getText().toString());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
