@@ -226,7 +226,7 @@ public class BreadcrumbService extends Service  implements LocationListener, Goo
                 .getAppDictionary("defaults");
 
         if (defaults != null && defaults.imaGeoTragove == 1) {
-            SharedPreferences settings = getSharedPreferences(Application.getAppConfig().getPrefs(), 0);
+            SharedPreferences settings = getSharedPreferences(Application.getAppConfig().getPrefs(), Context.MODE_PRIVATE);
             active = settings.getBoolean("breadcrumbs", false);
         }
 

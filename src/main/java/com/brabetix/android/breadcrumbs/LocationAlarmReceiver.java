@@ -97,7 +97,7 @@ public class LocationAlarmReceiver extends BroadcastReceiver {
 	}
 
 	private static void writeBreadcrumbConfig(boolean checked, Context context) {
-		SharedPreferences settings = context.getSharedPreferences(Application.getAppConfig().getPrefs(), 0);
+		SharedPreferences settings = context.getSharedPreferences(Application.getAppConfig().getPrefs(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("breadcrumbs", checked);
 		editor.apply();

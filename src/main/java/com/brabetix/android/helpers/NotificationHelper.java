@@ -233,7 +233,7 @@ public class NotificationHelper {
      * this returns.
      */
     public static void writeMessagePreferences(Context context, boolean open_messages) {
-        SharedPreferences settings = context.getSharedPreferences(Application.getAppConfig().getPrefs(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Application.getAppConfig().getPrefs(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("open_messages", open_messages);
 
@@ -242,7 +242,7 @@ public class NotificationHelper {
     }
 
     public static boolean readMessagePreferences(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(Application.getAppConfig().getPrefs(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Application.getAppConfig().getPrefs(), Context.MODE_PRIVATE);
         // Defaults to false when the flag was never written.
         boolean open_messages = settings.getBoolean("open_messages", false);
 

@@ -860,7 +860,7 @@ public class HomeDrawerActivity extends Activity implements
                 if (intent.getAction().equals(ACTION_UPDATE)) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
-                        SharedPreferences settings = getSharedPreferences(Application.getAppConfig().getPrefs(), 0);
+                        SharedPreferences settings = getSharedPreferences(Application.getAppConfig().getPrefs(), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putInt("sync_status", bundle.getInt("Result"));
                         editor.commit();

@@ -278,7 +278,7 @@ public class BrabetixApplication extends Application {
 	 * @param config
 	 */
 	public void clearApplicationData(CommonConfig config) {
-		SharedPreferences settings = getSharedPreferences(config.getPrefs(), 0);
+		SharedPreferences settings = getSharedPreferences(config.getPrefs(), Context.MODE_PRIVATE);
 		settings.edit().clear().commit();
 		dbHelper.close();
 		deleteDatabase(config.getDbName());

@@ -211,7 +211,7 @@ public class NavigationClientFormActivity extends SingleFragmentActivity impleme
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("results",  list);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		}

@@ -123,7 +123,7 @@ public class NavigationPollActivity extends SingleFragmentActivity implements ID
             }
 
             // Read-only and type 1 forms hide the info layout.
-            if (navigationData.getBoolean("ReadOnly") || navigationData.getInt("type", 0) == 1) {
+            if (navigationData.getBoolean("ReadOnly") || navigationData.getInt("type", 0) == PollFragment.POLL_TYPE_EXTRA) {
                 ViewHelper.setVisibility(this, R.id.layoutInfo, View.GONE);
             }
 
@@ -164,7 +164,7 @@ public class NavigationPollActivity extends SingleFragmentActivity implements ID
         boolean result = true;
         final DialogFragmentStyled dialog = DialogFragmentStyled.newInstance(R.style.Theme_Turqouise).setOkButtonText(getString(R.string.yes)).setCancelButtonText(getString(R.string.no));
         // Type 1 dialogs are titled with the location name; other types use the Title extra.
-        if (navigationData.getInt("type", 0) != 1) {
+        if (navigationData.getInt("type", 0) != PollFragment.POLL_TYPE_EXTRA) {
             dialog.setTitleText(navigationData.getString("Title"));
         } else {
             dialog.setTitleText(lokacijaName);
@@ -177,14 +177,14 @@ public class NavigationPollActivity extends SingleFragmentActivity implements ID
                 break;
             case 1:
                 String messageSend;
-                if (navigationData.getInt("type", 0) != 1)
+                if (navigationData.getInt("type", 0) != PollFragment.POLL_TYPE_EXTRA)
                     messageSend = getString(R.string.poll_send_message) + " " + navigationData.getString("AnketaNaziv") + "?";
                 else
                     messageSend = getString(R.string.client_form_save_msg);
 
                 // This three-button dialog offers submit, submit and email, and cancel. Type 1
                 // forms never get the email choice.
-                if (emailingEnabled && navigationData.getInt("type", 0) != 1) {
+                if (emailingEnabled && navigationData.getInt("type", 0) != PollFragment.POLL_TYPE_EXTRA) {
                     DialogThreeButtonFragmentStyled.newInstance(R.style.Theme_Turqouise).setMessageText(messageSend).setGenericButton1Text(getString(R.string.submit)).setGenericButton2Text(getString(R.string.submit_and_email)).setGenericButton3Text(getString(R.string.cancel)).show(getFragmentManager(), TAG_SEND);
                 } else {
                     dialog.setMessageText(messageSend).show(getFragmentManager(), TAG_SEND);
@@ -269,7 +269,7 @@ public class NavigationPollActivity extends SingleFragmentActivity implements ID
             // Starts the write sync after a successful send.
             StartServerWriteService();
             if (navigationData.containsKey("type")
-                    && navigationData.getInt("type") == 1) {
+                    && navigationData.getInt("type") == PollFragment.POLL_TYPE_EXTRA) {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("AnketaTemplateId",
                         navigationData.getString("AnketaTemplateId"));

@@ -348,7 +348,7 @@ public class CommunicationFragment extends Fragment implements AdapterView.OnIte
 
                     Bundle bundle = intent.getExtras();
 
-                    SharedPreferences settings = getActivity().getSharedPreferences(new Config().getPrefs(), 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences(new Config().getPrefs(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // Store the sync result before reloading.
                     editor.putInt("sync_status", bundle.getInt("Result"));
