@@ -643,20 +643,20 @@ public class ClientsFragment extends Fragment implements AbsListView.OnScrollLis
 	private static class ClientsAdapter extends ArrayAdapter<LokacijaListView> {
 		
 		private static final String TEMPLATE_ADRESA = "{Adresa}";
-		private static final String TEMPLATE_ADRESA2 = "{Adresa1}";
-		private static final String TEMPLATE_ADRESA3 = "{Adresa2}";
+		private static final String TEMPLATE_ADRESA1 = "{Adresa1}";
+		private static final String TEMPLATE_ADRESA2 = "{Adresa2}";
 		private static final String TEMPLATE_DATUM_PO = "{DatumPlanObilaska}";
 		private static final String TEMPLATE_NAPOMENA = "{Napomena}";
 		private static final String TEMPLATE_NAPOMENA_PO = "{NapomenaPlanObilaska}";
 		private static final String TEMPLATE_NAPOMENA_PO_PUTNIK = "{NapomenaPlanObilaskaPutnik}";
 		private static final String TEMPLATE_NAZIV = "{Naziv}";
-		private static final String TEMPLATE_NAZIV2 = "{KupacLokacijaNaziv}";
-		private static final String TEMPLATE_NAZIV3 = "{KupacNaziv}";
-		private static final String TEMPLATE_NAZIV4 = "{LokacijaNaziv}";
+		private static final String TEMPLATE_KUPAC_LOKACIJA_NAZIV = "{KupacLokacijaNaziv}";
+		private static final String TEMPLATE_KUPAC_NAZIV = "{KupacNaziv}";
+		private static final String TEMPLATE_LOKACIJA_NAZIV = "{LokacijaNaziv}";
 		private static final String TEMPLATE_NEWLINE = "{Newline}";
 		private static final String TEMPLATE_SIFRA = "{Sifra}";
-		private static final String TEMPLATE_SIFRA2 = "{KupacSifra}";
-		private static final String TEMPLATE_SIFRA3 = "{LokacijaSifra}";
+		private static final String TEMPLATE_KUPAC_SIFRA = "{KupacSifra}";
+		private static final String TEMPLATE_LOKACIJA_SIFRA = "{LokacijaSifra}";
 		
 		private final boolean mHasPlanObilaska;
 		private final LayoutInflater mInflater;
@@ -821,15 +821,15 @@ public class ClientsFragment extends Fragment implements AbsListView.OnScrollLis
 				}
 				
 				StringHelper.replace(TEMPLATE_NAZIV, StringUtil.safeString(StringHelper.concatString(" ", false, lokacija.naziv, lokacija.nazivKupac)), naziv);
-				StringHelper.replace(TEMPLATE_NAZIV2, StringUtil.safeString(lokacija.naziv), naziv);
-				StringHelper.replace(TEMPLATE_NAZIV3, StringUtil.safeString(lokacija.nazivKupac), naziv);
-				StringHelper.replace(TEMPLATE_NAZIV4, StringUtil.safeString(lokacija.naziv), naziv);
+				StringHelper.replace(TEMPLATE_KUPAC_LOKACIJA_NAZIV, StringUtil.safeString(lokacija.naziv), naziv);
+				StringHelper.replace(TEMPLATE_KUPAC_NAZIV, StringUtil.safeString(lokacija.nazivKupac), naziv);
+				StringHelper.replace(TEMPLATE_LOKACIJA_NAZIV, StringUtil.safeString(lokacija.naziv), naziv);
 				StringHelper.replace(TEMPLATE_SIFRA, StringUtil.safeString(lokacija.sifraKupac), naziv);
-				StringHelper.replace(TEMPLATE_SIFRA2, StringUtil.safeString(lokacija.sifraKupac), naziv);
-				StringHelper.replace(TEMPLATE_SIFRA3, StringUtil.safeString(lokacija.sifra), naziv);
+				StringHelper.replace(TEMPLATE_KUPAC_SIFRA, StringUtil.safeString(lokacija.sifraKupac), naziv);
+				StringHelper.replace(TEMPLATE_LOKACIJA_SIFRA, StringUtil.safeString(lokacija.sifra), naziv);
 				StringHelper.replace(TEMPLATE_ADRESA, StringUtil.safeString(lokacija.adresa), naziv);
+				StringHelper.replace(TEMPLATE_ADRESA1, StringUtil.safeString(lokacija.adresa), naziv);
 				StringHelper.replace(TEMPLATE_ADRESA2, StringUtil.safeString(lokacija.adresa), naziv);
-				StringHelper.replace(TEMPLATE_ADRESA3, StringUtil.safeString(lokacija.adresa), naziv);
 				String datum = null;
 				if (lokacija.datumPlanaObilaska != null) {
 					java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
@@ -862,12 +862,12 @@ public class ClientsFragment extends Fragment implements AbsListView.OnScrollLis
 				StringHelper.replace(TEMPLATE_NAPOMENA_PO, StringUtil.safeString(lokacija.napomenaPlanaObilaska), napomena);
 				StringHelper.replace(TEMPLATE_NAPOMENA_PO_PUTNIK, StringUtil.safeString(lokacija.napomenaPlanaObilaskaPutnik), napomena);
 				StringHelper.replace(TEMPLATE_SIFRA, StringUtil.safeString(lokacija.sifraKupac), napomena);
-				StringHelper.replace(TEMPLATE_SIFRA2, StringUtil.safeString(lokacija.sifraKupac), napomena);
-				StringHelper.replace(TEMPLATE_SIFRA3, StringUtil.safeString(lokacija.sifra), napomena);
+				StringHelper.replace(TEMPLATE_KUPAC_SIFRA, StringUtil.safeString(lokacija.sifraKupac), napomena);
+				StringHelper.replace(TEMPLATE_LOKACIJA_SIFRA, StringUtil.safeString(lokacija.sifra), napomena);
 				StringHelper.replace(TEMPLATE_NAPOMENA, StringUtil.safeString(lokacija.napomena), napomena);
 				StringHelper.replace(TEMPLATE_ADRESA, StringUtil.safeString(lokacija.adresa), napomena);
+				StringHelper.replace(TEMPLATE_ADRESA1, StringUtil.safeString(lokacija.adresa), napomena);
 				StringHelper.replace(TEMPLATE_ADRESA2, StringUtil.safeString(lokacija.adresa), napomena);
-				StringHelper.replace(TEMPLATE_ADRESA3, StringUtil.safeString(lokacija.adresa), napomena);
 				String datum = null;
 				if (lokacija.datumPlanaObilaska != null) {
 					java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
