@@ -1,8 +1,10 @@
 package com.brabetix.android.ui.personal;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -63,7 +65,18 @@ public class DeepLinkIntentActivity extends Activity implements ILogin {
 					openClientForms(deepLink, false);
 					break;
 				case "200": // povuci user id, password, pokreni ActivationFragment za loga i slicno
-					loginUser(deepLink);
+					// Any page or app can send this link, so the user confirms the account first.
+					final Uri loginLink = deepLink;
+					new AlertDialog.Builder(this).setTitle(R.string.login_personal_title).setMessage(deepLink.getQueryParameter("user"))
+							.setPositiveButton(R.string.login_login, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									loginUser(loginLink);
+								}
+							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									startSplashActivity();
+								}
+							}).setCancelable(false).show();
 					break;
 				case "900":
 					break;

@@ -1,10 +1,13 @@
 package com.brabetix.android.ui.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +48,18 @@ public class DeepLinkTest {
     @Test
     public void loginLinkAndMessageLink() {
         AppRun.startServer();
-        Intent splash = AppRun.next(open("brabetix://login?status=200&user=luka%40osobni.example&pass=luka123"));
+        String login = "brabetix://login?status=200&user=luka%40osobni.example&pass=luka123";
+        // The user is asked first: Cancel signs nobody in.
+        Activity a = open(login);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("luka@osobni.example", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(AppRun.next(a).getBooleanExtra("loggedIn", false));
+        assertEquals(0, CommonFunctions.checkLoginStatus(a)); // not logged in
+
+        a = open(login);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent splash = AppRun.next(a);
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue(splash.getBooleanExtra("loggedIn", false));
 
