@@ -3,6 +3,7 @@ package com.brabetix.android.btprint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import java.io.File;
@@ -72,7 +73,9 @@ public class DefaultEngine {
 			File f = new File(c.getFilesDir(), FILENAME);
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
-			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+			// Other apps may read the private file only through a granted content link.
+			i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, c.getPackageName() + ".files", f));
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			c.startActivity(Intent.createChooser(i, "Print file"));
 		}
 	}
