@@ -79,10 +79,11 @@ public class AnketaPrint {
     }
 
     private void printKrajStranice(boolean kraj) {
+        // Written past printRow, whose page-end check would start this page end again.
         if (mCurrentRow < mPageHeight - 1)
-            skipRow(mPageHeight - mCurrentRow - 1);
-        printRow(1, mLine);
-        printRow(1, "" + String.valueOf(mCurrentPage++));
+            document.append(StringHelper.getPadding("\r\n", mPageHeight - mCurrentRow - 1));
+        document.append(mLine + "\r\n");
+        document.append("" + String.valueOf(mCurrentPage++) + "\r\n");
         if (!kraj)
             newPage();
         mCurrentRow = 1;
@@ -133,20 +134,22 @@ public class AnketaPrint {
     }
 
     private void printTvrtkaZaglavlje() throws PrintException {
+        // Column 80 lies past the end of the narrow pages, so there the header starts at the left.
+        int column = mPageWidth > 80 ? 80 : 1;
         if (!StringUtil.isNullOrEmpty(mSettings.atributi.zag_1))
-            printRow(80, mSettings.atributi.zag_1);
+            printRow(column, mSettings.atributi.zag_1);
         if (!StringUtil.isNullOrEmpty(mSettings.atributi.zag_2))
-            printRow(80, mSettings.atributi.zag_2);
+            printRow(column, mSettings.atributi.zag_2);
         if (!StringUtil.isNullOrEmpty(mSettings.atributi.zag_3))
-            printRow(80, mSettings.atributi.zag_3);
+            printRow(column, mSettings.atributi.zag_3);
         if (!StringUtil.isNullOrEmpty(mSettings.atributi.zag_4))
-            printRow(80, mSettings.atributi.zag_4);
+            printRow(column, mSettings.atributi.zag_4);
         if (!StringUtil.isNullOrEmpty(mSettings.atributi.zag_5))
-            printRow(80, mSettings.atributi.zag_5);
+            printRow(column, mSettings.atributi.zag_5);
         if (!StringUtil.isNullOrEmpty(mSettings.atributi.zag_6))
-            printRow(80, mSettings.atributi.zag_6);
+            printRow(column, mSettings.atributi.zag_6);
         if (!StringUtil.isNullOrEmpty(mSettings.atributi.zag_7))
-            printRow(80, mSettings.atributi.zag_7);
+            printRow(column, mSettings.atributi.zag_7);
 
         skipRow();
     }
@@ -156,7 +159,7 @@ public class AnketaPrint {
         ArrayList<String> kupac_podaci = new ArrayList<String>();
         kupac_podaci.add(mSettings.lokacija.naziv.trim());
         if (!StringUtil.isNullOrEmpty(mSettings.lokacija.adresa1)) {
-            adrese = mSettings.lokacija.adresa1.split("");
+            adrese = mSettings.lokacija.adresa1.split(",");
             for (int j = 0; j < adrese.length; j++)
                 kupac_podaci.add(adrese[j].trim());
         }

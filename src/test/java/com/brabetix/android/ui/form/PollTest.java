@@ -185,7 +185,9 @@ public class PollTest {
         // Polls hand the engine no language, so it sends the platform's UTF-8.
         String text = esc.text("UTF-8");
         assertTrue(text.contains("Anketa zadovoljstva"));
-        assertTrue(text.contains("Kafić Ban"));
+        // On the 64-column paper the company header starts its rows; the address prints by its comma parts.
+        assertTrue(text.contains("Demo Trgovina d.o.o.\r\nIlica 1, 10000 Zagreb\r\n"));
+        assertTrue(text.contains("Kafić Ban\r\nTrg bana Jelačića 3\r\nZagreb\r\n"));
         assertTrue(text.contains("Ime sugovornika\r\nIvana Horvat\r\n"));
     }
 
