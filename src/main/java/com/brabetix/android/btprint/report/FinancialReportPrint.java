@@ -113,7 +113,7 @@ public class FinancialReportPrint {
     }
 
     protected void skipRowSuper() {
-        skipRow(1);
+        skipRowSuper(1);
     }
 
     protected void skipRowSuper(int n) {
