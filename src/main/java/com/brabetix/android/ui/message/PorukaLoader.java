@@ -46,18 +46,12 @@ public class PorukaLoader extends AsyncTaskLoader<ArrayList<Poruka>> {
 
         working = true;
 
-        // On a reload the size becomes the previous result's count, so the constructor value
-        // applies only to the first load.
-        if (mData != null) {
-            mSize = mData.size();
-        }
-
+        // A reload reads from the same offset as the first load.
         if (mData == null) {
             mData = dbHandler.getPorukaArrayList(mLokacijaId, false, mSize);
         } else {
-            // The same list instance is refilled and returned, so a caller holding an earlier
-            // result sees its contents replaced.
-            mData.clear();
+            // A new list, so the earlier result that the screen may still hold stays unchanged.
+            mData = new ArrayList<Poruka>();
             mData.addAll(dbHandler.getPorukaArrayList(mLokacijaId, false, mSize));
         }
 
