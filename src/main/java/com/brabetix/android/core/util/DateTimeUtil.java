@@ -650,7 +650,8 @@ public class DateTimeUtil {
 		// Uses the application's locale, not the device default.
 		SimpleDateFormat sdf = new SimpleDateFormat(sdfFormat, BrabetixApplication.getLocale());
 
-		return sdf.format(ddd);
+		// A date that does not parse gives null, as getDateFromString does.
+		return ddd == null ? null : sdf.format(ddd);
 	}
 
 	public static String getStringFormatedDateFromDate(Date date, String sdfFormat) {

@@ -918,7 +918,8 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
 
     /**
      * Posts the date range to the report endpoint and builds every section from the reply. Any
-     * exception yields null. On null the progress bar keeps showing and the report stays hidden.
+     * exception yields null. On null the progress bar goes, the report stays hidden and a toast
+     * tells that the server could not be reached.
      */
     private class DownloadDataFromWeb extends AsyncTask<String, Void, JsonSummaryReportData> {
 
@@ -1044,6 +1045,9 @@ public class SummaryReportFragment extends Fragment implements IDialogChooseList
                 activitiesVisible = false;
                 schedulingVisible = false;
                 activitiesByTypeVisible = false;
+            } else {
+                loader.setVisibility(View.GONE);
+                Toast.makeText(v.getContext(), R.string.no_connection, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.brabetix.android.ui.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.view.View;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
+import com.brabetix.android.core.util.DateTimeUtil;
 import com.brabetix.android.ui.HomeDrawerActivity;
 import com.brabetix.android.ui.emailing.ClientEmail;
 import com.brabetix.android.ui.emailing.ContactsCompletionView;
@@ -61,5 +63,23 @@ public class SummaryReportFragmentTest {
         });
         assertEquals("SendReportByEmail", AppRun.server.getEmails().get(0).kind);
         assertEquals("sef@demo.example", AppRun.server.getEmails().get(0).to);
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedEndsTheWaitWithAMessage() {
+        AppRun.loginAndFirstRead();
+        AppRun.server.stop();
+        final HomeDrawerActivity home = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
+        AppRun.openDrawer(home, R.string.drawer_menu_history, DailyReportFragment.class);
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                SummaryReportFragment s = AppRun.find(home, SummaryReportFragment.class);
+                return home.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast())
+                        && s.getView().findViewById(R.id.pb_summary_loading).getVisibility() == View.GONE;
+            }
+        });
+        // A date that the field's format does not read gives no date, and no crash.
+        assertNull(DateTimeUtil.getStringFormatedDateFromString("not a date", "MM/dd/yyyy"));
     }
 }
