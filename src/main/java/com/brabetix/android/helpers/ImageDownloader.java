@@ -73,6 +73,13 @@ public class ImageDownloader {
 	}
 
 	/**
+	 * The download that imageView waits for no longer sets its picture.
+	 */
+	public void cancel(ImageView imageView) {
+		mPending.remove(imageView);
+	}
+
+	/**
 	 * The picture at url from the memory or the file cache, without downloading; null when it was
 	 * never downloaded.
 	 */

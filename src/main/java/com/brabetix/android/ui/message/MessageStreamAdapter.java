@@ -201,6 +201,10 @@ public class MessageStreamAdapter extends ArrayAdapter<Poruka> {
             }
         }
 
+        // A recycled row may still wait for the previous message's avatar, which must not land here.
+        Picasso.with(getContext()).cancelRequest(holder.avatar);
+        down.cancel(holder.avatar);
+
         // Type 1 is the type saveMessages writes. These rows get no reply button, a circular
         // Picasso avatar and a gray background. Other rows get a reply tag, ImageDownloader and a
         // white background.

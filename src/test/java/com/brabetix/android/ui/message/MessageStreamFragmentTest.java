@@ -6,14 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabetix.android.AppRun;
 import com.brabetix.android.R;
+import com.brabetix.android.common.Application;
+import com.brabetix.android.common.Config;
+import com.brabetix.android.core.comm.RestClient;
+import com.brabetix.android.core.comm.SPJsonWriter;
+import com.brabetix.android.core.comm.ServerActionEnum;
+import com.brabetix.android.core.comm.entity.CPutnik;
 import com.brabetix.android.core.entity.Poruka;
 import com.brabetix.android.ui.HomeDrawerActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,8 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageStreamFragmentTest {
@@ -171,5 +184,51 @@ public class MessageStreamFragmentTest {
                 return shows(list, "Stigla roba");
             }
         });
+    }
+
+    @Test
+    public void aRowReusedForAMessageWithoutAPictureKeepsThePlaceholder() throws Exception {
+        AppRun.loginAndFirstRead();
+        // The rep's photo, uploaded as the account screen uploads it, on two office messages, one of each kind.
+        File photo = File.createTempFile("avatar", ".png");
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        RestClient client = new RestClient(Application.getAppConfig(), Application.getDbHandler());
+        client.serverUrl = Config.getLoginServerWithService();
+        client.AddParam("data", SPJsonWriter.accountInfoToJson(photo.getPath(), null));
+        client.Execute(RestClient.RequestMethod.POST, ServerActionEnum.PERSONAL_UPDATE_ACCOUNT);
+        String avatar = ((CPutnik) Application.getDbHandler().getAppDictionary("putnik")).avatarUrl;
+        for (int kind = 0; kind < 2; kind++) {
+            AppRun.server.postMaster("Poruka", new JSONObject().put("id", "M-010" + kind).put("vrstaPoruke", kind).put("conversationId", "C-010" + kind)
+                    .put("procitana", 0).put("autor", "Uprava").put("tekst", "Slika " + kind).put("putnikNaziv", "Uprava")
+                    .put("avatarUrl", avatar).put("datumVrijeme", "2030-01-01T09:00:00+01:00"));
+        }
+        AppRun.loginAndRead();
+        // The stream's adapter alone, so that no row of a shown list loads the photo first.
+        final ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(new MessageStreamAdapter(RuntimeEnvironment.getApplication(), R.layout.message_stream_content,
+                Application.getDbHandler().getPorukaArrayList(null, false, 0), null, null));
+
+        for (int kind = 0; kind < 2; kind++) {
+            int withPhoto = 0, without = 0;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object o = list.getAdapter().getItem(i);
+                if (o instanceof Poruka && ("Slika " + kind).equals(((Poruka) o).tekst)) withPhoto = i;
+                if (o instanceof Poruka && WELCOME.equals(((Poruka) o).tekst)) without = i;
+            }
+            // Two rows wait for the photo; one is then reused for the welcome message, which has none.
+            View reused = list.getAdapter().getView(withPhoto, null, list);
+            final ImageView shown = (ImageView) list.getAdapter().getView(withPhoto, null, list).findViewById(R.id.imageView1);
+            list.getAdapter().getView(without, reused, list);
+            AppRun.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 20;
+                }
+            });
+            for (int k = 0; k < 10; k++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
+            assertEquals("kind " + kind, 48, ((BitmapDrawable) ((ImageView) reused.findViewById(R.id.imageView1)).getDrawable()).getBitmap().getWidth());
+        }
     }
 }
