@@ -833,7 +833,7 @@ public class ClientsFragment extends Fragment implements AbsListView.OnScrollLis
 				String datum = null;
 				if (lokacija.datumPlanaObilaska != null) {
 					java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
-					datum = dateFormat.format(DateTimeUtil.getDateTime());
+					datum = dateFormat.format(DateTimeUtil.getDate(lokacija.datumPlanaObilaska.intValue()));
 				}
 				StringHelper.replace(TEMPLATE_DATUM_PO, StringUtil.safeString(datum), naziv);
 				s = naziv.toString().trim();
@@ -871,7 +871,7 @@ public class ClientsFragment extends Fragment implements AbsListView.OnScrollLis
 				String datum = null;
 				if (lokacija.datumPlanaObilaska != null) {
 					java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
-					datum = dateFormat.format(DateTimeUtil.getDateTime());
+					datum = dateFormat.format(DateTimeUtil.getDate(lokacija.datumPlanaObilaska.intValue()));
 				}
 				StringHelper.replace(TEMPLATE_DATUM_PO, StringUtil.safeString(datum), napomena);
 				s = napomena.toString().trim();
