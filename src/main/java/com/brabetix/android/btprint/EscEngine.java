@@ -244,7 +244,7 @@ public class EscEngine {
 			deviceMac = activity.getSharedPreferences(Application.getAppConfig().getPrefs(), Context.MODE_PRIVATE).getString("printer_bt_mac", null);
 
 			if (StringUtil.isNullOrEmpty(deviceMac)) {
-				activity.startActivityForResult(new Intent(activity, DeviceChooser.class), REQUEST_DEVICE);
+				f.startActivityForResult(new Intent(activity, DeviceChooser.class), REQUEST_DEVICE);
 				return null;
 			}
 		}
